@@ -1,0 +1,5 @@
+package com.galrirex.client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -22,7 +22,7 @@ import com.rennevo.ljclient.objects.LJTag;
 import com.rennevo.ljclient.objects.LJUser;
 import com.rennevo.ljclient.objects.LJUserpic;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.PreparedDelete;
@@ -791,7 +791,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// DAOs are created lazily and kept by class name, so each class gets one DAO per map.
 		Dao<T, Object> retval = getSavedDao(type.getName());
 		if (retval == null) {
-			retval = BaseDaoImpl.createDao(getConnectionSource(), type);
+			retval = DaoManager.createDao(getConnectionSource(), type);
 			saveDao(type.getName(), retval);
 		}
 

@@ -133,10 +133,11 @@ public class StandInServer {
 			Req r = new Req();
 			r.port = port;
 			r.https = https;
-			String[] line = readLine(in).split(" ");
-			if (line.length < 2) return;
-			r.method = line[0];
-			String target = line[1];
+			String line = readLine(in);
+			int a = line.indexOf(' '), b = line.lastIndexOf(" HTTP/");
+			if (a < 0) return;
+			r.method = line.substring(0, a);
+			String target = line.substring(a + 1, b > a ? b : line.length()); // raw spaces and JSON allowed
 			for (String h; !(h = readLine(in)).isEmpty();) {
 				int c = h.indexOf(':');
 				if (c > 0) r.headers.put(h.substring(0, c).trim().toLowerCase(Locale.ROOT), h.substring(c + 1).trim());
@@ -185,6 +186,7 @@ public class StandInServer {
 			if (p.startsWith("/os/1.0/rest/")) return api.rest(r);
 			if (p.startsWith("/oauth/access_token")) return api.accessToken(r);
 			if (p.startsWith("/lostinfo.bml")) return lostinfo(r);
+			if (p.startsWith("/support")) return support(r);
 			Resp img = photo.image(r);
 			if (img != null) return img;
 		}
@@ -202,6 +204,18 @@ public class StandInServer {
 				+ "content='width=device-width'><title>Lost password</title></head><body><h1>Lost password</h1>" + msg
 				+ "<form method='post' action='/lostinfo.bml'><p>Account name: <input name='user' value='" + esc(name)
 				+ "'></p><p><input type='submit' value='Send instructions'></p></form></body></html>");
+	}
+
+	private static int supportRequests;
+
+	private static Resp support(Req r) {
+		Map<String, String> f = form(r.text());
+		String msg = "POST".equals(r.method) && !f.getOrDefault("text", "").trim().isEmpty()
+				? "<p class='ok'>Your request #" + (++supportRequests) + " was submitted.</p>" : "";
+		return Resp.of(200, "text/html; charset=UTF-8", "<!DOCTYPE html><html><head><meta name='viewport' "
+				+ "content='width=device-width'><title>Support</title></head><body><h1>Support</h1>" + msg
+				+ "<form method='post' action='/support/submit'><p>Your e-mail: <input name='email'></p><p><textarea "
+				+ "name='text' rows='6' cols='30'></textarea></p><p><input type='submit' value='Submit'></p></form></body></html>");
 	}
 
 	static String esc(String s) {

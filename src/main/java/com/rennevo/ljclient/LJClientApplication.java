@@ -11,6 +11,7 @@ import com.rennevo.ljclient.utils.CustomExceptionHandler;
 import com.rennevo.ljclient.utils.FileUtils;
 import com.rennevo.ljclient.utils.HttpManager;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.galrirex.analysis.ComScoreAnalysis;
 import com.galrirex.analysis.FlurryAnalysis;
 import com.galrirex.analysis.UserActionAnalysis;
 import com.galrirex.client.R;
@@ -75,6 +76,7 @@ public class LJClientApplication extends Application {
         // starting.
         try {
             UserActionAnalysis.getInstance().addHandler(new FlurryAnalysis(getApplicationContext()));
+            UserActionAnalysis.getInstance().addHandler(new ComScoreAnalysis(getApplicationContext()));
             UserActionAnalysis.getInstance().onApplicationStart();
         } catch(Exception e) {
             e.printStackTrace();

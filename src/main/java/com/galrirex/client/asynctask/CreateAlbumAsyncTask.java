@@ -48,7 +48,7 @@ public class CreateAlbumAsyncTask extends VolleyAsyncTask {
     public void onPostExecute(RequestQueue queue, ArrayList<VolleyRequest> arrayRequest, int position, String result) {
         Utils.log("ResponseCreateAlbum", result);
         JSONObject response = new JSONObject(result);
-        if (response.optString("status").equals("OK") && response.optJSONObject("result") != null) {
+        if (response.has("status") && response.getString("status").equals("OK") && response.has("result")) {
             if (mCallback != null) {
                 mCallback.callback(response.getJSONObject("result").getInt("id"));
             }

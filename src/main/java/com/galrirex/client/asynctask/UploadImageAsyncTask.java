@@ -73,7 +73,7 @@ public class UploadImageAsyncTask extends AsyncTask<Void, Void, Object> {
             conn.disconnect();
             Utils.log("ResponseUploadImage", text.toString("UTF-8"));
             JSONObject result = new JSONObject(text.toString("UTF-8"));
-            if (status == HttpURLConnection.HTTP_OK && result.optString("status").equals("OK")) {
+            if (status == HttpURLConnection.HTTP_OK && result.has("status") && result.getString("status").equals("OK")) {
                 return result.getJSONObject("result").getString("url");
             }
             return new Exception("Upload failed: " + status + " " + text.toString("UTF-8"));

@@ -75,8 +75,8 @@ public class OAuth {
 	 * or null.
 	 */
 	public String createHeaderSignRequest(String url, String method, String formBody) {
-		String token = ACCESS_OAUTH_TOKEN == null ? null : ACCESS_OAUTH_TOKEN.optString("oauth_token", null);
-		String tokenSecret = ACCESS_OAUTH_TOKEN == null ? "" : ACCESS_OAUTH_TOKEN.optString("oauth_token_secret", "");
+		String token = ACCESS_OAUTH_TOKEN == null ? null : ACCESS_OAUTH_TOKEN.getString("oauth_token");
+		String tokenSecret = ACCESS_OAUTH_TOKEN == null ? "" : ACCESS_OAUTH_TOKEN.getString("oauth_token_secret");
 		String nonce = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 		String timestamp = String.valueOf(System.currentTimeMillis() / 1000 + deltaTime);
 

@@ -48,17 +48,8 @@ public class JSONArray {
 		return value;
 	}
 
-	public Object opt(int index) {
+	Object opt(int index) {
 		return index < 0 || index >= list.size() ? null : list.get(index);
-	}
-
-	public String getString(int index) {
-		return get(index).toString();
-	}
-
-	public String optString(int index) {
-		Object value = opt(index);
-		return JSONObject.NULL.equals(value) ? "" : value.toString();
 	}
 
 	public int getInt(int index) {
@@ -70,34 +61,16 @@ public class JSONArray {
 		}
 	}
 
-	public long getLong(int index) {
-		Object value = get(index);
-		try {
-			return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
-		} catch (NumberFormatException e) {
-			throw new JSONException("JSONArray[" + index + "] is not a number.");
-		}
-	}
-
 	public JSONObject getJSONObject(int index) {
 		Object value = get(index);
 		if (value instanceof JSONObject) return (JSONObject) value;
 		throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
 	}
 
-	public JSONObject optJSONObject(int index) {
-		Object value = opt(index);
-		return value instanceof JSONObject ? (JSONObject) value : null;
-	}
-
 	public JSONArray getJSONArray(int index) {
 		Object value = get(index);
 		if (value instanceof JSONArray) return (JSONArray) value;
 		throw new JSONException("JSONArray[" + index + "] is not a JSONArray.");
-	}
-
-	public boolean isNull(int index) {
-		return JSONObject.NULL.equals(opt(index));
 	}
 
 	public int length() {

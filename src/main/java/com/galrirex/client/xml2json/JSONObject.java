@@ -121,21 +121,12 @@ public class JSONObject {
 		return value;
 	}
 
-	public Object opt(String key) {
+	Object opt(String key) {
 		return key == null ? null : map.get(key);
 	}
 
 	public String getString(String key) {
 		return get(key).toString();
-	}
-
-	public String optString(String key) {
-		return optString(key, "");
-	}
-
-	public String optString(String key, String defaultValue) {
-		Object value = opt(key);
-		return NULL.equals(value) ? defaultValue : value.toString();
 	}
 
 	public int getInt(String key) {
@@ -144,18 +135,6 @@ public class JSONObject {
 			return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
 		} catch (NumberFormatException e) {
 			throw new JSONException("JSONObject[" + quote(key) + "] is not an int.");
-		}
-	}
-
-	public int optInt(String key) {
-		return optInt(key, 0);
-	}
-
-	public int optInt(String key, int defaultValue) {
-		try {
-			return getInt(key);
-		} catch (JSONException e) {
-			return defaultValue;
 		}
 	}
 
@@ -168,28 +147,11 @@ public class JSONObject {
 		}
 	}
 
-	public double getDouble(String key) {
-		Object value = get(key);
-		try {
-			return value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString());
-		} catch (NumberFormatException e) {
-			throw new JSONException("JSONObject[" + quote(key) + "] is not a number.");
-		}
-	}
-
 	public boolean getBoolean(String key) {
 		Object value = get(key);
 		if (value.equals(Boolean.FALSE) || "false".equalsIgnoreCase(value.toString())) return false;
 		if (value.equals(Boolean.TRUE) || "true".equalsIgnoreCase(value.toString())) return true;
 		throw new JSONException("JSONObject[" + quote(key) + "] is not a Boolean.");
-	}
-
-	public boolean optBoolean(String key) {
-		try {
-			return getBoolean(key);
-		} catch (JSONException e) {
-			return false;
-		}
 	}
 
 	public JSONObject getJSONObject(String key) {
@@ -198,28 +160,14 @@ public class JSONObject {
 		throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONObject.");
 	}
 
-	public JSONObject optJSONObject(String key) {
-		Object value = opt(key);
-		return value instanceof JSONObject ? (JSONObject) value : null;
-	}
-
 	public JSONArray getJSONArray(String key) {
 		Object value = get(key);
 		if (value instanceof JSONArray) return (JSONArray) value;
 		throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");
 	}
 
-	public JSONArray optJSONArray(String key) {
-		Object value = opt(key);
-		return value instanceof JSONArray ? (JSONArray) value : null;
-	}
-
 	public boolean has(String key) {
 		return map.containsKey(key);
-	}
-
-	public boolean isNull(String key) {
-		return NULL.equals(opt(key));
 	}
 
 	public Iterator<String> keys() {
@@ -242,7 +190,7 @@ public class JSONObject {
 		return this;
 	}
 
-	public JSONObject putOpt(String key, Object value) {
+	private JSONObject putOpt(String key, Object value) {
 		return key != null && value != null ? put(key, value) : this;
 	}
 
@@ -276,7 +224,7 @@ public class JSONObject {
 		return quote(value.toString());
 	}
 
-	public static String quote(String string) {
+	static String quote(String string) {
 		if (string == null) return "\"\"";
 		StringBuilder sb = new StringBuilder(string.length() + 2).append('"');
 		char prev = 0;

@@ -126,7 +126,7 @@ public class XML {
 		return sb.toString();
 	}
 
-	public static String escape(String string) {
+	private static String escape(String string) {
 		StringBuilder sb = new StringBuilder(string.length());
 		for (int i = 0; i < string.length(); i++) {
 			char c = string.charAt(i);
@@ -147,7 +147,7 @@ public class XML {
 	}
 
 	/** The object as XML; tagName wraps it, or null for none. */
-	public static String toString(Object object, String tagName) {
+	private static String toString(Object object, String tagName) {
 		StringBuilder sb = new StringBuilder();
 		if (object instanceof JSONObject) {
 			JSONObject jo = (JSONObject) object;

@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -277,6 +278,7 @@ public class EventsListTab extends FrameLayout {
 	}
 		
     public class JavaScriptInterface {
+        @JavascriptInterface
         public void openUserJournal(int id) {
       	  if (mListener != null) {
       		  if (mViewMode == MODE_JOURNALS)
@@ -314,6 +316,7 @@ public class EventsListTab extends FrameLayout {
       	  }
         }       
     	
+        @JavascriptInterface
         public void openJournal(int id) {
       	  if (mListener != null) {
               	  if (mViewMode == MODE_JOURNALS) {
@@ -327,6 +330,7 @@ public class EventsListTab extends FrameLayout {
       	  }			
         }
         
+        @JavascriptInterface
         public void showPost(int id) {
       	  if (mListener != null) {
       		  if (mViewMode == MODE_JOURNALS)
@@ -335,6 +339,7 @@ public class EventsListTab extends FrameLayout {
       	  }
         }      
 
+        @JavascriptInterface
         public void addComment(int id)
         {
       	  if (mListener != null) {
@@ -356,6 +361,7 @@ public class EventsListTab extends FrameLayout {
       	  }	      	  
         }        
         
+        @JavascriptInterface
         public void viewComments(int id)
         {
       	  if (mListener != null) {
@@ -377,6 +383,7 @@ public class EventsListTab extends FrameLayout {
       	  }
         }
         
+        @JavascriptInterface
         public void friendItemMore(String id)
         {
       	  if (mListener != null) 
@@ -395,12 +402,14 @@ public class EventsListTab extends FrameLayout {
       	  }
         }
         
+        @JavascriptInterface
         public void fillImagePlaceholder(String id, String image_src) {
         	if (mListener != null) {
         		mListener.loadImage(image_src, id);
         	}
         }
         
+        @JavascriptInterface
         public void imgLinkClick(String url, String id) {
 
        	  getContext().startActivity(new Intent(Intent.ACTION_VIEW,

@@ -278,7 +278,8 @@ final class XmlRpc {
 				e.journal.type, "journalurl", s.journalUrl(e.journal), "postername", e.poster.name, "posterid",
 				e.poster.id, "postertype", e.poster.type, "posterurl", s.journalUrl(e.poster), "poster_userpic_url",
 				s.userpic(e.poster), "userpic", m("userid", e.poster.id, "picid", e.poster.defaultPic), "subject_raw",
-				e.subject, "event_raw", e.event, "security", e.security, "logtime", e.logtime, "reply_count",
+				e.subject, "event_raw", e.event, "security", e.security, "allowmask",
+				"usemask".equals(e.security) ? e.allowmask : null, "logtime", e.logtime, "reply_count",
 				s.replyCount(e), "do_captcha", 0, "props", props(e));
 	}
 
@@ -320,10 +321,10 @@ final class XmlRpc {
 		return !"D".equals(c.state) || c.children.stream().anyMatch(this::shown);
 	}
 
-	private void flatten(Comment c, int level, List<Object> out) {
-		if (!shown(c)) return;
+	private void flatten(Comment c, int level, long depth, List<Object> out) {
+		if (!shown(c) || level > depth) return;
 		out.add(comment(c, level, false));
-		for (Comment k : c.children) flatten(k, level + 1, out);
+		for (Comment k : c.children) flatten(k, level + 1, depth, out);
 	}
 
 	private String eventtime(Map<String, Object> p) {
@@ -550,8 +551,11 @@ final class XmlRpc {
 			if (one != null) roots.add(one);
 			else for (Comment c : e.comments) if (c.parent == null) roots.add(c);
 			List<Object> out = new ArrayList<>();
+			// expand_strategy "mobile" lists replies down to expand_level; deeper ones are read in the
+			// thread view ("mobile_thread" with dtalkid).
+			long depth = "mobile".equals(str(p.get("expand_strategy"))) ? num(p.get("expand_level"), 1) : Long.MAX_VALUE;
 			for (Comment c : roots) {
-				if (flat) flatten(c, 0, out);
+				if (flat) flatten(c, 0, depth, out);
 				else if (shown(c)) out.add(comment(c, 0, true));
 			}
 			long skip = num(p.get("skip"), 0), show = num(p.get("itemshow"), 0);

@@ -2,6 +2,8 @@ package com.galrirex.client;
 
 import android.content.pm.PackageManager;
 
+import com.galrirex.client.oauth.OAuth;
+import com.galrirex.client.sharedpreference.LJSharedPreference;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.rennevo.ljclient.LJClientApplication;
@@ -24,5 +26,7 @@ public class LJApplication extends LJClientApplication {
 			e.printStackTrace();
 		}
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		// the clock offset of the last sync, until the splash syncs again (or when it cannot)
+		OAuth.deltaTime = LJSharedPreference.getDeltaTime(this);
 	}
 }

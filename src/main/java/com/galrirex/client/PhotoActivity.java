@@ -48,7 +48,7 @@ public class PhotoActivity extends BaseActivity{
 		
 		progressBar = (RelativeLayout) findViewById(R.id.progressBar);
 		bt_close = (Button) findViewById(R.id.bt_close);
-		getActionBar().hide();
+		getSupportActionBar().hide();
 		
 		if (!TextUtils.isEmpty(url)) {
 			ZoomableImageView touch = (ZoomableImageView) findViewById(R.id.IMAGEID);

@@ -60,7 +60,7 @@ public class SendMessageActivity extends BaseActivity {
 						mapUserName.put(data.getString("display_name"),from);
 					}
 				}
-				if (data.getString("subject").toLowerCase().contains("re"))
+				if (data.getString("subject").toLowerCase().startsWith("re:"))
 					ed_title.setText(data.getString("subject"));
 				else
 					if (!data.getString("subject").equals("")) ed_title.setText("Re:"+data.getString("subject"));

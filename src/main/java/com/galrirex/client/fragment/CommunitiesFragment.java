@@ -211,6 +211,8 @@ public class CommunitiesFragment extends BaseFragment {
             lay_fillter.setVisibility(View.VISIBLE);
         }
         checkShowHideSearchUI();
+        // the pager may show this page before it is attached; its first load then runs here
+        setUserVisibleHint(getUserVisibleHint());
 
         return rootView;
     }
@@ -270,7 +272,7 @@ public class CommunitiesFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser && !_areLecturesLoaded) {
+        if (isVisibleToUser && !_areLecturesLoaded && rootView != null) {
             if (LJSharedPreference.isLogin(getActivity())) {
                 userInfo = ((SearchActivity)getActivity()).userInfo;
 

@@ -760,7 +760,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 					}
 				}
 
-				JSONObject dt = new JSONObject(data);
+				JSONObject dt = TextUtils.isEmpty(data) ? null : new JSONObject(data);
 				// Both TODAY and ALLTIME must be present and non-empty; otherwise the lists are
 				// refetched regardless of age.
 				if (TextUtils.isEmpty(data) || !dt.has("ALLTIME")

@@ -123,6 +123,9 @@ public class NavigationDrawerFragment extends BaseFragment {
 				+ "{\"jsonrpc\":\"2.0\",\"method\":\"homepage.get_categories\",\"params\":{},\"id\":2},"
 				+ "{\"jsonrpc\":\"2.0\",\"method\":\"browse.get_categories\",\"params\":{},\"id\":3}]"
 				+ "&uselang=" + lang;
+		// the saved token is needed by the first signed request, below, before onCreateView
+		if (LJSharedPreference.isLogin(getActivity()) && !LJSharedPreference.getAccessToken(getActivity()).equals(""))
+			OAuth.ACCESS_OAUTH_TOKEN = new JSONObject(LJSharedPreference.getAccessToken(getActivity()));
 		if (LJSharedPreference.isLogin(getActivity())
 				&& !isLoadingTotalFriendFeed) {
 			new LoadingTotalNewFriendsFeed(this, mRequestQueue, 1,
@@ -642,6 +645,8 @@ public class NavigationDrawerFragment extends BaseFragment {
 					if (arrayGroup.has("2"))
 						arrayIndex.add("2");
 				}
+				// logged out, the groups are kept locally under "4"
+				arrayIndex.add("4");
 			} else {
 				if (LJSharedPreference.getCountry(this.getActivity()).equals(
 						"cyr")
@@ -934,6 +939,8 @@ public class NavigationDrawerFragment extends BaseFragment {
 							if (arrayGroup.has("2"))
 								arrayIndex.add("2");
 						}
+						// logged out, the groups are kept locally under "4"
+						arrayIndex.add("4");
 					}
 					if (adapter == null) {
 						adapter = new GroupAdapter(getActivity(),

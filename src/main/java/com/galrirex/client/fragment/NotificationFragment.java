@@ -377,7 +377,7 @@ public class NotificationFragment extends BaseFragment {
 				else
 					gettype.setData("i4",18);
 				offset=offset+30;
-				requestBody.put("itemshow", "i4", offset+30);
+				requestBody.put("itemshow", "i4", 30);
 				requestBody.put("skip", "i4", offset);
 				requestBody.put("gettype", gettype);
 				requestBody.put("sort_order", "desc");

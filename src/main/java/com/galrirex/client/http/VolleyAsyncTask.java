@@ -70,12 +70,12 @@ public abstract class VolleyAsyncTask {
 						if (mContext != null && error.networkResponse != null) {
 							if (error.networkResponse.statusCode >= 400
 									&& error.networkResponse.statusCode < 500) {
-								Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG);
+								Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG).show();
 							} else if (error.networkResponse.statusCode >= 500
 									&& error.networkResponse.statusCode < 600) {
-								Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG);
+								Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
 							} else
-								Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG);
+								Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
 						}else if (mContext != null && error instanceof NoConnectionError){
 							Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG).show();
 						}
@@ -126,14 +126,14 @@ public abstract class VolleyAsyncTask {
 							if (mContext != null && error.networkResponse != null) {
 								if (error.networkResponse.statusCode >= 400
 										&& error.networkResponse.statusCode < 500) {
-									Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG);
+									Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG).show();
 								} else if (error.networkResponse.statusCode >= 500
 										&& error.networkResponse.statusCode < 600) {
-									Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG);
+									Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
 								} else
-									Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG);
+									Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
 							}else if (mContext != null && error instanceof NoConnectionError){
-								Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG);
+								Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG).show();
 							}
 							onErrorExecute(VolleyAsyncTask.this.queue, arrayRequest, requestIndex, error);
 						}
@@ -172,14 +172,14 @@ public abstract class VolleyAsyncTask {
 						if (mContext != null && error.networkResponse != null) {
 							if (error.networkResponse.statusCode >= 400
 									&& error.networkResponse.statusCode < 500) {
-								Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG);
+								Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG).show();
 							} else if (error.networkResponse.statusCode >= 500
 									&& error.networkResponse.statusCode < 600) {
-								Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG);
+								Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
 							} else
-								Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG);
+								Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
 						}else if (mContext != null && error instanceof NoConnectionError){
-							Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG);
+							Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG).show();
 						}
 						onErrorExecute(VolleyAsyncTask.this.queue, arrayRequest, 0, error);
 					}
@@ -216,14 +216,14 @@ public abstract class VolleyAsyncTask {
 							if (mContext != null && error.networkResponse != null) {
 								if (error.networkResponse.statusCode >= 400
 										&& error.networkResponse.statusCode < 500) {
-									Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG);
+									Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG).show();
 								} else if (error.networkResponse.statusCode >= 500
 										&& error.networkResponse.statusCode < 600) {
-									Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG);
+									Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
 								} else
-									Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG);
+									Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_LONG).show();
 							}else if (mContext != null && error instanceof NoConnectionError){
-								Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG);
+								Toast.makeText(mContext, mContext.getString(R.string.network_problem), Toast.LENGTH_LONG).show();
 							}
 							onErrorExecute(VolleyAsyncTask.this.queue, arrayRequest, requestIndex, error);
 						}

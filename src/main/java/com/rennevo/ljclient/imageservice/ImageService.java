@@ -606,7 +606,7 @@ public class ImageService extends Service {
 				Log.d("ImageService", "Starting image download...");
 				String url = path;
 				try {
-					if(!path.startsWith("http://")){
+					if(!path.startsWith("http")){
 						url = "http://" + path;
 					}
 					

@@ -2461,6 +2461,7 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 					mEventEntry
 							.setVisibility("private");
 					mEventEntry.setMask(0);
+					break;
 				case 3:
 					// custom, the mask is calculated below
 					mEventEntry.setVisibility("usemask");
@@ -2967,9 +2968,9 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 
 			@Override
 			protected String doInBackground(String... params) {
-				// Images that already have an "http:" URL are not uploaded again; the URL is
+				// Images that already have an http(s) URL are not uploaded again; the URL is
 				// passed through as the result.
-				if (params[1].startsWith("http:")) {
+				if (params[1].startsWith("http")) {
 					return params[1];
 				}
 

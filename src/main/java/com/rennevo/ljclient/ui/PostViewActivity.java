@@ -16,6 +16,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -275,7 +276,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 		switch(item.getItemId()) {
 		case R.id.itemAddComment:
 			Intent i1 = new Intent(this, EditCommentActivity.class);
-			i1.putExtra("POST_ID", mPostId);
+			i1.putExtra("POST_ID", mPostDataJournal != null ? mPostDataJournal.getDitemId() : mPostId);
 			i1.putExtra("JOURNAL", mJournalName);
 			startActivity(i1);
 			break;
@@ -562,7 +563,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     		username = username.replace("{POST_USER}", mJournalName);
 
     	
-       	SimpleDateFormat df_date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+       	SimpleDateFormat df_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
        	SimpleDateFormat df_time = new SimpleDateFormat("HH:mm");
        	Date d = null;
        	
@@ -843,11 +844,13 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             mContext = context;
         }
 
+        @JavascriptInterface
         public void showToast(String toast) 
         {
             Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
         }
 
+        @JavascriptInterface
         public void openUserJournal(int event_id) 
         {
             if (mPostDataJournal != null) 
@@ -878,6 +881,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             }
         }
         
+        @JavascriptInterface
         public void openJournal(int event_id) 
         {
             if (mPostDataJournal != null) 
@@ -890,13 +894,15 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             }
         }
         
+        @JavascriptInterface
         public void addComment(int post_id) {
             Intent i = new Intent(PostViewActivity.this, EditCommentActivity.class);
-            i.putExtra("POST_ID", mPostId);
+            i.putExtra("POST_ID", mPostDataJournal != null ? mPostDataJournal.getDitemId() : mPostId);
             i.putExtra("JOURNAL", mJournalName);
             startActivity(i);
         }
         
+        @JavascriptInterface
         public void viewComments(int post_id) {
             Intent i = new Intent(PostViewActivity.this, CommentsViewActivity.class);
             i.putExtra("JOURNAL", mJournalName);
@@ -921,6 +927,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             startActivity(i);
         }
 
+        @JavascriptInterface
         public void fillImagePlaceholder(String placeholder_id, String img_src)
         {
         	ImageServiceHelper.loadFriendpageImage(PostViewActivity.this, 

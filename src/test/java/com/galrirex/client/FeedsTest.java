@@ -1,0 +1,66 @@
+package com.galrirex.client;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.galrirex.client.sharedpreference.LJSharedPreference;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import testsupport.NewUi;
+
+/** N3: the feeds of the main screen. */
+@Config(qualifiers = "h1400dp")
+public class FeedsTest extends NewUi {
+
+	/** The feed's entries (without the list's pull header). */
+	static List<String> entries(MainActivity main) {
+		List<String> rows = feed(main);
+		return rows.subList(1, rows.size());
+	}
+
+	@Test
+	public void friendsFeedPagesHidesAndRefreshes() {
+		MainActivity main = main();
+		drawer(main).findViewById(R.id.bt_login).performClick();
+		login(main, "alice", "alicepass");
+		waitFor("first page", () -> entries(main).size() == 10);
+		ListView list = ((PullToRefreshListView) main.findViewById(R.id.lv_feeds)).getRefreshableView();
+		String first = entries(main).get(0);
+		list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.options_button_iv).performClick();
+		shadowOf(dialogList()).performItemClick(1); // hide
+		assertFalse(entries(main).contains(first));
+		pull(main.findViewById(R.id.lv_feeds));
+		waitFor("refreshed", () -> entries(main).contains(first));
+
+		list.setSelection(list.getCount() - 1); // scrolled to the end
+		waitFor("next page", () -> entries(main).size() > 10);
+		assertEquals(entries(main).size(), new HashSet<>(entries(main)).size());
+	}
+
+	@Test
+	public void ratingsAndTopUsers() {
+		// the top lists were asked for a moment ago but none came: they are asked for again
+		LJSharedPreference.setLastTimeNoneCyrillicRequestInSecondsCommunity(
+				org.robolectric.RuntimeEnvironment.getApplication(), System.currentTimeMillis() / 1000);
+		MainActivity main = main();
+		tap(drawer(main), "Top communities");
+		assertEquals("Top communities", main.getSupportActionBar().getTitle());
+		waitFor("one entry each", () -> posters(main).equals("[catsclub, ljmobile, travelnotes]"));
+		tap(main.findViewById(R.id.tabs_layout), "Today");
+		ListView users = dialogList();
+		waitFor("top communities", () -> rows(users).toString().contains("CATSCLUB|"));
+		shadowOf(users).performItemClick(rows(users).indexOf(rows(users).stream()
+				.filter(r -> r.contains("CATSCLUB|")).findFirst().get()));
+		waitFor("the club's entries", () -> entries(main).toString().contains("Meet Whiskers|")
+				&& entries(main).toString().contains("Best cat toys|"));
+		assertTrue(entries(main).stream().allMatch(r -> r.contains("|catsclub|")));
+	}
+}

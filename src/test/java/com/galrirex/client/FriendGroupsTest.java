@@ -63,6 +63,7 @@ public class FriendGroupsTest extends NewUi {
 		assertEquals("A group with this name already exists.", alert());
 		MainActivity main = main(); // the next start
 		expandLast(main);
+		tap(row(main, "Hikers"), "Hikers"); // a local group has no feed: nothing opens
 		row(main, "Hikers").findViewById(R.id.img_icon).performClick();
 		name(row(main, "Hikers"), "Walkers");
 		assertTrue(LJSharedPreference.getTempGroup(main).contains("Walkers"));

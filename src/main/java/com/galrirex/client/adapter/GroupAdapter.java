@@ -237,7 +237,9 @@ public class GroupAdapter extends BaseExpandableListAdapter {
                             mFragment.mCategorySelected.onSubCategorySelected(groupPos,childPos,child.getString("id"));
                             break;
                         case 2:
-                            mFragment.mCategorySelected.onSubCategorySelected(groupPos,childPos,child.getString("id"));
+                            // without the third category list, position 2 holds the local groups ("4")
+                            if (!arrayIndexGroups.get(groupPos).equals("4"))
+                                mFragment.mCategorySelected.onSubCategorySelected(groupPos,childPos,child.getString("id"));
                             break;
                         case 3:
                             if(String.valueOf(groupPos).equals("0") && childPos == 0){

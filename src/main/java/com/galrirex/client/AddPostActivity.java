@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -383,11 +382,6 @@ public class AddPostActivity extends BaseActivity {
 					.setData("opt_noemail", "boolean", objectSetting.getInt("option_email_notification") == 1 ? 0 : 1)
 					.setData("taglist", "string", tags));
 			VolleyRequest request = arrayRequest.get(index);
-			try {
-				request.getHeaders().put("Content-Type", "text/xml;charset=UTF-8");
-			} catch (AuthFailureError e) {
-				e.printStackTrace();
-			}
 			OAuth.getInstance().signVolleyRequest(request);
 			request.setPostData(xmlBody.createXMLRequest(isEdit ? "LJ.XMLRPC.editevent" : "LJ.XMLRPC.postevent"));
 		}

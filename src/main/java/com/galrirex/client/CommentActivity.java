@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -206,11 +205,6 @@ public class CommentActivity extends BaseActivity {
 			if (LJSharedPreference.isLogin(CommentActivity.this))
 				xmlBody.put("auth_method", "string", "oauth");
 			VolleyRequest request = arrayRequest.get(index);
-			try {
-				request.getHeaders().put("Content-Type", "text/xml;charset=UTF-8");
-			} catch (AuthFailureError e) {
-				e.printStackTrace();
-			}
 			OAuth.getInstance().signVolleyRequest(request);
 			request.setPostData(xmlBody.createXMLRequest("LJ.XMLRPC.getcomments"));
 		}
@@ -272,11 +266,6 @@ public class CommentActivity extends BaseActivity {
 			xmlBody.put("journal", "string", journalName);
 			xmlBody.put("dtalkid", "i4", Long.valueOf(dtalkid));
 			VolleyRequest request = arrayRequest.get(index);
-			try {
-				request.getHeaders().put("Content-Type", "text/xml;charset=UTF-8");
-			} catch (AuthFailureError e) {
-				e.printStackTrace();
-			}
 			OAuth.getInstance().signVolleyRequest(request);
 			request.setPostData(xmlBody.createXMLRequest("LJ.XMLRPC.deletecomments"));
 		}

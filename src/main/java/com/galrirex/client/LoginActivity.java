@@ -146,11 +146,6 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		public void onPreExecute(RequestQueue queue, ArrayList<VolleyRequest> arrayRequest, int index) {
 			VolleyRequest request = arrayRequest.get(index);
-			try {
-				request.getHeaders().put("Content-Type", "text/xml;charset=UTF-8");
-			} catch (AuthFailureError e) {
-				e.printStackTrace();
-			}
 			OAuth.getInstance().signVolleyRequest(request);
 			XMLBodyRequest xmlBody = new XMLBodyRequest();
 			xmlBody.setOauth(true);

@@ -12,8 +12,8 @@ import java.util.Map;
 
 /**
  * A Volley request with a text body and a UTF-8 text response. Callers put their headers straight
- * into the map that getHeaders returns; its "Content-Type" is also the body's type (text/xml when
- * unset).
+ * into the map that getHeaders returns; its "Content-Type" is also the body's type (UTF-8 text/xml
+ * when unset).
  */
 public class VolleyRequest extends Request<String> {
 
@@ -37,7 +37,7 @@ public class VolleyRequest extends Request<String> {
 
 	@Override
 	public String getBodyContentType() {
-		return mHeaders.containsKey("Content-Type") ? mHeaders.get("Content-Type") : "text/xml";
+		return mHeaders.containsKey("Content-Type") ? mHeaders.get("Content-Type") : "text/xml;charset=UTF-8";
 	}
 
 	@Override

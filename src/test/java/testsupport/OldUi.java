@@ -344,9 +344,20 @@ public abstract class OldUi {
 		return main[0];
 	}
 
-	/** Enters the program by sharing text (null: no text) and logs in. */
+	/** Whether the showing dialog is the first start's image-loading question. */
+	public static boolean imageQuestion() {
+		String m = message();
+		return m != null && m.equals(RuntimeEnvironment.getApplication().getString(R.string.image_download_mode_message));
+	}
+
+	/**
+	 * Enters the program by sharing text (null: no text) and logs in; the image-loading question
+	 * of a first start is answered No (Wi-Fi only).
+	 */
 	public static MainActivity login(String user, String password, String sharedText) {
-		return login(Robolectric.buildActivity(LoginActivity.class, share(sharedText)).setup().get(), user,
-				password, false);
+		MainActivity main = login(Robolectric.buildActivity(LoginActivity.class, share(sharedText)).setup().get(),
+				user, password, false);
+		if (imageQuestion()) press(DialogInterface.BUTTON_NEGATIVE);
+		return main;
 	}
 }

@@ -728,7 +728,7 @@ public class ProfileDetailActivity extends BaseActivity{
 					LJLog.log("removeFavorite", "groupMask: "+id);
 					groupId += Utils.changeGroupMask(id);
 				}
-				groupId = (groupId - favoriteId) << 1;
+				groupId = groupId - favoriteId;
 				new EditFriendVolleyTask(ProfileDetailActivity.this, mRequestQueue, Method.POST, "http://api.example:81/interface/xmlrpc",groupId,false).execute(true);
 			}
 		} catch (Exception e) {

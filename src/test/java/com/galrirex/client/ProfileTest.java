@@ -70,7 +70,7 @@ public class ProfileTest extends NewUi {
 	}
 
 	@Test
-	public void addToFriendGroupAndFavourites() {
+	public void addToFriendGroupAndFavouritesAndRemoveFavourite() {
 		rowWith(views(communities(ownProfile("alice", "alicepass"))), R.id.tv_title, "travelnotes").performClick();
 		ProfileDetailActivity club = open(ProfileDetailActivity.class);
 		waitFor("club journal", () -> club.mfeedAdapter != null && club.mfeedAdapter.getCount() >= 1);
@@ -92,6 +92,13 @@ public class ProfileTest extends NewUi {
 		waitFor("profile", () -> again.profile != null);
 		assertEquals(6, again.profile.getInt("lj_groupMask") & 6); // in Family (1) and Favorites (2)
 		assertEquals(R.drawable.img_favorite_profile_active, image(again.addFavoriteGroupButton));
+
+		// removing the favourite keeps the other groups
+		again.addFavoriteGroupButton.performClick();
+		waitFor("not favourite", () -> R.drawable.img_favorite_profile == image(again.addFavoriteGroupButton));
+		ProfileDetailActivity third = Robolectric.buildActivity(ProfileDetailActivity.class, toDave).setup().get();
+		waitFor("profile", () -> third.profile != null);
+		assertEquals(2, third.profile.getInt("lj_groupMask") & 6); // in Family only
 	}
 
 	@Test

@@ -224,13 +224,16 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 
 		((LJClientApplication) getApplication()).startTracker();
 
-		// A null saved state means a fresh start, which sets download mode and handles shared
-		// data. A recreated activity reloads the draft from the database instead.
+		// A null saved state means a fresh start, which asks for the download mode while none is
+		// stored (its answers go on with the start) and handles shared data. A recreated activity
+		// reloads the draft from the database instead.
 		if (savedInstanceState == null) {
 			// init data
 			initData(false);
-			Preferences.setDownloadMode(true);
-			handleAppStart(getIntent());
+			if (Preferences.isDownloadModeSet())
+				handleAppStart(getIntent());
+			else
+				showDialog(DOWNLOAD_MODE_DIALOG);
 
 		} else {
 			Log.d(LOG_TAG, "OnCreate after pause");

@@ -1,6 +1,7 @@
 package com.rennevo.ljclient.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.galrirex.client.R;
 import com.rennevo.ljclient.LJServer;
+import com.rennevo.ljclient.Preferences;
 import com.rennevo.ljclient.db.DatabaseHelper;
 import com.rennevo.ljclient.objects.LJFriend;
 import com.rennevo.ljclient.objects.LJFriendGroup;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.OldUi;
 
-/** O1: log in from a share into the app, then change account. */
+/** O1: log in from a share into the app, answer the first start's question, then change account. */
 public class OldLoginTest extends OldUi {
 
 	private static <T> String names(DatabaseHelper h, Class<T> type, Function<T, String> name) {
@@ -38,6 +40,10 @@ public class OldLoginTest extends OldUi {
 	public void loginStoresAccountJoinsSupportAndChangesAccount() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, share("http://example.org/a")).setup().get();
 		MainActivity main = login(login, "dave", "davepass", true);
+		// a first start asks how to load images; Yes (mobile networks too) goes on with the start
+		assertTrue(imageQuestion());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(Preferences.getDownloadMode());
 		DatabaseHelper h = main.getHelper();
 		assertEquals("dave", h.getUser().getLoginName());
 		assertEquals(1, h.getUser().getAccountType()); // the server tells a free account
@@ -50,6 +56,16 @@ public class OldLoginTest extends OldUi {
 		assertEquals(1, main.getTabHost().getCurrentTab());
 		LJPostView post = main.findViewById(R.id.body_layout);
 		assertTrue(post.getContentsHtml(null).contains("http://example.org/a"));
+		// a new start keeps the answer: sharing again goes straight to adding to the draft
+		main.finish();
+		controller(MainActivity.class).pause().stop().destroy();
+		main = open(Robolectric.buildActivity(LoginActivity.class, share("http://example.org/b")).setup().get(),
+				MainActivity.class);
+		assertFalse(imageQuestion());
+		press(DialogInterface.BUTTON_POSITIVE);
+		post = main.findViewById(R.id.body_layout);
+		assertTrue(post.getContentsHtml(null).contains("http://example.org/b"));
+		assertFalse(Preferences.getDownloadMode());
 		// the server holds the support community as dave's friend
 		assertTrue(Stream.of(LJServer.getFriendsList().getFriends()).anyMatch(f -> f.getUserName().equals("ljmobile")));
 
@@ -67,6 +83,10 @@ public class OldLoginTest extends OldUi {
 		LoginActivity again = open(main, LoginActivity.class);
 		waitFor("cache cleared", () -> dialog() == null);
 		h = login(again, "alice", "alicepass", false).getHelper();
+		// changing account reset the preferences, so the question comes again
+		assertTrue(imageQuestion());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(Preferences.isDownloadModeSet() && Preferences.getDownloadMode());
 		assertEquals("alice", h.getUser().getLoginName());
 		assertEquals("Family,Favorites", names(h, LJFriendGroup.class, LJFriendGroup::getName));
 		friends = names(h, LJFriend.class, LJFriend::getUserName);

@@ -9,7 +9,6 @@ mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/c
 res_args=(-S "$base/src/main/res")
 pkgs=()
 for aar in "$target"/aar/*.aar; do
-  [ -e "$aar" ] || continue
   dir="$target/aar-unpacked/$(basename "$aar" .aar)"
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
@@ -20,10 +19,8 @@ for aar in "$target"/aar/*.aar; do
   [ -n "$pkg" ] && [ -d "$dir/res" ] && pkgs+=("$pkg")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
-  -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" "${assets[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<CFG

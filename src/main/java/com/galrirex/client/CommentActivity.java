@@ -52,7 +52,6 @@ public class CommentActivity extends BaseActivity {
 	public static void showComment(BaseActivity activity, String journalId, String journalName,
 			String journalName2, String journalPic, int postId, boolean canComment) {
 		Intent intent = new Intent(activity, CommentActivity.class);
-		intent.putExtra("journalId", journalId);
 		intent.putExtra("journalName", journalName);
 		intent.putExtra("journalName2", journalName2);
 		intent.putExtra("journalPic", journalPic);

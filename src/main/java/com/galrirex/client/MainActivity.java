@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	public void notifyLogin(Object data) {
 		mFeedsBeforeLogin = mFeedsFragment;
-		super.notifyLogin(new JSONObject(data == null ? "{}" : data.toString()));
+		super.notifyLogin(new JSONObject(data.toString()));
 	}
 
 	@Override

@@ -1,18 +1,14 @@
 package com.galrirex.client;
 
 import android.annotation.SuppressLint;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.MediaController;
-import android.widget.VideoView;
 
 /**
- * Plays "mediaUrl" in a VideoView. A "mediaId" opens the player page in a WebView: Vimeo's when
- * "type" is "vimeo", else YouTube's, which is also used for a YouTube embed string in "mediaUrl".
+ * Opens the player page of "mediaId" in a WebView: Vimeo's when "type" is "vimeo", else YouTube's,
+ * whose id may also come as the YouTube embed string in "mediaUrl".
  */
 public class VideoActivity extends BaseActivity {
 
@@ -24,28 +20,18 @@ public class VideoActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		String mediaUrl = getIntent().getStringExtra("mediaUrl");
 		String mediaId = getIntent().getStringExtra("mediaId");
-		if (mediaUrl != null && mediaUrl.contains("embed/")) {
+		if (mediaUrl != null) {
 			// the id is cut from the embed string the same way FeedsAdapter cuts it
 			int s = mediaUrl.indexOf("embed/") + 6;
 			mediaId = mediaUrl.substring(s, mediaUrl.indexOf("?", s));
-			mediaUrl = null;
 		}
-		if (mediaUrl != null) {
-			VideoView videoView = (VideoView) findViewById(R.id.video_view);
-			videoView.setVisibility(View.VISIBLE);
-			videoView.setMediaController(new MediaController(this));
-			videoView.setVideoURI(Uri.parse(mediaUrl));
-			videoView.start();
+		WebView webView = (WebView) findViewById(R.id.wv_video);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebChromeClient(new WebChromeClient());
+		if ("vimeo".equals(getIntent().getStringExtra("type"))) {
+			webView.loadUrl("http://player.vimeo.com/video/" + mediaId);
 		} else {
-			WebView webView = (WebView) findViewById(R.id.wv_video);
-			webView.setVisibility(View.VISIBLE);
-			webView.getSettings().setJavaScriptEnabled(true);
-			webView.setWebChromeClient(new WebChromeClient());
-			if ("vimeo".equals(getIntent().getStringExtra("type"))) {
-				webView.loadUrl("http://player.vimeo.com/video/" + mediaId);
-			} else {
-				webView.loadUrl("http://www.youtube.com/embed/" + mediaId);
-			}
+			webView.loadUrl("http://www.youtube.com/embed/" + mediaId);
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.galrirex.client.fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
-import android.view.View;
 
 import com.android.volley.RequestQueue;
 import com.galrirex.client.BaseActivity;
@@ -46,14 +45,6 @@ public class BaseFragment extends Fragment {
 
 	public void showAlertDialog(String mMessage) {
 		((BaseActivity) getActivity()).showAlertDialog(mMessage);
-	}
-
-	public void showAlertDialog(String mMessage, View.OnClickListener mOKClick) {
-		((BaseActivity) getActivity()).showAlertDialog(mMessage, mOKClick);
-	}
-
-	public void hideAlertDialog() {
-		((BaseActivity) getActivity()).hideAlertDialog();
 	}
 
 	public boolean isOnline() {

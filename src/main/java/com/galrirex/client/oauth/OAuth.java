@@ -42,24 +42,17 @@ public class OAuth {
 	}
 
 	/**
-	 * Puts the Authorization header for the request's own method and URL (and its body, when that
-	 * is form-encoded) into its headers. Does nothing when logged out.
+	 * Puts the Authorization header for the request's own method and URL into its headers. Does
+	 * nothing when logged out.
 	 */
 	public void signVolleyRequest(VolleyRequest request) {
 		if (ACCESS_OAUTH_TOKEN == null) {
 			return;
 		}
 		try {
-			String form = null;
-			byte[] body = request.getBody();
-			if (body != null && request.getBodyContentType().startsWith("application/x-www-form-urlencoded")) {
-				form = new String(body, "UTF-8");
-			}
 			request.getHeaders().put("Authorization",
-					createHeaderSignRequest(request.getUrl(), METHODS[request.getMethod()], form));
+					createHeaderSignRequest(request.getUrl(), METHODS[request.getMethod()]));
 		} catch (AuthFailureError e) {
-			e.printStackTrace();
-		} catch (java.io.UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}

@@ -22,10 +22,6 @@ public class ZoomableImageView extends ImageView {
 	private float mLastX, mLastY;
 	private final ScaleGestureDetector mScaleDetector;
 
-	public ZoomableImageView(Context context) {
-		this(context, null);
-	}
-
 	public ZoomableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);
@@ -40,7 +36,6 @@ public class ZoomableImageView extends ImageView {
 				return true;
 			}
 		});
-		fit();
 	}
 
 	@Override

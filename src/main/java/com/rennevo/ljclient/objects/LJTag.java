@@ -13,8 +13,6 @@ public class LJTag implements Comparable<LJTag> {
 	@DatabaseField(columnName = "name")
 	private String mName;
 	
-	public LJTag() {}
-	
 	public int compareTo(LJTag another) {
 		return toString().compareToIgnoreCase(another.toString());
 	}

@@ -1,10 +1,11 @@
 package stubserver;
 
 import static stubserver.Store.list;
+import static stubserver.Store.m;
 import static stubserver.Store.map;
 import static stubserver.Store.num;
+import static stubserver.Store.page;
 import static stubserver.Store.str;
-import static stubserver.XmlRpc.m;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -235,11 +236,6 @@ final class Api {
 
 	// ---- REST ----
 
-	private static <T> List<T> page(List<T> l, long from, long count) {
-		int f = (int) Math.min(Math.max(from, 0), l.size());
-		return new ArrayList<>(l.subList(f, (int) Math.min(l.size(), f + Math.max(count, 0))));
-	}
-
 	static Resp json(int code, Object o) {
 		return Resp.of(code, "application/json; charset=UTF-8", Json.write(o));
 	}
@@ -290,7 +286,7 @@ final class Api {
 				if (rel.equals("@self")) return json(200, person(u, viewer));
 				if (rel.equals("@friendsof")) pool.addAll(s.friendOfs(u));
 				else for (Map.Entry<User, Integer> f : s.friends.get(u).entrySet()) {
-					boolean ok = rel.equals("@friends") || rel.equals("@all")
+					boolean ok = rel.equals("@friends")
 							|| rel.equals("@mutual") && s.mask(f.getKey(), u) != 0
 							|| rel.matches("\\d+") && (f.getValue() & (1 << Integer.parseInt(rel))) != 0;
 					if (ok) pool.add(f.getKey());
@@ -332,7 +328,7 @@ final class Api {
 				if (viewer != u) return error(401, "Authorization required");
 				String title = str(map(Json.parse(r.text().isEmpty() ? "{}" : r.text())).get("title"));
 				if (title.isEmpty()) title = "Album " + (s.albums.size() + 1);
-				return json(200, m("status", "OK", "result", m("id", s.album(u, title, true).id)));
+				return json(200, m("status", "OK", "result", m("id", s.album(u, title).id)));
 			}
 			List<Object> out = new ArrayList<>();
 			for (Album a : s.albums) if (a.owner == u) out.add(m("id", a.id, "title", a.name));
@@ -346,7 +342,7 @@ final class Api {
 			if (album == null) return error(404, "No such album");
 			byte[] img = Photo.upload(r);
 			if (img.length == 0) return error(400, "No image in the request");
-			return json(200, m("status", "OK", "result", m("url", s.pictureUrl(s.picture(u, album, img)))));
+			return json(200, m("status", "OK", "result", m("url", s.pictureUrl(s.picture(u, img)))));
 		}
 		default:
 			return error(404, "Unknown resource");

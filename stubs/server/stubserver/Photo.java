@@ -4,11 +4,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,7 +19,7 @@ import stubserver.Store.Album;
 import stubserver.Store.Picture;
 import stubserver.Store.User;
 
-/** Photo host (/interface/simple), the image URLs it and the journal service hand out, and NTP. */
+/** Photo host (/interface/simple) and the image URLs it and the journal service hand out. */
 final class Photo {
 	private final Store s;
 	private final Map<Integer, byte[]> userpics = new HashMap<>();
@@ -67,7 +62,8 @@ final class Photo {
 			if (r.body.length == 0) return error(212, "No image data");
 			if (s.used(u) + r.body.length > s.quota) return error(401, "Quota exceeded");
 			String gal = r.header("x-fb-uploadpic.gallery.0.galname");
-			Picture p = s.picture(u, s.album(u, gal == null || gal.isEmpty() ? "Unsorted" : gal, true), r.body);
+			s.album(u, gal == null || gal.isEmpty() ? "Unsorted" : gal);
+			Picture p = s.picture(u, r.body);
 			return xml("<UploadPicResponse><URL>" + s.pictureUrl(p) + "</URL></UploadPicResponse>");
 		}
 		default:
@@ -109,52 +105,21 @@ final class Photo {
 		}
 	}
 
-	/** The first file part of a multipart body, or the whole body when it is not multipart. */
+	/** The first file part (one with a filename) of a multipart body; empty when there is none. */
 	static byte[] upload(Req r) {
 		String ct = String.valueOf(r.header("content-type"));
 		Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(ct);
-		if (!ct.startsWith("multipart/") || !b.find()) return r.body;
+		if (!ct.startsWith("multipart/") || !b.find()) return new byte[0];
 		String body = new String(r.body, StandardCharsets.ISO_8859_1);
 		for (String part : body.split("--" + Pattern.quote(b.group(1)))) {
 			int h = part.indexOf("\r\n\r\n");
 			if (h < 0) continue;
 			String head = part.substring(0, h).toLowerCase();
-			if (!head.contains("filename=") && !head.contains("content-type: image")) continue;
+			if (!head.contains("filename=")) continue;
 			String data = part.substring(h + 4);
 			if (data.endsWith("\r\n")) data = data.substring(0, data.length() - 2);
 			return data.getBytes(StandardCharsets.ISO_8859_1);
 		}
 		return new byte[0];
-	}
-
-	/** SNTP server on UDP 123: answers each request with this machine's clock. */
-	void ntp(InetAddress address) throws Exception {
-		DatagramSocket sock = new DatagramSocket(null);
-		sock.setReuseAddress(true);
-		sock.bind(new InetSocketAddress(address, 123));
-		Thread t = new Thread(() -> {
-			byte[] in = new byte[512];
-			while (true) {
-				try {
-					DatagramPacket req = new DatagramPacket(in, in.length);
-					sock.receive(req);
-					long now = System.currentTimeMillis();
-					ByteBuffer out = ByteBuffer.allocate(48);
-					out.put((byte) (((in[0] >> 3) & 7) << 3 | 4)).put((byte) 1).put(in[2]).put((byte) -20);
-					out.putInt(0).putInt(0).put("LOCL".getBytes(StandardCharsets.US_ASCII));
-					out.putLong(ntpTime(now)).put(in, 40, 8).putLong(ntpTime(now)).putLong(ntpTime(System.currentTimeMillis()));
-					sock.send(new DatagramPacket(out.array(), 48, req.getSocketAddress()));
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}, "ntp");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	private static long ntpTime(long millis) {
-		long secs = millis / 1000 + 2208988800L;
-		return secs << 32 | ((millis % 1000) << 32) / 1000;
 	}
 }

@@ -5,11 +5,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -99,7 +102,7 @@ public class StandInServer {
 		listen(new ServerSocket(), address, 80, false);
 		listen(new ServerSocket(), address, 81, false);
 		listen(tls.getServerSocketFactory().createServerSocket(), address, 443, true);
-		photo.ntp(address);
+		ntp(address);
 		System.out.println("stand-in server ready on " + address.getHostAddress());
 		if (System.getenv("STAND_IN_EXIT_ON_EOF") != null) { // started by a test JVM: go when it goes
 			while (System.in.read() >= 0) { /* ignore input */ }
@@ -125,6 +128,37 @@ public class StandInServer {
 		t.start();
 	}
 
+	/** SNTP server on UDP 123: answers each request with this machine's clock. */
+	private static void ntp(InetAddress address) throws Exception {
+		DatagramSocket sock = new DatagramSocket(null);
+		sock.setReuseAddress(true);
+		sock.bind(new InetSocketAddress(address, 123));
+		Thread t = new Thread(() -> {
+			byte[] in = new byte[512];
+			while (true) {
+				try {
+					DatagramPacket req = new DatagramPacket(in, in.length);
+					sock.receive(req);
+					long now = System.currentTimeMillis();
+					ByteBuffer out = ByteBuffer.allocate(48);
+					out.put((byte) (((in[0] >> 3) & 7) << 3 | 4)).put((byte) 1).put(in[2]).put((byte) -20);
+					out.putInt(0).putInt(0).put("LOCL".getBytes(StandardCharsets.US_ASCII));
+					out.putLong(ntpTime(now)).put(in, 40, 8).putLong(ntpTime(now)).putLong(ntpTime(System.currentTimeMillis()));
+					sock.send(new DatagramPacket(out.array(), 48, req.getSocketAddress()));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}, "ntp");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static long ntpTime(long millis) {
+		long secs = millis / 1000 + 2208988800L;
+		return secs << 32 | ((millis % 1000) << 32) / 1000;
+	}
+
 	private static void serve(Socket s, int port, boolean https) {
 		try (Socket sock = s) {
 			sock.setSoTimeout(30000);
@@ -142,7 +176,6 @@ public class StandInServer {
 				int c = h.indexOf(':');
 				if (c > 0) r.headers.put(h.substring(0, c).trim().toLowerCase(Locale.ROOT), h.substring(c + 1).trim());
 			}
-			if (target.startsWith("http")) target = target.substring(target.indexOf('/', target.indexOf("//") + 2));
 			int q = target.indexOf('?');
 			r.path = q < 0 ? target : target.substring(0, q);
 			if (q >= 0) r.query = target.substring(q + 1);

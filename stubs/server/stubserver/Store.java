@@ -79,7 +79,6 @@ final class Store {
 	static final class Picture {
 		int id;
 		User owner;
-		Album album;
 		byte[] data;
 		String type;
 	}
@@ -190,6 +189,17 @@ final class Store {
 	@SuppressWarnings("unchecked")
 	static List<Object> list(Object o) {
 		return o instanceof List ? (List<Object>) o : o == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(o));
+	}
+
+	static Map<String, Object> m(Object... kv) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	static <T> List<T> page(List<T> l, long skip, long count) {
+		int from = (int) Math.min(Math.max(skip, 0), l.size());
+		return new ArrayList<>(l.subList(from, (int) Math.min(l.size(), from + Math.max(count, 0))));
 	}
 
 	static long num(Object o, long def) {
@@ -465,9 +475,8 @@ final class Store {
 
 	// ---- photo albums and pictures ----
 
-	Album album(User u, String name, boolean create) {
+	Album album(User u, String name) {
 		for (Album a : albums) if (a.owner == u && a.name.equals(name)) return a;
-		if (!create) return null;
 		Album a = new Album();
 		a.id = nextAlbum++;
 		a.owner = u;
@@ -476,11 +485,10 @@ final class Store {
 		return a;
 	}
 
-	Picture picture(User u, Album a, byte[] bytes) {
+	Picture picture(User u, byte[] bytes) {
 		Picture p = new Picture();
 		p.id = nextPicture++;
 		p.owner = u;
-		p.album = a;
 		p.data = bytes;
 		p.type = bytes.length > 3 && (bytes[0] & 0xff) == 0x89 ? "png" : bytes.length > 3 && bytes[0] == 'G' ? "gif" : "jpg";
 		pictures.add(p);

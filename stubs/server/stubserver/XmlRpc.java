@@ -2,16 +2,16 @@ package stubserver;
 
 import static stubserver.Store.fmt;
 import static stubserver.Store.list;
+import static stubserver.Store.m;
 import static stubserver.Store.map;
 import static stubserver.Store.now;
 import static stubserver.Store.num;
+import static stubserver.Store.page;
 import static stubserver.Store.parseTime;
 import static stubserver.Store.str;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,12 +69,7 @@ final class XmlRpc {
 			if (lt < 0) lt = x.length();
 			cur.text.append(unescape(x.substring(i, lt)));
 			if (lt >= x.length()) break;
-			if (x.startsWith("<![CDATA[", lt)) {
-				int e = x.indexOf("]]>", lt);
-				cur.text.append(x, lt + 9, e);
-				i = e + 3;
-			} else if (x.startsWith("<!--", lt)) i = x.indexOf("-->", lt) + 3;
-			else if (x.startsWith("<?", lt) || x.startsWith("<!", lt)) i = x.indexOf('>', lt) + 1;
+			if (x.startsWith("<?", lt)) i = x.indexOf('>', lt) + 1;
 			else {
 				int gt = x.indexOf('>', lt);
 				String tag = x.substring(lt + 1, gt).trim();
@@ -106,8 +101,6 @@ final class XmlRpc {
 			else if (e.equals("amp")) b.append('&');
 			else if (e.equals("quot")) b.append('"');
 			else if (e.equals("apos")) b.append('\'');
-			else if (e.startsWith("#x")) b.appendCodePoint(Integer.parseInt(e.substring(2), 16));
-			else if (e.startsWith("#")) b.appendCodePoint(Integer.parseInt(e.substring(1)));
 			else { b.append(c); continue; }
 			i = semi;
 		}
@@ -123,16 +116,10 @@ final class XmlRpc {
 	static Object typed(Node t) {
 		String x = t.text.toString().trim();
 		switch (t.name) {
-		case "i4": case "int": case "i8":
+		case "i4": case "int":
 			return Long.valueOf(x);
 		case "boolean":
 			return x.equals("1") || x.equalsIgnoreCase("true");
-		case "double":
-			return Double.valueOf(x);
-		case "base64":
-			return new String(Base64.getMimeDecoder().decode(x), StandardCharsets.UTF_8);
-		case "nil":
-			return null;
 		case "struct":
 			Map<String, Object> m = new LinkedHashMap<>();
 			for (Node mem : t.kids) {
@@ -143,10 +130,7 @@ final class XmlRpc {
 		case "array":
 			List<Object> l = new ArrayList<>();
 			Node data = t.kid("data");
-			if (data != null) for (Node v : data.kids) {
-				if (v.kids.isEmpty()) l.add(v.text.toString());
-				else for (Node k : v.kids) l.add(typed(k)); // one <value> may hold several typed items
-			}
+			if (data != null) for (Node v : data.kids) l.add(value(v));
 			return l;
 		default:
 			return t.text.toString();
@@ -171,19 +155,13 @@ final class XmlRpc {
 		} else if (o instanceof Integer || o instanceof Long) b.append("<int>").append(o).append("</int>");
 		else if (o instanceof Boolean) b.append("<boolean>").append((Boolean) o ? 1 : 0).append("</boolean>");
 		else if (o instanceof Double) b.append("<double>").append(o).append("</double>");
-		else b.append("<string>").append(str(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</string>");
+		else b.append("<string>").append(StandInServer.esc(str(o))).append("</string>");
 		b.append("</value>");
 	}
 
 	static Resp xml(String inner) {
 		return Resp.of(200, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse>" + inner
 				+ "</methodResponse>");
-	}
-
-	static Map<String, Object> m(Object... kv) {
-		Map<String, Object> m = new LinkedHashMap<>();
-		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-		return m;
 	}
 
 	Resp handle(Req r) {
@@ -229,7 +207,7 @@ final class XmlRpc {
 		if (u == null || u.community()) throw new Fault(100, "Invalid username");
 		boolean ok = how.equals("challenge")
 				? s.checkChallenge(u, str(p.get("auth_challenge")), str(p.get("auth_response")))
-				: u.password.equals(str(p.get("password"))) || Store.md5(u.password).equalsIgnoreCase(str(p.get("hpassword")));
+				: u.password.equals(str(p.get("password")));
 		if (!ok) throw new Fault(101, "Invalid password");
 		return u;
 	}
@@ -297,11 +275,6 @@ final class XmlRpc {
 		if (bday && !f.birthday.isEmpty()) m.put("birthday", f.birthday);
 		if (mask != 0) m.put("groupmask", mask);
 		return m;
-	}
-
-	private static <T> List<T> page(List<T> l, long skip, long count) {
-		int from = (int) Math.min(Math.max(skip, 0), l.size());
-		return new ArrayList<>(l.subList(from, (int) Math.min(l.size(), from + Math.max(count, 0))));
 	}
 
 	private Map<String, Object> comment(Comment c, int level, boolean nest) {
@@ -460,11 +433,6 @@ final class XmlRpc {
 				es = page(es, num(p.get("skip"), 0), n);
 				break;
 			}
-			case "day": {
-				String d = String.format("%04d-%02d-%02d", num(p.get("year"), 0), num(p.get("month"), 0), num(p.get("day"), 0));
-				es.removeIf(e -> !e.eventtime.startsWith(d));
-				break;
-			}
 			default:
 				throw new Fault(203, "Invalid selecttype: " + sel);
 			}
@@ -597,8 +565,7 @@ final class XmlRpc {
 		case "deletecomments": {
 			User u = auth(p, r, true);
 			User j = journal(p, u);
-			List<Object> ids = p.containsKey("dtalkids") ? list(p.get("dtalkids")) : list(p.get("dtalkid"));
-			for (Object id : ids)
+			for (Object id : list(p.get("dtalkid")))
 				for (Entry e : s.entries) {
 					Comment c = e.journal == j ? s.commentByDtalkid(e, num(id, 0)) : null;
 					if (c == null) continue;

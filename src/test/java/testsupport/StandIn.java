@@ -11,7 +11,6 @@ import java.net.Socket;
  * and stops it when this JVM exits.
  */
 public final class StandIn {
-	private static Process process;
 	private static String address;
 
 	private StandIn() {
@@ -31,8 +30,7 @@ public final class StandIn {
 						new File(base, "stubs/server-data.json").getPath());
 				pb.environment().put("STAND_IN_EXIT_ON_EOF", "1");
 				pb.redirectErrorStream(true).redirectOutput(log);
-				process = pb.start();
-				Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+				Process process = pb.start();
 				long deadline = System.currentTimeMillis() + 60000;
 				while (!answers(host)) {
 					if (!process.isAlive() || System.currentTimeMillis() > deadline)

@@ -1,7 +1,7 @@
 // Stand-in for org.xmlrpc.android.XMLRPCClient of the android-xmlrpc library (not served by any registry):
 // an XML-RPC client over HTTP(S) with HttpURLConnection. struct <-> HashMap, array <-> Object[],
-// i4/int -> Integer, boolean, string (and untyped values), double, base64 <-> byte[],
-// dateTime.iso8601 <-> Date.
+// i4/int <-> Integer, boolean, string (and untyped values); read only: double, base64 -> byte[],
+// dateTime.iso8601 -> Date.
 package org.xmlrpc.android;
 
 import java.io.OutputStream;
@@ -11,7 +11,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,17 +83,10 @@ public class XMLRPCClient {
 
 	private static void writeValue(StringBuilder b, Object o) {
 		b.append("<value>");
-		if (o instanceof Integer || o instanceof Short || o instanceof Byte) {
+		if (o instanceof Integer) {
 			b.append("<i4>").append(o).append("</i4>");
 		} else if (o instanceof Boolean) {
 			b.append("<boolean>").append((Boolean) o ? 1 : 0).append("</boolean>");
-		} else if (o instanceof Double || o instanceof Float) {
-			b.append("<double>").append(o).append("</double>");
-		} else if (o instanceof Date) {
-			b.append("<dateTime.iso8601>").append(new SimpleDateFormat(DATE_FORMAT).format((Date) o))
-					.append("</dateTime.iso8601>");
-		} else if (o instanceof byte[]) {
-			b.append("<base64>").append(Base64.getEncoder().encodeToString((byte[]) o)).append("</base64>");
 		} else if (o instanceof Map) {
 			b.append("<struct>");
 			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {

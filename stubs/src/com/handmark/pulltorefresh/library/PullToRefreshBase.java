@@ -31,10 +31,6 @@ public abstract class PullToRefreshBase<T extends ListView> extends LinearLayout
 	private boolean refreshing, pulling;
 	private float downX, downY;
 
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		list = createRefreshableView(context);

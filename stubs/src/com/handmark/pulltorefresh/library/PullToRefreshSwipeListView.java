@@ -9,10 +9,6 @@ import com.fortysevendeg.swipelistview.SwipeListView;
 
 public class PullToRefreshSwipeListView extends PullToRefreshBase<SwipeListView> {
 
-	public PullToRefreshSwipeListView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshSwipeListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -12,7 +12,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,25 +25,15 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Base of the newer UI's tests (com.galrirex.client): stand-in server, looper idling, logging in. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class NewUi {
-	@BeforeClass
-	public static void startServer() {
-		StandIn.start();
-	}
-
+/** Base of the newer UI's tests (com.galrirex.client): a fresh process per test, the drawer, feeds, logging in. */
+public abstract class NewUi extends UiBase {
 	/** Statics outlive a test's app: a new test starts like a fresh process (logged out, no screens). */
 	@Before
 	public void freshProcess() throws Exception {
@@ -54,31 +43,11 @@ public abstract class NewUi {
 		((List<?>) f.get(null)).clear();
 	}
 
-	/** Runs the main looper and sleeps a little until cond holds; fails after 20 s. */
-	public static void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			try {
-				Thread.sleep(30);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	/** The message of the showing alert (widget.AlertDialog), else null. */
 	public static String alert() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		TextView t = d != null && d.isShowing() ? (TextView) d.findViewById(R.id.tv_title_dialog) : null;
 		return t == null ? null : t.getText().toString();
-	}
-
-	/** Types into the EditText with that id. */
-	public static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** The first shown view under root whose text is text, or null. */
@@ -145,16 +114,6 @@ public abstract class NewUi {
 		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 	}
 
-	/** The first view of that class under v, or null. */
-	public static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v)) return cls.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), cls);
-			if (t != null) return t;
-		}
-		return null;
-	}
-
 	/** Pulls the list v (a PullToRefresh view at its top) down and lets go, as a finger would. */
 	public static void pull(View v) {
 		long t = SystemClock.uptimeMillis();
@@ -170,6 +129,15 @@ public abstract class NewUi {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("drawer groups", () -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE
 				&& withText(main.findViewById(R.id.lv_group), main.getString(R.string.top_journal)) != null);
+		return main;
+	}
+
+	/** The main screen after logging in from its drawer, with the friends feed shown. */
+	public static MainActivity loggedIn(String user, String password) {
+		MainActivity main = main();
+		drawer(main).findViewById(R.id.bt_login).performClick();
+		login(main, user, password);
+		waitFor("friends feed", () -> feed(main).size() > 2);
 		return main;
 	}
 

@@ -97,16 +97,6 @@ public final class NewUiSteps {
 		NewUi.waitFor("time", () -> System.currentTimeMillis() > end);
 	}
 
-	/** The first view of class c under root, depth first. */
-	public static <T extends View> T first(View root, Class<T> c) {
-		if (c.isInstance(root)) return c.cast(root);
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T t = first(((ViewGroup) root).getChildAt(i), c);
-			if (t != null) return t;
-		}
-		return null;
-	}
-
 	/** The text the TextView with that id shows. */
 	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();

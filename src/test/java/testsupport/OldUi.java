@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Service;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,9 +16,10 @@ import android.os.ResultReceiver;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.galrirex.client.R;
@@ -31,24 +31,23 @@ import com.rennevo.ljclient.objects.LJJournalEntry;
 import com.rennevo.ljclient.objects.LJUser;
 import com.rennevo.ljclient.ui.LoginActivity;
 import com.rennevo.ljclient.ui.MainActivity;
+import com.rennevo.ljclient.ui.PreferencesActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,10 +65,9 @@ import org.robolectric.shadow.api.Shadow;
  * layout, ResultReceiver delivers on the sender's thread); the shadows below restore the platform's
  * behaviour.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {OldUi.RealActivity.class, OldUi.RealTabActivity.class, OldUi.RealTabHost.class,
 		OldUi.RealTabSpec.class, OldUi.RealResultReceiver.class, OldUi.RecordingWebView.class})
-public abstract class OldUi {
+public abstract class OldUi extends UiBase {
 	@Implements(Activity.class)
 	public static class RealActivity extends ShadowActivity {
 		@Override
@@ -112,14 +110,6 @@ public abstract class OldUi {
 
 	private static final Map<Class<?>, ActivityController<?>> running = new HashMap<>();
 	private static final Map<Activity, Object[]> callers = new HashMap<>();
-	/** One running instance per service class, as the system keeps; startService intents go to it. */
-	private static final Map<String, ServiceController<?>> services = new HashMap<>();
-	private static int startId;
-
-	@BeforeClass
-	public static void startServer() {
-		StandIn.start();
-	}
 
 	/**
 	 * A fresh process per test, on a device whose memory card is mounted: the database helper that
@@ -133,45 +123,6 @@ public abstract class OldUi {
 		services.clear();
 		running.clear();
 		callers.clear();
-	}
-
-	/**
-	 * Runs the main looper, hands every started service intent to its service, and sleeps a little,
-	 * until cond holds; fails after 20 s.
-	 */
-	public static void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			runStartedServices();
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	/** Delivers the intents the app passed to startService to the services, as the system would. */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	public static void runStartedServices() {
-		Intent i;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			String cls = i.getComponent().getClassName();
-			ServiceController c = services.get(cls);
-			try {
-				if (c == null) {
-					c = Robolectric.buildService((Class<? extends Service>) Class.forName(cls), i).create();
-					services.put(cls, c);
-				}
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-			c.withIntent(i).startCommand(0, ++startId);
-		}
 	}
 
 	/** The newest dialog if it is showing, else null. */
@@ -200,11 +151,6 @@ public abstract class OldUi {
 		if (b == null) throw new AssertionError("no dialog button " + which);
 		b.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Types into the EditText with that id. */
-	public static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/**
@@ -263,13 +209,50 @@ public abstract class OldUi {
 		a.getTabHost().setCurrentTab(tab);
 		shadowOf(Looper.getMainLooper()).idle();
 		WebView w = (WebView) ((ViewGroup) a.getTabHost().getCurrentView()).getChildAt(0);
-		shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
+		pageFinished(w);
 		return w;
+	}
+
+	/** The base page has loaded: the WebView tells its client, as the engine would. */
+	public static void pageFinished(WebView w) {
+		shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
 	}
 
 	/** Every URL and script the app gave the WebView, in order (tests may clear it). */
 	public static List<String> loads(WebView w) {
 		return ((RecordingWebView) Shadow.extract(w)).loads;
+	}
+
+	/** All URLs (mostly javascript:...) the app handed to the WebView, with JS string escapes undone. */
+	public static String html(WebView w) {
+		return String.join("\n", loads(w)).replace("\\\"", "\"").replace("\\'", "'");
+	}
+
+	/** The id the page passes to Android.showPost(...) for the item with that subject. */
+	public static int postId(WebView w, String subject) {
+		Matcher m = Pattern.compile("showPost\\((\\d+)\\)\">" + Pattern.quote(subject) + "<").matcher(html(w));
+		if (!m.find()) throw new AssertionError("no post '" + subject + "' in " + html(w));
+		return Integer.parseInt(m.group(1));
+	}
+
+	/**
+	 * Calls Android.name(args) from page script. Like the WebView with targetSdk >= 17, only methods
+	 * marked @JavascriptInterface are reachable.
+	 */
+	public static void js(WebView w, String name, Object... args) {
+		Object bridge = shadowOf(w).getJavascriptInterface("Android");
+		for (Method m : bridge.getClass().getMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				if (!m.isAnnotationPresent(JavascriptInterface.class))
+					throw new AssertionError("Android." + name + " is not exposed to the page");
+				try {
+					m.invoke(bridge, args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+				}
+				return;
+			}
+		throw new AssertionError("no Android." + name);
 	}
 
 	/**
@@ -342,6 +325,19 @@ public abstract class OldUi {
 			return main[0] != null;
 		});
 		return main[0];
+	}
+
+	/** Taps that row of the main screen's More tab (0 settings, 1 about). */
+	public static void more(MainActivity main, int row) {
+		main.getTabHost().setCurrentTab(3);
+		ListView more = main.findViewById(R.id.listViewOptions);
+		more.getAdapter().getView(row, null, more).performClick();
+	}
+
+	/** Opens the settings from the More tab. */
+	public static PreferencesActivity settings(MainActivity main) {
+		more(main, 0);
+		return open(main, PreferencesActivity.class);
 	}
 
 	/** Whether the showing dialog is the first start's image-loading question. */

@@ -35,9 +35,7 @@ public class CommentsTest extends NewUi {
 
 	@Test
 	public void readAddReplyEditComments() throws Exception {
-		MainActivity main = main();
-		main.findViewById(R.id.bt_login).performClick();
-		login(main, "bob", "bobpass");
+		MainActivity main = loggedIn("bob", "bobpass");
 		waitFor("drawer", () -> withText(main.findViewById(R.id.lv_group), "Top communities") != null);
 		withText(main.findViewById(R.id.lv_group), "Top communities").performClick();
 		waitFor("communities feed", () -> withText(main.findViewById(R.id.lv_feeds), "Meet Whiskers") != null);

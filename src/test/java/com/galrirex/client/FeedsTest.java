@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import testsupport.NewUi;
+import testsupport.OldUi;
 
 /** N3: the feeds of the main screen. */
 @Config(qualifiers = "h1400dp")
@@ -27,18 +28,16 @@ public class FeedsTest extends NewUi {
 	}
 
 	@Test
-	public void friendsFeedPagesHidesAndRefreshes() {
-		MainActivity main = main();
-		drawer(main).findViewById(R.id.bt_login).performClick();
-		login(main, "alice", "alicepass");
+	public void friendsFeedPagesAndRefreshes() {
+		MainActivity main = loggedIn("alice", "alicepass");
 		waitFor("first page", () -> entries(main).size() == 10);
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.lv_feeds)).getRefreshableView();
-		String first = entries(main).get(0);
-		list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.options_button_iv).performClick();
-		shadowOf(dialogList()).performItemClick(1); // hide
-		assertFalse(entries(main).contains(first));
+		// a friend writes from another client; the feed shows it, newest first, once pulled
+		String subject = "Trail report " + System.nanoTime();
+		OldUi.postAs("bob", "bobpass", null, subject, "Muddy but worth it.");
+		assertFalse(entries(main).toString().contains(subject));
 		pull(main.findViewById(R.id.lv_feeds));
-		waitFor("refreshed", () -> entries(main).contains(first));
+		waitFor("refreshed", () -> !entries(main).isEmpty() && entries(main).get(0).contains(subject + "|"));
 
 		list.setSelection(list.getCount() - 1); // scrolled to the end
 		waitFor("next page", () -> entries(main).size() > 10);

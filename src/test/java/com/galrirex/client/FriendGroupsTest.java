@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.NewUi;
+import testsupport.Screens;
 
 /** N2: friend groups in the drawer, on the server when logged in, on the device when not. */
 @Config(qualifiers = "h1400dp")
@@ -24,9 +25,7 @@ public class FriendGroupsTest extends NewUi {
 	static View row(MainActivity main, String text) {
 		View root = drawer(main);
 		waitFor(text, () -> withText(root, text) != null);
-		View v = withText(root, text);
-		while (!(v.getParent() instanceof ExpandableListView)) v = (View) v.getParent();
-		return v;
+		return Screens.row(root, text);
 	}
 
 	/** Types name into the row's group editor (opened by tapping) and confirms it. */

@@ -34,9 +34,7 @@ public class MessagesTest extends NewUi {
 
 	@Test
 	public void notificationsConversationAndReply() {
-		MainActivity main = main();
-		main.findViewById(R.id.bt_login).performClick();
-		login(main, "alice", "alicepass");
+		MainActivity main = loggedIn("alice", "alicepass");
 		shadowOf(main).clickMenuItem(R.id.action_notification);
 		NotificationActivity inbox = open(NotificationActivity.class);
 		ListView notes = tab(inbox, R.string.notifications), messages = tab(inbox, R.string.messages_tab);
@@ -91,9 +89,7 @@ public class MessagesTest extends NewUi {
 			p.put("body", "Note number " + i);
 			bob.call("LJ.XMLRPC.sendmessage", p);
 		}
-		MainActivity main = main();
-		main.findViewById(R.id.bt_login).performClick();
-		login(main, "dave", "davepass");
+		MainActivity main = loggedIn("dave", "davepass");
 		shadowOf(main).clickMenuItem(R.id.action_notification);
 		NotificationActivity inbox = open(NotificationActivity.class);
 		ListView messages = tab(inbox, R.string.messages_tab);

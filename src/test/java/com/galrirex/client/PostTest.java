@@ -25,7 +25,7 @@ public class PostTest extends NewUi {
 
 	@Test
 	public void writeAndEditPostWithSettingsAudienceAndTags() {
-		MainActivity main = loggedIn();
+		MainActivity main = loggedIn("alice", "alicepass");
 		String subject = "Picnic " + System.nanoTime();
 		AddPostActivity post = newPost(main, subject);
 		post.findViewById(R.id.tv_post_tag_button).performClick();
@@ -72,7 +72,7 @@ public class PostTest extends NewUi {
 
 	@Test
 	public void deleteOwnEntriesFromFeedAndEntry() {
-		MainActivity main = loggedIn();
+		MainActivity main = loggedIn("alice", "alicepass");
 		String one = "Delete me " + System.nanoTime(), two = "Delete me too " + System.nanoTime();
 		publish(main, newPost(main, one), one);
 		publish(main, newPost(main, two), two);
@@ -97,7 +97,7 @@ public class PostTest extends NewUi {
 	/** A post with no text is refused; leaving keeps it as the draft, which the next new post restores. */
 	@Test
 	public void emptyPostRefusedAndKeptAsDraft() {
-		MainActivity main = loggedIn();
+		MainActivity main = loggedIn("alice", "alicepass");
 		String subject = "Draft " + System.nanoTime();
 		shadowOf(main).clickMenuItem(R.id.action_add);
 		AddPostActivity post = open(main, AddPostActivity.class);
@@ -113,14 +113,6 @@ public class PostTest extends NewUi {
 		assertEquals(again.getString(R.string.do_you_want_to_restore_draft), alert());
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_ok_dialog).performClick();
 		assertEquals(subject, ((TextView) again.findViewById(R.id.ed_title)).getText().toString());
-	}
-
-	static MainActivity loggedIn() {
-		MainActivity main = main();
-		main.findViewById(R.id.bt_login).performClick();
-		login(main, "alice", "alicepass");
-		waitFor("friends feed", () -> feed(main).size() > 2);
-		return main;
 	}
 
 	/** Opens a new post from the main screen's menu, with a subject and a line of text. */

@@ -28,9 +28,7 @@ public class ProfileTest extends NewUi {
 
 	/** Logs in through the drawer and opens the own profile with its journal loaded. */
 	static ProfileDetailActivity ownProfile(String user, String password) {
-		MainActivity main = main();
-		main.findViewById(R.id.bt_login).performClick();
-		login(main, user, password);
+		MainActivity main = loggedIn(user, password);
 		main.findViewById(R.id.lay_profile).performClick();
 		ProfileDetailActivity me = open(ProfileDetailActivity.class);
 		waitFor("own journal", () -> me.mfeedAdapter != null && me.mfeedAdapter.getCount() >= 1);

@@ -31,9 +31,7 @@ public class SearchTest extends NewUi {
 
 	@Test
 	public void friendsFriendOfRemoveAddAndFavourite() {
-		MainActivity main = main();
-		main.findViewById(R.id.bt_login).performClick();
-		login(main, "bob", "bobpass");
+		MainActivity main = loggedIn("bob", "bobpass");
 		shadowOf(main).clickMenuItem(R.id.action_search);
 		SearchActivity search = open(SearchActivity.class);
 		FriendsFragment friends = (FriendsFragment) search.list.get(0);
@@ -74,7 +72,7 @@ public class SearchTest extends NewUi {
 		AddPostActivity add = open(AddPostActivity.class);
 		String subject = "Club news " + System.nanoTime();
 		type(add, R.id.ed_title, subject);
-		first(add.findViewById(R.id.rich_post), EditText.class).setText("Posted from the list.");
+		find(add.findViewById(R.id.rich_post), EditText.class).setText("Posted from the list.");
 		add.findViewById(R.id.lay_right).performClick();
 		waitFor("posted", add::isFinishing);
 		club.performClick();

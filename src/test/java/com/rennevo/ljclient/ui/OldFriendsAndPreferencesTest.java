@@ -32,28 +32,19 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.OldUi;
-import testsupport.OldUi2;
 
 /** O7 friends list and adding a friend; O8 preferences and the about dialog. */
 public class OldFriendsAndPreferencesTest extends OldUi {
-	@Before
-	@After
-	public void freshDatabase() {
-		OldUi2.freshDatabase();
-	}
-
 	/** The names the friends list shows on its tab (0 friends, 1 communities). */
 	private static List<String> names(FriendListActivity a, int tab) {
 		TabHost th = a.findViewById(android.R.id.tabhost);
 		th.setCurrentTab(tab);
-		ListView l = OldUi2.find(th.getCurrentView(), ListView.class);
+		ListView l = find(th.getCurrentView(), ListView.class);
 		List<String> n = new ArrayList<>();
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {
 			TextView t = l.getAdapter().getView(i, null, l).findViewById(R.id.text_label);
@@ -77,7 +68,7 @@ public class OldFriendsAndPreferencesTest extends OldUi {
 
 	private static void addFriend(FriendListActivity a, String name) {
 		shadow(a).clickMenuItem(2);
-		OldUi2.find(dialog().getWindow().getDecorView(), EditText.class).setText(name);
+		find(dialog().getWindow().getDecorView(), EditText.class).setText(name);
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
@@ -134,14 +125,6 @@ public class OldFriendsAndPreferencesTest extends OldUi {
 	private static <T extends Activity> T section(PreferencesActivity p, int row, Class<T> cls) {
 		p.getListView().performItemClick(null, row, 0);
 		return open(p, cls);
-	}
-
-	private static PreferencesActivity settings(MainActivity main) {
-		TabHost th = main.findViewById(android.R.id.tabhost);
-		th.setCurrentTab(3);
-		ListView more = OldUi2.find(th.getCurrentView(), ListView.class);
-		more.getAdapter().getView(0, null, more).performClick();
-		return open(main, PreferencesActivity.class);
 	}
 
 	/** Uploads a picture of that colour to an album through the app's photo-host client. */
@@ -202,10 +185,7 @@ public class OldFriendsAndPreferencesTest extends OldUi {
 		assertEquals("alice", summary(post, "nobuffer.journals"));
 		assertEquals(main.getString(R.string.preferences_access_public), summary(post, "nobuffer.privacy"));
 		back(post);
-		TabHost th = main.findViewById(android.R.id.tabhost);
-		th.setCurrentTab(3);
-		ListView more = OldUi2.find(th.getCurrentView(), ListView.class);
-		more.getAdapter().getView(1, null, more).performClick();
+		more(main, 1);
 		TextView about = dialog().findViewById(R.id.text);
 		assertTrue(about.getText().toString().contains(main.getString(R.string.app_version)));
 		press(DialogInterface.BUTTON_POSITIVE);

@@ -2,15 +2,10 @@ package com.rennevo.ljclient.ui;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static testsupport.OldUi2.*;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,32 +17,19 @@ import com.rennevo.ljclient.LJServer;
 import com.rennevo.ljclient.objects.LJJournalEntry;
 import com.rennevo.ljclient.objects.LJPostComment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.OldUi;
-import testsupport.OldUi2;
 
 /** O5 read another journal and one post; O6 read comments and threads, write a comment or reply. */
-@Config(shadows = OldUi2.Web.class)
 public class OldJournalAndCommentsTest extends OldUi {
-	@Before
-	@After
-	public void freshDatabase() {
-		OldUi2.freshDatabase();
-	}
-
 	/**
 	 * The screen's page has loaded; waits until the app has put an item with that text in it, pressing
 	 * the page's "load more" below each new batch of items until it comes.
@@ -210,20 +192,13 @@ public class OldJournalAndCommentsTest extends OldUi {
 		press(DialogInterface.BUTTON_POSITIVE);
 		back(c);
 		// Test code makes the stored account paid.
-		LJServer.getUser().setAccountType(2);
-		main.getHelper().upadateUser(LJServer.getUser());
+		makePaid(main.getHelper());
 		js(friends, "addComment", id);
 		c = open(main, EditCommentActivity.class);
 		c.findViewById(R.id.button_insert_image).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File f = new File(Environment.getExternalStorageDirectory(), "whiskers.png");
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		try (FileOutputStream o = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-		shadowOf(c).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		shadowOf(c).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture("whiskers.png")));
 		String text = "Picture " + System.nanoTime();
 		send(c, text);
 		js(friends, "viewComments", id);

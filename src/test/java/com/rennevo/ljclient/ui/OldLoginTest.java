@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.galrirex.client.R;
 import com.rennevo.ljclient.LJServer;
@@ -70,10 +69,7 @@ public class OldLoginTest extends OldUi {
 		assertTrue(Stream.of(LJServer.getFriendsList().getFriends()).anyMatch(f -> f.getUserName().equals("ljmobile")));
 
 		// More tab, settings, account, change account
-		main.getTabHost().setCurrentTab(3);
-		ListView more = main.findViewById(R.id.listViewOptions);
-		more.getAdapter().getView(0, null, more).performClick();
-		PreferencesActivity prefs = open(main, PreferencesActivity.class);
+		PreferencesActivity prefs = settings(main);
 		prefs.getListView().performItemClick(null, 4, 4); // account
 		PreferencesAccountActivity account = open(prefs, PreferencesAccountActivity.class);
 		account.onPreferenceClick(account.findPreference("ljclient.account.change"));

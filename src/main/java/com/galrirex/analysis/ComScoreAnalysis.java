@@ -79,10 +79,17 @@ public class ComScoreAnalysis implements UserActionInterface {
 	@Override
 	public void setViewer(LJUser user)
 	{
-    	rwLock.writeLock();
-		mHashedName = null;
-		mEncryptedName = null;
-		mCurrentUser = user;
+    	rwLock.writeLock().lock();
+		try
+		{
+			mHashedName = null;
+			mEncryptedName = null;
+			mCurrentUser = user;
+		}
+		finally
+		{
+			rwLock.writeLock().unlock();
+		}
 	}
 
 	
@@ -150,7 +157,9 @@ public class ComScoreAnalysis implements UserActionInterface {
 	 */
 	private  void sendData(String event, CounterData data)
 	{
-    	rwLock.readLock();
+    	rwLock.readLock().lock();
+		try
+		{
 		if (mCurrentUser != null)
 		{
 			HashMap<String, String> edata = new HashMap<String, String>();
@@ -197,6 +206,11 @@ public class ComScoreAnalysis implements UserActionInterface {
 			Log.v("comScore", event + " : " + edata.toString());
 
 			comScore.View(edata);
+		}
+		}
+		finally
+		{
+			rwLock.readLock().unlock();
 		}
 	}
 
@@ -268,7 +282,7 @@ public class ComScoreAnalysis implements UserActionInterface {
 		CounterData data = new CounterData();
 		data.journalName = journalName;
 		data.journalType = journalType;
-		sendData("FriendsPage", null);
+		sendData("FriendsPage", data);
 	}
 	@Override
 	public void onViewCommentThread(String journalName, String journalType, int eventID, long talkID) {

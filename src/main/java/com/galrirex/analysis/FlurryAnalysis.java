@@ -61,10 +61,17 @@ public class FlurryAnalysis implements UserActionInterface {
 	{
     	// Resetting both caches makes the next event rebuild the IDs for the new user. A null user
     	// stops all events.
-    	rwLock.writeLock();
-		mHashedName = null;
-		mEncryptedName = null;
-		mCurrentUser = user;
+    	rwLock.writeLock().lock();
+		try
+		{
+			mHashedName = null;
+			mEncryptedName = null;
+			mCurrentUser = user;
+		}
+		finally
+		{
+			rwLock.writeLock().unlock();
+		}
 	}
 
 	
@@ -131,7 +138,9 @@ public class FlurryAnalysis implements UserActionInterface {
 	 */
 	private  void sendData(String event, CounterData data)
 	{
-    	rwLock.readLock();
+    	rwLock.readLock().lock();
+		try
+		{
 		if (mCurrentUser != null)
 		{
 			HashMap<String, String> edata = new HashMap<String, String>();
@@ -174,6 +183,11 @@ public class FlurryAnalysis implements UserActionInterface {
 			Log.v("flurry:", event + " : " + edata.toString());
 
 			FlurryAgent.logEvent(event, edata);
+		}
+		}
+		finally
+		{
+			rwLock.readLock().unlock();
 		}
 	}
 
@@ -236,7 +250,7 @@ public class FlurryAnalysis implements UserActionInterface {
 		CounterData data = new CounterData();
 		data.journalName = journalName;
 		data.journalType = journalType;
-		sendData("FriendsPage", null);
+		sendData("FriendsPage", data);
 	}
 	@Override
 	public void onViewCommentThread(String journalName, String journalType, int eventID, long talkID) {

@@ -465,9 +465,9 @@ public class AddCommentActivity extends BaseActivity{
 
 					@Override
 					public void onError(Exception errorMsg) {
-						// A failed upload does not stop the chain. The body keeps that image's
-						// local path and the next image is tried.
-						uploadImage(albumId, postStorage, index + 1);
+						// A failed upload stops the chain and the comment is not posted.
+						hideProgressDialog();
+						Toast.makeText(AddCommentActivity.this, errorMsg.toString(), Toast.LENGTH_LONG).show();
 					}
 
 					@Override
@@ -526,9 +526,9 @@ public class AddCommentActivity extends BaseActivity{
 				else jsonDraft = new JSONObject();
 				String valueDraft = mControlView.getText().body;
 				// Only a non-empty body overwrites the stored draft, so leaving with an empty
-				// editor keeps the earlier draft. This runs in every mode, so an edit or reply
-				// body is later offered as a draft for a new comment.
-				if(!Utils.isStringEmpty(valueDraft)){
+				// editor keeps the earlier draft. Only a new top-level comment is saved, matching
+				// the modes in which a draft is offered.
+				if(bodyCommentEdit == null && parentId == 0 && !Utils.isStringEmpty(valueDraft)){
 					jsonDraft.put("" + userLoginId, valueDraft.toString());
 					LJSharedPreference.setDraftComment(AddCommentActivity.this, jsonDraft.toString());
 				}
@@ -807,9 +807,9 @@ public class AddCommentActivity extends BaseActivity{
 					if (jsonResponse.getJSONObject("value").has("status")) {
 						if (jsonResponse.getJSONObject("value").getString("status").equals("OK")) {
 							String draft = LJSharedPreference.getDraftComment(AddCommentActivity.this);
-							// On success the user's draft is blanked rather than removed, which
-							// matches the empty-value check used when drafts are read.
-							if(!Utils.isStringEmpty(draft)){
+							// On success of a new top-level comment the user's draft is blanked rather
+							// than removed, which matches the empty-value check used when drafts are read.
+							if(parentId == 0 && !Utils.isStringEmpty(draft)){
 								JSONObject jsonDraft = new JSONObject(draft);
 								jsonDraft.put("" + userLoginId,"");
 								LJSharedPreference.setDraftComment(AddCommentActivity.this, jsonDraft.toString());
@@ -896,9 +896,9 @@ public class AddCommentActivity extends BaseActivity{
 					JSONObject jsonResponse = XMLBodyResponse.parseXMLResponse(result);
 					LJLog.log("JSONBodyResponse",jsonResponse.toString());
 
-					if(jsonResponse.getJSONObject("value").getString("status").equals("OK")) {
+					if(jsonResponse.getJSONObject("value").has("status") && jsonResponse.getJSONObject("value").getString("status").equals("OK")) {
 						String draft = LJSharedPreference.getDraftComment(AddCommentActivity.this);
-						if(!Utils.isStringEmpty(draft)){
+						if(bodyCommentEdit == null && !Utils.isStringEmpty(draft)){
 							JSONObject jsonDraft = new JSONObject(draft);
 							jsonDraft.put("" + userLoginId, "");
 							LJSharedPreference.setDraftComment(AddCommentActivity.this, jsonDraft.toString());
@@ -907,6 +907,9 @@ public class AddCommentActivity extends BaseActivity{
 						intent.setAction("EditComment");
 						setResult(RESULT_OK, intent);
 						finish();
+					}else{
+						showErrorMessages(jsonResponse.getJSONObject("value").
+								getString("faultString"));
 					}
 				}catch(Exception ex){
 					ex.printStackTrace();

@@ -281,6 +281,9 @@ public class CommentActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showAlertDialog(getString(R.string.failed_to_get_data));
+				lastAction = "DeleteComment";
+				loadComments();
 			}
 		}
 

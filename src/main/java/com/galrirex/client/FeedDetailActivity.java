@@ -278,7 +278,7 @@ public class FeedDetailActivity extends BaseActivity {
 			if (userId == userLoginId)
 				isShowSetting = true;
 		}
-		if (!isShowSetting) {
+		if (!isShowSetting || userLoginId == 0) {
 			getMenuInflater().inflate(R.menu.add_comment_menu, menu);
 
 		} else {
@@ -772,10 +772,10 @@ public class FeedDetailActivity extends BaseActivity {
 						}
 					} else {
 						JSONObject response = new JSONObject(result);
-						data = response.getJSONObject("result").getJSONObject("item");
 						if (response.has("result")
 								&& response.getJSONObject("result").has("item")
 								&& (response.getJSONObject("result").get("item") instanceof JSONObject)) {
+							data = response.getJSONObject("result").getJSONObject("item");
 							taglist = "";
 							if (data.has("tags")) {
 								// Turns the JSON array text into a comma list. Example: ["a","b

@@ -169,6 +169,8 @@ public class FilterByTagActivity extends BaseActivity {
 
 	public void refreshFeed() {
 		isFirstTime = true;
+		beforedate = "";
+		pageIndex = 1;
 		excuteGetData(0);
 	}
 
@@ -266,6 +268,8 @@ public class FilterByTagActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(FilterByTagActivity.this, e.getMessage(),
+							Toast.LENGTH_LONG).show();
 				}
 			}
 			if (isFirstTime) {

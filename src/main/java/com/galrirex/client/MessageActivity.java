@@ -174,7 +174,7 @@ public class MessageActivity extends BaseActivity {
 		public void onErrorExecute(RequestQueue queue,
 				ArrayList<VolleyRequest> arrayRequest, int position,
 				VolleyError error) {
-			count++;
+			onPostExecute(queue, arrayRequest, position, "{}");
 		}
 	}
 

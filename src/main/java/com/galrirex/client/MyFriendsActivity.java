@@ -32,6 +32,8 @@ public class MyFriendsActivity extends BaseActivity {
 		friend.setTitle(getApplicationContext().getString(R.string.txt_title_friend));
 		FriendsFragment infriend = new FriendsFragment();
 		infriend.setTitle(getApplicationContext().getString(R.string.txt_title_infriend));
+		list.add(friend);
+		list.add(infriend);
 		viewPaper.setAdapter(new ViewPagerStateAdapter(getSupportFragmentManager(),list));
 		tab.setViewPager(viewPaper);
 

@@ -97,6 +97,8 @@ public class ProfileDetailActivity extends BaseActivity{
 	
 	int type = 0;
 	private boolean isValidated = true;
+	/** The button (1 favourite, 2 friend groups, 3 message) that asked this screen for a login, replayed after it. */
+	private int pendingLoginRequest = 0;
 	
 	public static void showAnotherProfile(final BaseActivity mContext, final String data){
 		Intent intent = new Intent(mContext, ProfileDetailActivity.class);
@@ -287,6 +289,7 @@ public class ProfileDetailActivity extends BaseActivity{
 					data.put("from", ProfileDetailActivity.class.getSimpleName());
 					data.put("request", 1);
 					intent.putExtra("data" , data.toString());
+					pendingLoginRequest = 1;
 					startActivity(intent);
 				}
 			}
@@ -308,6 +311,7 @@ public class ProfileDetailActivity extends BaseActivity{
 					data.put("from", ProfileDetailActivity.class.getSimpleName());
 					data.put("request", 2);
 					intent.putExtra("data" , data.toString());
+					pendingLoginRequest = 2;
 					startActivity(intent);
 				}
 			}
@@ -329,6 +333,7 @@ public class ProfileDetailActivity extends BaseActivity{
 					data.put("from", ProfileDetailActivity.class.getSimpleName());
 					data.put("request", 3);
 					intent.putExtra("data" , data.toString());
+					pendingLoginRequest = 3;
 					startActivity(intent);
 				}
 			}
@@ -457,6 +462,12 @@ public class ProfileDetailActivity extends BaseActivity{
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			if(pendingLoginRequest > 0){
+				int request = pendingLoginRequest;
+				pendingLoginRequest = 0;
+				runLoginRequest(request);
+				return;
+			}
 			loadProfileAvatar();
 			excuteGetData(0);
 		}
@@ -467,6 +478,10 @@ public class ProfileDetailActivity extends BaseActivity{
 				Utils.showToast(ProfileDetailActivity.this, error.getMessage());
 				Utils.log("Error", error.getMessage());
 			}
+			if(pendingLoginRequest > 0){
+				pendingLoginRequest = 0;
+				return;
+			}
 			loadProfileAvatar();
 			excuteGetData(0);
 		}
@@ -474,6 +489,10 @@ public class ProfileDetailActivity extends BaseActivity{
 		@Override
 		public void onErrorBeforeRun(RequestQueue queue, ArrayList<VolleyRequest> arrayRequest, int position) {
 			Utils.showToast(ProfileDetailActivity.this, "onErrorBeforeRun");
+			if(pendingLoginRequest > 0){
+				pendingLoginRequest = 0;
+				return;
+			}
 			loadProfileAvatar();
 			excuteGetData(0);
 		}
@@ -838,20 +857,37 @@ public class ProfileDetailActivity extends BaseActivity{
 		super.notifyLogin(parameter);
 		try{
 			JSONObject json = new JSONObject((String)parameter);
-			if(json.has("from") && json.getString("from").equalsIgnoreCase(ProfileDetailActivity.class.getSimpleName())){
+			// only the profile screen whose button asked for this login acts on it
+			if(json.has("from") && json.getString("from").equalsIgnoreCase(ProfileDetailActivity.class.getSimpleName())
+					&& json.getInt("request") == pendingLoginRequest){
 				int request = json.getInt("request");
-				switch(request){
-				case 1: if(!isFavorite){
-							addFavorite();	
-						} else{
-							removeFavorite();
-						}
-						break;
-				case 2: showDialogFriendGroup(); break;
-				case 3: sentMessage(); break;
+				if(profile == null || userInfo == null){
+					userInfo = new JSONObject(LJSharedPreference.getUserInfo(getApplicationContext()));
+					String urlRequest = "http://api.example:81/os/1.0/rest/people/" + userId + "/@self";
+					new LoadUserProfileTask(this, mRequestQueue, Method.GET, urlRequest).execute(false);
+				}else{
+					pendingLoginRequest = 0;
+					runLoginRequest(request);
 				}
 			}
 			
+		}catch(Exception e){
+			LJLog.log(e);
+		}
+	}
+	
+	private void runLoginRequest(int request){
+		try{
+			switch(request){
+			case 1: if(!isFavorite){
+						addFavorite();	
+					} else{
+						removeFavorite();
+					}
+					break;
+			case 2: showDialogFriendGroup(); break;
+			case 3: sentMessage(); break;
+			}
 		}catch(Exception e){
 			LJLog.log(e);
 		}

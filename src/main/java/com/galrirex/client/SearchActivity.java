@@ -119,7 +119,9 @@ public class SearchActivity extends BaseActivity {
         tab.setViewPager(viewPaper);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setTitle(getResources().getString(R.string.search_title));
+        if (userInfo == null || !userInfo.has("username")) {
+            getSupportActionBar().setTitle(getResources().getString(R.string.search_title));
+        }
         tab.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -446,6 +448,18 @@ public class SearchActivity extends BaseActivity {
         @Override
         public void onPostExecute(RequestQueue requestQueue, ArrayList<VolleyRequest> request,
                                   int id, String response) {
+            try {
+                JSONObject jsonObject = XMLBodyResponse.parseXMLResponse(response);
+                if (jsonObject.has("value")) {
+                    JSONObject value = jsonObject.getJSONObject("value");
+                    if (value.has("faultString")) {
+                        SearchActivity.this.showAlertDialog(value.getString("faultString"));
+                        return;
+                    }
+                }
+            } catch (Exception e) {
+                LJLog.log(e);
+            }
             friendFollow.clearSearch();
             friend.clearSearch();
 

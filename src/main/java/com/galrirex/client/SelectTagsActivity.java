@@ -218,6 +218,7 @@ public class SelectTagsActivity extends BaseActivity {
 				VolleyError error) {
 			if (error!=null)
 				Utils.showToast(SelectTagsActivity.this, error.getMessage());
+			findViewById(R.id.pb_loading_data).setVisibility(View.GONE);
 		}
 
 		@Override

@@ -295,7 +295,7 @@ public class SendMessageActivity extends BaseActivity {
 				ArrayList<VolleyRequest> arrayRequest, int position,
 				VolleyError error) {
 			hideProgressDialog();
-
+			showAlertDialog(getString(R.string.network_problem));
 		}
 
 		@Override

@@ -133,7 +133,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			if (TextUtils.isEmpty(userAvatar)) {
 				img_avatar.setBackgroundResource(R.drawable.img_avatar);
 			} else {
-				imageLoader.displayImage(userAvatar, img_avatar);
+				imageLoader.displayImage(userAvatar, img_avatar, options);
 			}
 		} else {
 			lay_profleinfor.setVisibility(View.GONE);

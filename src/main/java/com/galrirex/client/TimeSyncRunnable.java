@@ -20,8 +20,9 @@ class TimeSyncRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		NTPUDPClient timeClient = new NTPUDPClient();
+		timeClient.setDefaultTimeout(10000);
 		try {
-			NTPUDPClient timeClient = new NTPUDPClient();
 			InetAddress inetAddress = InetAddress.getByName("time-a.nist.gov");
 			TimeInfo timeInfo = timeClient.getTime(inetAddress);
 			long returnTime = timeInfo.getMessage().getTransmitTimeStamp()
@@ -39,6 +40,8 @@ class TimeSyncRunnable implements Runnable {
 			LJSharedPreference.setDeltaTime(splashActivity, returnTime);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			timeClient.close();
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class ArrayFriendsAdapter extends ArrayAdapter<String> {
 		// When there is no thumbnailUrl the placeholder is set directly, which also replaces any
 		// image left on a recycled row.
 		if(friend.has("thumbnailUrl")){
-			imageLoader.displayImage(friend.getString("thumbnailUrl"), img_avatar);
+			imageLoader.displayImage(friend.getString("thumbnailUrl"), img_avatar, options);
 		}else{
 			img_avatar.setImageResource(R.drawable.img_avatar);
 		}

@@ -644,7 +644,7 @@ public class FeedsAdapter extends BaseAdapter {
 		// Updates the comment count of the row last opened for comments. totalComment -1 means one
 		// more than the stored count, e.g. a replyCount of 4 becomes 5. Rows that were never
 		// rendered have no replyCount and are left unchanged.
-		if (getCount() > 0 && positionAddCommentSelected > -1) {
+		if (getCount() > 0 && positionAddCommentSelected > -1 && positionAddCommentSelected < getCount()) {
 			JSONObject userObject = mArrayData
 					.getJSONObject(positionAddCommentSelected);
 			if (userObject.has("replyCount")) {
@@ -1283,9 +1283,9 @@ public class FeedsAdapter extends BaseAdapter {
 			if (isYoutube) {
 				// A playlist link carries the video id between "watch?v=" and the HTML-escaped
 				// "&amp;list="; for "watch?v=abc&amp;list=xyz" the id is "abc".
-				if (event_raw.contains("list=") && event_raw.contains("watch?v=")) {
+				if (event_raw.contains("watch?v=") && event_raw.indexOf("&amp;list=", event_raw.indexOf("watch?v=")) > -1) {
 					int s = event_raw.indexOf("watch?v=") + "watch?v=".length();
-					int e = event_raw.indexOf("&amp;list=");
+					int e = event_raw.indexOf("&amp;list=", s);
 					String sub = event_raw.substring(s, e);
 
 					firstMedia = "<iframe width=\"560\" height=\"315\" src=\"//http://www.youtube.com/embed/"
@@ -2277,7 +2277,7 @@ public class FeedsAdapter extends BaseAdapter {
 			// youtube
 			String event_raw = obj.getString("event");
 			
-			boolean isYoutube = event_raw.contains("lj-embed") && event_raw.contains("youtube");
+			boolean isYoutube = event_raw.contains("lj-embed") && event_raw.contains("source=\"youtube\"");
 			boolean isVimeo = event_raw.contains("lj-embed") && event_raw.contains("source=\"vimeo\"");
 			
 			// when both are embedded, the one that comes first wins
@@ -2290,9 +2290,9 @@ public class FeedsAdapter extends BaseAdapter {
 			}
 			
 			if (isYoutube) {
-				if (event_raw.contains("list=") && event_raw.contains("watch?v=")) {
+				if (event_raw.contains("watch?v=") && event_raw.indexOf("&amp;list=", event_raw.indexOf("watch?v=")) > -1) {
 					int s = event_raw.indexOf("watch?v=") + "watch?v=".length();
-					int e = event_raw.indexOf("&amp;list=");
+					int e = event_raw.indexOf("&amp;list=", s);
 					String sub = event_raw.substring(s, e);
 
 					firstMedia = "<iframe width=\"560\" height=\"315\" src=\"//http://www.youtube.com/embed/"

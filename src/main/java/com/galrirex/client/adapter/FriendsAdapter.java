@@ -264,7 +264,7 @@ public class FriendsAdapter extends BaseAdapter {
                 if (isMe ) {
                     holder.bt_quick_message.setVisibility(View.VISIBLE);
                     // The user's own row shows a dimmed, disabled quick-message button.
-                    if (object.getString("id").contains(myProfileID)) {
+                    if (isMyRow(object)) {
                         holder.bt_quick_message.setAlpha(0.3f);
                         holder.bt_quick_message.setEnabled(false);
                         holder.bt_quick_message.setClickable(false);
@@ -278,9 +278,9 @@ public class FriendsAdapter extends BaseAdapter {
                 }
             }
 
-            // Rows whose id contains the signed-in user's id are treated as the user's own row and
-            // lose the favorite, message and friend buttons.
-            if (!object.getString("id").contains(myProfileID)) {
+            // Rows whose stripped id matches the signed-in user's id are treated as the user's own
+            // row and lose the favorite, message and friend buttons.
+            if (!isMyRow(object)) {
                 holder.bt_quick_message.setBackgroundResource(R.drawable.img_message);
                 holder.bt_favorite.setVisibility(View.VISIBLE);
                 holder.bt_message_option.setVisibility(View.VISIBLE);
@@ -306,14 +306,14 @@ public class FriendsAdapter extends BaseAdapter {
                 // in the layout.
                 if (object.has("aboutMe")) {
                     holder.tv_comment.setText(object.getString("aboutMe"));
-                    if (object.getString("id").contains(myProfileID)) {
+                    if (isMyRow(object)) {
                         holder.bt_in_friend.setVisibility(View.INVISIBLE);
                     } else {
                         holder.bt_in_friend.setVisibility(View.VISIBLE);
                     }
                 } else {
                     holder.tv_comment.setText("");
-                    if (object.getString("id").contains(myProfileID)) {
+                    if (isMyRow(object)) {
                         holder.bt_in_friend.setVisibility(View.INVISIBLE);
                     } else {
                         holder.bt_in_friend.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class FriendsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (arrayFriendList != null && arrayFriendList.size() > 0) {
-                        if (object.getString("id").contains(myProfileID)) {
+                        if (isMyRow(object)) {
 
                         } else {
                             sentMessage(arrayFriendList.get(position));
@@ -363,7 +363,7 @@ public class FriendsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (arrayFriendList != null && arrayFriendList.size() > 0) {
-                        if (object.getString("id").contains(myProfileID)) {
+                        if (isMyRow(object)) {
 
                         } else {
                             // The favorite toggle updates the in-memory item and the button at
@@ -387,7 +387,7 @@ public class FriendsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (arrayFriendList != null && arrayFriendList.size() > 0) {
-                        if (object.getString("id").contains(myProfileID)||object.has("search")) {
+                        if (isMyRow(object)||object.has("search")) {
 
                         } else {
                             removeFriend(arrayFriendList.get(position));
@@ -397,8 +397,17 @@ public class FriendsAdapter extends BaseAdapter {
             });
         } catch (Exception e) {
             LJLog.log(e);
-
+            holder.tv_title.setText("");
+            holder.tv_comment.setText("");
+            holder.bt_quick_message.setVisibility(View.GONE);
+            holder.bt_favorite.setVisibility(View.GONE);
+            holder.bt_message_option.setVisibility(View.GONE);
+            holder.bt_in_friend.setVisibility(View.GONE);
         }
+    }
+
+    private boolean isMyRow(JSONObject object) {
+        return myProfileID.equalsIgnoreCase(object.getString("id").replace("galrirex.com:", ""));
     }
     /**
      * The context must be a SearchActivity, or this cast throws when a button is clicked.

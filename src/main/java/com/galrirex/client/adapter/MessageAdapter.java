@@ -92,6 +92,9 @@ public class MessageAdapter extends BaseAdapter {
 
         } catch (Exception e) {
             e.printStackTrace();
+            ((TextView) convertView.findViewById(R.id.tv_left)).setText("");
+            ((TextView) convertView.findViewById(R.id.tv_right)).setText("");
+            ((TextView) convertView.findViewById(R.id.tv_date)).setText("");
         }
 
         return convertView;

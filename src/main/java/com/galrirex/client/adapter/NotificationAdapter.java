@@ -186,12 +186,12 @@ public class NotificationAdapter extends BaseAdapter {
 					tv_title.setText("");
 				}
 
-				String titleDisplay;
+				String titleDisplay = "";
 				// The shortened body is cached under "titleDisplay" so getShortText runs only on
 				// the first bind of each object.
 				if (data.has("titleDisplay")) {
 					titleDisplay = data.getString("titleDisplay");
-				} else {
+				} else if (data.has("body")) {
 					titleDisplay = Utils.getShortText(mContext,
 							data.getString("body"));
 					data.put("titleDisplay", titleDisplay);
@@ -209,10 +209,10 @@ public class NotificationAdapter extends BaseAdapter {
 				} else {
 					tv_title.setText("");
 				}
-				String titleDisplay;
+				String titleDisplay = "";
 				if (data.has("titleDisplay")) {
 					titleDisplay = data.getString("titleDisplay");
-				} else {
+				} else if (data.has("body")) {
 					titleDisplay = Utils.getShortText(mContext,
 							data.getString("body"));
 					data.put("titleDisplay", titleDisplay);
@@ -241,7 +241,7 @@ public class NotificationAdapter extends BaseAdapter {
 					Intent intent = new Intent(mContext, MessageActivity.class);
 
 					ArrayList<NotificationFragment.Notification> mArray = new ArrayList<NotificationFragment.Notification>(
-							arrayMessage.values());
+							arrayMessage != null ? arrayMessage.values() : new ArrayList<NotificationFragment.Notification>());
 					Collections.sort(mArray);
 					JSONObject json = new JSONObject();
 

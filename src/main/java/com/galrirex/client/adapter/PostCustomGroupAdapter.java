@@ -55,8 +55,8 @@ public class PostCustomGroupAdapter extends BaseAdapter {
 
 	/**
 	 * Keeps old tags minus unchecked old ones, then appends newly checked tags. For example,
-	 * oldTags "a, b" with b unchecked and c newly checked gives "a, c". Removal is a plain
-	 * substring replace, so it also cuts that text out of longer tags.
+	 * oldTags "a, b" with b unchecked and c newly checked gives "a, c". Removal only drops
+	 * pieces that equal the whole tag, so longer tags containing that text are kept.
 	 */
 	public String getListTags(String oldTags) {
 		String listTags = "";
@@ -75,14 +75,14 @@ public class PostCustomGroupAdapter extends BaseAdapter {
 				}
 			} else {
 				if (isOldValue) {
-					oldTags = oldTags.replace(tag, "");
+					oldTags = removeWholeTag(oldTags, tag);
 				}
 			}
 		}
 
 		String result = "";
-		// Removing tags leaves empty pieces, e.g. ", a" splits to "" and "a". Empty pieces are
-		// skipped so no stray separators remain.
+		// Empty pieces, e.g. from ", a" splitting to "" and "a", are skipped so no stray
+		// separators remain.
 		String[] temps = oldTags.split(", ");
 		for (String temp : temps) {
 			if (!Utils.isStringEmpty(temp)) {
@@ -100,6 +100,16 @@ public class PostCustomGroupAdapter extends BaseAdapter {
 
 		result += listTags;
 		return result;
+	}
+
+	private static String removeWholeTag(String tags, String tag) {
+		String kept = "";
+		for (String piece : tags.split(", ")) {
+			if (!piece.equals(tag)) {
+				kept += (Utils.isStringEmpty(kept) ? "" : ", ") + piece;
+			}
+		}
+		return kept;
 	}
 
 	public void setData(JSONArray objects) {

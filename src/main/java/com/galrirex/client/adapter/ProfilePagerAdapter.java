@@ -66,6 +66,11 @@ public class ProfilePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+
+	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		ViewHolder view = new ViewHolder(mContext);
 		Utils.typefaceViewGroup(view);

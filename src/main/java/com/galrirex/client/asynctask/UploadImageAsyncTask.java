@@ -37,13 +37,15 @@ public class UploadImageAsyncTask extends AsyncTask<Void, Void, Object> {
     /** Returns the picture's address, or the Exception that stopped the upload. */
     @Override
     protected Object doInBackground(Void... params) {
+        InputStream in = null;
+        HttpURLConnection conn = null;
         try {
             String userId = "" + new JSONObject(LJSharedPreference.getUserInfo(mContext)).get("userid");
             String url = "http://api.example:81/os/1.0/rest/mediaItems/" + userId + "/" + mAlbumId;
             Uri uri = Uri.parse(mFileUri);
             String type = mContext.getContentResolver().getType(uri);
             String name = uri.getLastPathSegment();
-            InputStream in = mContext.getContentResolver().openInputStream(uri);
+            in = mContext.getContentResolver().openInputStream(uri);
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0;) {
@@ -52,7 +54,7 @@ public class UploadImageAsyncTask extends AsyncTask<Void, Void, Object> {
             in.close();
 
             String boundary = "----LJAppBoundary" + System.currentTimeMillis();
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -79,6 +81,16 @@ public class UploadImageAsyncTask extends AsyncTask<Void, Void, Object> {
             return new Exception("Upload failed: " + status + " " + text.toString("UTF-8"));
         } catch (Exception e) {
             return e;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

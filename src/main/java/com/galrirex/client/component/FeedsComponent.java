@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.galrirex.client.BaseActivity;
 import com.galrirex.client.R;
 import com.galrirex.client.adapter.FeedsAdapter;
 import com.galrirex.client.http.VolleyRequest;
@@ -43,7 +44,8 @@ public class FeedsComponent {
 		String urlHttp = "http://feeds-api.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":\"discovery.get_feed\",\"full_text\":1,\"params\":{\"category\":\"main\",\"itemshow\":6},\"id\":1395121500000}";
 		
 		// Method 0 is a GET in Volley.
-		new VolleyRequest(0, urlHttp, new Response.Listener<String>() {
+		// Sent on the host screen's queue, which the screen stops when it is destroyed.
+		((BaseActivity) mContext).mRequestQueue.add(new VolleyRequest(0, urlHttp, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -66,7 +68,7 @@ public class FeedsComponent {
 				// Uses the context stored in onCreate, since "this" here is the listener.
 				Toast.makeText(FeedsComponent.this.mContext, error.getMessage(), Toast.LENGTH_LONG).show();
 			}
-		});
+		}));
 		container.addView(fragmentView);
 		
 		return fragmentView;

@@ -165,6 +165,9 @@ public class CommunitiesFragment extends BaseFragment {
                             if(LJSharedPreference.isLogin(getActivity())){
                                 getMyComunity(VolleyAsyncTask.TYPE_LOADING.REFRESH);
                             }
+                            else{
+                                mPullToRefreshList.onRefreshComplete();
+                            }
                         }
                     }
                     else{
@@ -603,6 +606,7 @@ public class CommunitiesFragment extends BaseFragment {
                                       VolleyError error) {
             try {
                 hideProgressDialog();
+                onLoadMoreComplete(true);
                 if(lay_first_load != null) {
                     lay_first_load.setVisibility(View.GONE);
                 }

@@ -98,7 +98,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 	JSONObject objectUser;
 	/**
 	 * Comma-separated journal ids already shown in the rating feeds, e.g. "5, 17". An item whose
-	 * id occurs in this string as text is skipped.
+	 * id equals one of these entries is skipped.
 	 */
 	String listPosterNotDisplay = "";
 
@@ -306,8 +306,8 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 	}
 
 	/**
-	 * Clears all paging state and also the category. Used when switching to or from a single
-	 * journal.
+	 * Clears all paging state and also the category. Switching to or from a single journal uses
+	 * resetParamsWithoutCategory instead.
 	 */
 	private void resetParams() {
 		loadingMore = false;
@@ -563,8 +563,8 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						public void onItemClick(AdapterView<?> parent,
 												View view, int position, long id) {
 							try {
-								// resetParams clears the category as well.
-								resetParams();
+								// The category is kept for the return to the general feed.
+								resetParamsWithoutCategory();
 								nameToGetData = array.getJSONObject(position).getString("username");
 								objectUser = array.getJSONObject(position);
 								mAdapter.setData(new JSONArray());
@@ -590,7 +590,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						public void onClick(View v) {
 							// Clicking the dialog title returns from a single journal to the
 							// general feed.
-							resetParams();
+							resetParamsWithoutCategory();
 							nameToGetData = null;
 
 							String urlHttp = "";
@@ -898,9 +898,9 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 
 						for (int i = 0; i < data.length(); i++) {
 							String posterId = ""+data.getJSONObject(i).get("journal_id");
-							// A substring test on the id list, so each journal is kept once across
-							// pages.
-							if (!listPosterNotDisplay.contains(posterId)) {
+							// An exact match against the id list, so each journal is kept once
+							// across pages.
+							if (!(", " + listPosterNotDisplay + ", ").contains(", " + posterId + ", ")) {
 								if (Utils.isStringEmpty(listPosterNotDisplay)) {
 									listPosterNotDisplay = posterId;
 								} else {
@@ -919,7 +919,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						pageForTopJournal++;
 						for (int i = 0; i < data.length(); i++) {
 							String posterId = ""+data.getJSONObject(i).get("journal_id");
-							if (!listPosterNotDisplay.contains(posterId)) {
+							if (!(", " + listPosterNotDisplay + ", ").contains(", " + posterId + ", ")) {
 								if (Utils.isStringEmpty(listPosterNotDisplay)) {
 									listPosterNotDisplay = posterId;
 								} else {
@@ -965,7 +965,10 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 			} else {
 				Utils.showToast(getActivity(),"Data null or Empty");
 			}
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Utils.showToast(getActivity(), "Data is not valid");
+		}
 
 		// Set even when the response was empty or failed, so the next response appends.
 		if (isFirstTime) {

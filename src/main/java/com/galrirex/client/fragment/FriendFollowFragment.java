@@ -59,6 +59,7 @@ public class FriendFollowFragment extends BaseFragment
 	private ArrayList<JSONObject>	arraySearch			= new ArrayList<JSONObject>();
 
 	private int offset = 0;
+	private int followOffset = 0;
 	
 	
 	private boolean isMe;
@@ -208,6 +209,7 @@ public class FriendFollowFragment extends BaseFragment
 			// again.
 			if(arrayFollowFriend != null && arrayFollowFriend.size() > 0)
 			{
+				offset = followOffset;
 				setData(arrayFollowFriend, false);
 			}
 			else
@@ -323,6 +325,7 @@ public class FriendFollowFragment extends BaseFragment
 		public void onPreExecute(RequestQueue volleyQueue, ArrayList<VolleyRequest> arrayTask, int position)
 		{
 			loadingMore = true;
+			state = null;
 			VolleyRequest request = arrayTask.get(position);
 			try
 			{
@@ -407,6 +410,7 @@ public class FriendFollowFragment extends BaseFragment
 						// friends were filtered out, because the server index counts every entry
 						// it sent.
 						offset += Constants.CONSTANT_LOADMORE_COUNT;
+						followOffset = offset;
 						if(type != VolleyAsyncTask.TYPE_LOADING.LOAD_MORE)
 							arrayFollowFriend.clear();
 						else
@@ -454,13 +458,18 @@ public class FriendFollowFragment extends BaseFragment
 				VolleyError error)
 		{
 			Utils.log("LOG", "Error");
+			pullToRefreshListView.onRefreshComplete();
 			progressBar.setVisibility(View.GONE);
 			onLoadMoreComplete(true);
-			// The label shows whatever text it had before, and the list is emptied.
-			noResultLabel.setVisibility(View.VISIBLE);
-			if (adapter != null)
+			loadingMore = false;
+			// Unless a load-more failed, the label shows whatever text it had before, and the list is emptied.
+			if (type != TYPE_LOADING.LOAD_MORE)
 			{
-				adapter.clearListView();
+				noResultLabel.setVisibility(View.VISIBLE);
+				if (adapter != null)
+				{
+					adapter.clearListView();
+				}
 			}
 		}
 

@@ -49,6 +49,7 @@ public class FriendsFragment extends BaseFragment implements SwipeListViewTouchL
     private View loadMoreView;
     private ProgressBar progressBar;
     private int offset = 0;
+    private int searchOffset = 0;
     private boolean loadingMore = true;
     private boolean stopLoadingData = false;
     public FriendsAdapter adapter;
@@ -281,13 +282,14 @@ public class FriendsFragment extends BaseFragment implements SwipeListViewTouchL
 
             }
         } catch (Exception e) {
-
+            LJLog.log(e);
         }
     }
 
     private void search(String search, TYPE_LOADING type) throws UnsupportedEncodingException {
         if (type != TYPE_LOADING.LOAD_MORE) {
             arraySearch.clear();
+            searchOffset = 0;
         }
         JSONObject userInfo = ((SearchActivity) getActivity()).userInfo;
         String userId = null;
@@ -298,14 +300,14 @@ public class FriendsFragment extends BaseFragment implements SwipeListViewTouchL
             favorite_groupId = favorite_group.getInt("id") + "";
             new LoadFriendsTask(getActivity(), mRequestQueue, 0, "http://friends-api.example:81/os/1.0/rest/people/@me/"
                     + favorite_groupId + pram
-                    + URLEncoder.encode(search, "UTF-8") + "&startIndex=" + offset + "&count="
+                    + URLEncoder.encode(search, "UTF-8") + "&startIndex=" + searchOffset + "&count="
                     + Constants.CONSTANT_LOADMORE_COUNT, true, type).execute(false);
         } else {
             userId = userInfo.get("userid").toString();
             new LoadFriendsTask(getActivity(), mRequestQueue, 0, "http://friends-api.example:81/os/1.0/rest/people/"
                     + userId + "/@friends" + pram
                     + URLEncoder.encode(search, "UTF-8") + "&startIndex="
-                    + offset + "&count=" + Constants.CONSTANT_LOADMORE_COUNT, true, type).execute(false);
+                    + searchOffset + "&count=" + Constants.CONSTANT_LOADMORE_COUNT, true, type).execute(false);
         }
     }
 
@@ -373,8 +375,10 @@ public class FriendsFragment extends BaseFragment implements SwipeListViewTouchL
             try {
                 JSONObject jsonResult = new JSONObject(result);
                 if (search) {
+                    searchOffset += Constants.CONSTANT_LOADMORE_COUNT;
                     if (type != TYPE_LOADING.LOAD_MORE) {
                         arraySearch.clear();
+                        state = null;
                     } else {
                         state = listView.onSaveInstanceState();
                     }
@@ -415,14 +419,15 @@ public class FriendsFragment extends BaseFragment implements SwipeListViewTouchL
                                 } else {
                                     object.put("belongFavorite", false);
                                 }
-                                if (!(object.getString("lj_journalType").equalsIgnoreCase("community") || object.getString("lj_journalType").equalsIgnoreCase("news"))
-                                        && !object.getString("id").contains(myProfileID)) {
+                                if ((!object.has("lj_journalType") || !(object.getString("lj_journalType").equalsIgnoreCase("community") || object.getString("lj_journalType").equalsIgnoreCase("news")))
+                                        && !myProfileID.equalsIgnoreCase(object.getString("id").replace("galrirex.com:", ""))) {
                                     array.add(object);
                                 }
                             }
                             offset += Constants.CONSTANT_LOADMORE_COUNT;
                             if (type != TYPE_LOADING.LOAD_MORE) {
                                 arrayFriends.clear();
+                                state = null;
                             } else {
                                 state = listView.onSaveInstanceState();
                             }
@@ -470,11 +475,15 @@ public class FriendsFragment extends BaseFragment implements SwipeListViewTouchL
                                    ArrayList<VolleyRequest> arrayRequest, int position,
                                    VolleyError error) {
             Utils.log("LOG", "onErrorExecute");
+            mPullToRefreshList.onRefreshComplete();
             progressBar.setVisibility(View.GONE);
             onLoadMoreComplete(true);
-            noResultLabel.setVisibility(View.VISIBLE);
-            if (adapter != null) {
-                adapter.clearlistview();
+            loadingMore = false;
+            if (type != TYPE_LOADING.LOAD_MORE) {
+                noResultLabel.setVisibility(View.VISIBLE);
+                if (adapter != null) {
+                    adapter.clearlistview();
+                }
             }
         }
 

@@ -200,6 +200,7 @@ public class MutualFriendsFragment extends BaseFragment {
             countLabel.setText(countMutual+" "+getString(R.string.txt_title_friend));
         }else{
             listView.setAdapter(null);
+            adapter = null;
             countLabel.setText("0 "+getString(R.string.txt_title_friend));
         }
     }
@@ -262,6 +263,7 @@ public class MutualFriendsFragment extends BaseFragment {
                         if(search){
                             if (type != TYPE_LOADING.LOAD_MORE){
                                 arraySearch.clear();
+                                state = null;
                             }else{
                                 state = listView.onSaveInstanceState();
                             }
@@ -273,6 +275,7 @@ public class MutualFriendsFragment extends BaseFragment {
                         }else{
                             if (type != TYPE_LOADING.LOAD_MORE){
                                 arrayMutualFriend.clear();
+                                state = null;
                             }else{
                                 state = listView.onSaveInstanceState();
                             }
@@ -307,15 +310,19 @@ public class MutualFriendsFragment extends BaseFragment {
         @Override
         public void onErrorExecute(RequestQueue mRequest_queue, ArrayList<VolleyRequest> mList, int position, VolleyError error) {
             Utils.log("LOG","Error");
+            mPullToRefreshList.onRefreshComplete();
             progressBar.setVisibility(View.GONE);
             onLoadMoreComplete(true);
+            loadingMore = false;
         }
 
         @Override
         public void onErrorBeforeRun(RequestQueue mRequest_queue, ArrayList<VolleyRequest> mList, int position) {
             Utils.log("LOG","Error");
+            mPullToRefreshList.onRefreshComplete();
             progressBar.setVisibility(View.GONE);
             onLoadMoreComplete(true);
+            loadingMore = false;
         }
 
     }

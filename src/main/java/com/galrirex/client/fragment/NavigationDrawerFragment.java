@@ -822,7 +822,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 				if (request.getUrl().equals(
 						"http://api.journal-client.example:81/__api/?" + request_getgroup)) {
 					String[] type = { "categories", "categories",
-							"communities" };
+							"categories" };
 					String[] nameGroup = { getString(R.string.editorial_posts),
 							getString(R.string.top_journal),
 							getString(R.string.top_communities) };
@@ -852,7 +852,8 @@ public class NavigationDrawerFragment extends BaseFragment {
 					arrayGroup.put(GROUP_TOP_JOURNAL, topJournal);
 					JSONObject topCommunities = new JSONObject();
 					topCommunities.put("name", nameGroup[2]);
-					topCommunities.put("categories", list);
+					topCommunities.put("categories", objects.getJSONObject(2)
+							.getJSONObject("result").getJSONArray(type[2]));
 					arrayGroup.put(GROUP_TOP_COMMUNITIES, topCommunities);
 					arrayGroup.put("count", 4);
 
@@ -867,8 +868,12 @@ public class NavigationDrawerFragment extends BaseFragment {
 											jsonResult.getJSONObject("value")
 													.toString());
 					}
-					JSONArray friendGroup = new JSONArray();
-					if (jsonResult.getJSONObject("value").get("friendgroups") instanceof JSONArray) {
+					// without friend groups in the reply, the ones already kept stay
+					JSONArray friendGroup = arrayGroup.has("0") ? arrayGroup.getJSONObject("0")
+							.getJSONArray("categories") : new JSONArray();
+					if (jsonResult != null && jsonResult.has("value")
+							&& jsonResult.getJSONObject("value").has("friendgroups")
+							&& jsonResult.getJSONObject("value").get("friendgroups") instanceof JSONArray) {
 						friendGroup = jsonResult.getJSONObject("value")
 								.getJSONArray("friendgroups");
 						for (int i = 0; i < friendGroup.length(); i++) {

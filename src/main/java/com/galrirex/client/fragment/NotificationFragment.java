@@ -73,6 +73,14 @@ public class NotificationFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this.getActivity();
+		if(savedInstanceState!=null)
+			type=savedInstanceState.getInt("type", type);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("type", type);
 	}
 
 	@Override
@@ -137,6 +145,7 @@ public class NotificationFragment extends BaseFragment {
 			
 			showEmptyMessage();
 			listView.setAdapter(null);
+			adapter=null;
 		}
 	}
 	
@@ -256,6 +265,8 @@ public class NotificationFragment extends BaseFragment {
 					if(notifièations instanceof JSONArray){
 						JSONArray arrayResult=(JSONArray)notifièations;
 						list=new ArrayList<JSONObject>();
+						arrayMessage.clear();
+						offset=0;
 						for(int i=0;i<arrayResult.length();i++){
 							JSONObject noti=arrayResult.getJSONObject(i);
 							int typeFilter=noti.getInt("type");
@@ -307,7 +318,7 @@ public class NotificationFragment extends BaseFragment {
 				{
 					js.getJSONArray("new_messages").put(noti.getInt("qid"));
 				}
-				js.put("when", noti.getLong("when"));
+				js.put("when", Math.max(js.getLong("when"), noti.getLong("when")));
 				}
 				else{
 					Notification js=new Notification();
@@ -330,7 +341,7 @@ public class NotificationFragment extends BaseFragment {
 					js.getJSONArray("new_messages").put(noti.getInt("qid"));
 				}
 				
-				js.put("when", noti.getLong("when"));
+				js.put("when", Math.max(js.getLong("when"), noti.getLong("when")));
 				}
 				else{
 					Notification js=new Notification();
@@ -376,9 +387,8 @@ public class NotificationFragment extends BaseFragment {
 				}
 				else
 					gettype.setData("i4",18);
-				offset=offset+30;
 				requestBody.put("itemshow", "i4", 30);
-				requestBody.put("skip", "i4", offset);
+				requestBody.put("skip", "i4", offset+30);
 				requestBody.put("gettype", gettype);
 				requestBody.put("sort_order", "desc");
 				requestBody.put("extended", "boolean", 1);
@@ -437,6 +447,7 @@ public class NotificationFragment extends BaseFragment {
 									else
 										list.add(noti);
 								}
+								offset=offset+30;
 								// Keep the scroll position while the list is refreshed
 								state = listView.onSaveInstanceState();
 								setNotification(list);

@@ -284,11 +284,17 @@ public abstract class BaseHttpApi implements HttpApi {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent(),
 							HTTP.UTF_8));
-			mResponse = reader.readLine();
+			try {
+				mResponse = reader.readLine();
+			} finally {
+				reader.close();
+			}
 		} catch (ClientProtocolException e) {
 			strException = e.getMessage();
 		} catch (IOException e) {
 			strException = e.getMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		if (strException != null) {
 			throw new SiliconPrimeException(strException);

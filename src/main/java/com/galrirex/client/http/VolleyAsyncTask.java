@@ -267,12 +267,12 @@ public abstract class VolleyAsyncTask {
 	}
 
 	/**
-	 * Shows a cancelable loading dialog only when autoProgess is true and the context is a
-	 * BaseActivity. Cancelling it cancels every request in arrayRequest.
+	 * Shows a cancelable loading dialog only when autoProgess is true, isCancelRequest is false
+	 * and the context is a BaseActivity. Cancelling it cancels every request in arrayRequest.
 	 */
 	public void execute(boolean autoProgess) {
 		this.autoProgess = autoProgess;
-		if (autoProgess && mContext instanceof BaseActivity) {
+		if (autoProgess && !isCancelRequest && mContext instanceof BaseActivity) {
 			BaseActivity mActivity = (BaseActivity) mContext;
 			mActivity.showProgressDialog(mContext.getString(R.string.loading), new DialogInterface.OnCancelListener() {
 				@Override

@@ -50,15 +50,17 @@ public class LJLink {
 
                     temp = regexMatcher.group(1);
 
-                    // The pattern also accepts letters, and Long.parseLong throws
-                    // NumberFormatException for a name like "about". This method does not catch
-                    // it.
-                    Long postExternalID = Long.parseLong(temp);
+                    // The pattern also accepts letters; a name like "about" is not a number, so
+                    // the ids stay at -1.
+                    try {
+                        Long postExternalID = Long.parseLong(temp);
 
-                    if (matchComment.find()) { // is COMMENT
-                        result.setThreadExternalID(postExternalID);
-                    } else{
                         result.setPostExternalID(postExternalID);
+                        if (matchComment.find()) { // is COMMENT
+                            result.setThreadExternalID(Long.parseLong(matchComment.group(1)));
+                        }
+                    } catch (NumberFormatException e) {
+                        // not a numeric post id
                     }
                 }
             }

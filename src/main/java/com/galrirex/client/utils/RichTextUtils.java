@@ -38,7 +38,7 @@ public class RichTextUtils {
             text = new SpannableString("This is underline and bold text.");
             // Flag 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE. The range 8 to 17 covers "underline",
             // and 22 to 26 covers "bold".
-            text.setSpan(new StyleSpan(Typeface.ITALIC), 8, 17, 33);
+            text.setSpan(new UnderlineSpan(), 8, 17, 33);
             text.setSpan(new StyleSpan(Typeface.BOLD), 22, 26, 33);
         }
 
@@ -255,6 +255,7 @@ public class RichTextUtils {
         if (breakLine == 0) {
             appendedString = appendedString.substring(1);
         }
+        int tailOffset = breakLine == 0 ? start + 1 : start;
 
         SpannableString appendedSpannableString = new SpannableString(appendedString);
 
@@ -265,9 +266,9 @@ public class RichTextUtils {
             }
 
             try {
-                // Offsets are made relative to the cursor, and spans that begin before it are
+                // Offsets are made relative to the start of the tail, and spans that begin before it are
                 // clamped to 0. A span that no longer fits is skipped.
-                appendedSpannableString.setSpan(s, Math.max(0, text.getSpanStart(s) - start), text.getSpanEnd(s) - start, text.getSpanFlags(s));
+                appendedSpannableString.setSpan(s, Math.max(0, text.getSpanStart(s) - tailOffset), text.getSpanEnd(s) - tailOffset, text.getSpanFlags(s));
             } catch (IndexOutOfBoundsException ex) {
                 continue;
             }

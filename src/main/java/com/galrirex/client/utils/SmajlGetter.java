@@ -21,10 +21,12 @@ public class SmajlGetter implements Html.ImageGetter {
 
     @Override
     public Drawable getDrawable(String source) {
-        // An unknown name gives identifier 0, and getDrawable then throws
-        // Resources.NotFoundException, which is not caught here.
-        Drawable d = resources.getDrawable(resources.getIdentifier(
-                source, "drawable", c.getPackageName()));
+        // An unknown name gives identifier 0, for which no drawable is returned.
+        int id = resources.getIdentifier(source, "drawable", c.getPackageName());
+        if (id == 0) {
+            return null;
+        }
+        Drawable d = resources.getDrawable(id);
         // Html draws the image at its bounds, so the bounds are set to the drawable's natural
         // size.
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());

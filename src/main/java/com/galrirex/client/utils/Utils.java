@@ -61,7 +61,7 @@ import java.util.regex.Pattern;
 
 public class Utils {
 
-    public static final String prefix_youtube = "<iframe width=\"560\" height=\"315\" src=\"//http://www.youtube.com/embed/";
+    public static final String prefix_youtube = "<iframe width=\"560\" height=\"315\" src=\"http://www.youtube.com/embed/";
     public static final String subfix_youtube = "?wmode=opaque\" frameborder=\"0\" allowfullscreen=\"allowfullscreen\"></iframe>";
     /**
      * Substrings that mark an img src as an icon rather than content. findFirstImageUrl checks
@@ -217,7 +217,7 @@ public class Utils {
         String result = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(s.getBytes(), 0, s.length());
+            digest.update(s.getBytes());
             // Signum 1 keeps the number non-negative. toString(16) drops leading zeros, so the
             // result can be shorter than 32 hex digits.
             result = new BigInteger(1, digest.digest()).toString(16);
@@ -700,7 +700,12 @@ public class Utils {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(format);
         dateFormat.setTimeZone(time);
-        String strdate = dateFormat.format(date);
+        String strdate = date;
+        try {
+            strdate = dateFormat.format(dateFormat.parse(date));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
 
         return strdate;
     }
@@ -725,9 +730,9 @@ public class Utils {
         Calendar calendar = Calendar.getInstance();
         long currntime = calendar.getTimeInMillis();
         calendar.add(Calendar.DATE, -2);
-        // Calendar.HOUR is the 12-hour field, so zeroing it keeps the current AM/PM half, and the
-        // 12-hour shift is added on top of that anchor.
-        calendar.set(Calendar.HOUR, 0);
+        // The anchor is set to noon of that day, and the 12-hour shift is added on top of that
+        // anchor.
+        calendar.set(Calendar.HOUR_OF_DAY, 12);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         long beforeStart = calendar.getTimeInMillis() + (12 * 60 * 60 * 1000);
@@ -745,7 +750,7 @@ public class Utils {
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -2);
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 12);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.add(Calendar.DATE, 1);
@@ -888,6 +893,9 @@ public class Utils {
 
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             uri = null;
         }
 

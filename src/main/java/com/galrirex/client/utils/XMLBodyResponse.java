@@ -59,6 +59,9 @@ public class XMLBodyResponse {
 					if (value instanceof JSONArray) {
 						// wrap the parsed data array into another array
 						return new JSONArray().put(getValueXML(value));
+					} else if ("".equals(value)) {
+						// empty data element: empty array
+						return new JSONArray();
 					} else {
 						return getValueXML(value);
 					}

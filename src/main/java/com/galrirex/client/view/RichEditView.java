@@ -340,9 +340,9 @@ public class RichEditView extends ScrollView
 		{
 			View view = mLinearLayout.getChildAt(i);
 
-			if (view instanceof LinearLayout)
+			if (view instanceof LinearLayout && !(view instanceof TagImage))
 			{
-				// LinearLayout children (including TagImage) are not saved
+				// LinearLayout children other than TagImage are not saved
 				continue;
 			}
 			else if (view instanceof SelectEditText)
@@ -592,10 +592,6 @@ public class RichEditView extends ScrollView
 								String mimetype = Utils.getMimeType(newFile);
 								try
 								{
-									// Retagging uses the insertion index captured when the block
-									// was built, so this relies on no block having been inserted
-									// or removed above it since then.
-									mLinearLayout.getChildAt(position).setTag(Uri.fromFile(newFile));
 									View v = mLinearLayout.getChildAt(position);
 									image_view.setTag(Uri.fromFile(newFile));
 									
@@ -605,6 +601,8 @@ public class RichEditView extends ScrollView
 									loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 									fOut.flush();
 									fOut.close();
+									// The block's own view is retagged once the copy is written.
+									layout.setTag(Uri.fromFile(newFile));
 								}
 								catch (FileNotFoundException e)
 								{
@@ -612,12 +610,13 @@ public class RichEditView extends ScrollView
 								}
 								catch (IOException e)
 								{
+									newFile.delete();
 									e.printStackTrace();
 								}
 							}
 							else
 							{
-								mLinearLayout.getChildAt(position).setTag(Uri.fromFile(newFile));
+								layout.setTag(Uri.fromFile(newFile));
 
 							}
 						}
@@ -759,6 +758,7 @@ public class RichEditView extends ScrollView
 		try
 		{
 			// Apply strikethrough style to the text found between <strike> tags
+			int offset = position == 0 ? 0 : 1;
 			while (content.contains("<strike>"))
 			{
 				// Pairs are taken in order from the raw HTML. A <strike> with no </strike> after
@@ -771,16 +771,18 @@ public class RichEditView extends ScrollView
 
 				String sub = content.substring(beginIndex + "<strike>".length(), endIndex);
 				Spanned spa = Html.fromHtml(sub);
+				offset += getSpanFromHtml(content.substring(0, beginIndex)).length();
 
 				if (spa.toString().length() > 0)
 				{
-					// The decoded inner text is located by its first occurrence in the displayed
-					// text, padding space included. For example, content a<strike>b</strike> at
-					// position 1 shows " ab", so b is styled over 2..3.
-					beginIndex = text.indexOf(spa.toString());
+					// The decoded inner text is located in the displayed text, padding space
+					// included, searching from the end of the text before it. For example, content
+					// a<strike>b</strike> at position 1 shows " ab", so b is styled over 2..3.
+					beginIndex = text.indexOf(spa.toString(), offset);
 					endIndex = beginIndex + spa.toString().length();
 
 					RichTextUtils.styleChange(editText, beginIndex, endIndex, 8, true);
+					offset = endIndex;
 				}
 
 
@@ -1242,10 +1244,10 @@ public class RichEditView extends ScrollView
 			int length = editText.getText().length();
 
 			int start = editText.getSelectionStart();
-			// With the cursor one place before the end, the block is left whole. Otherwise the
+			// With the cursor at the end, the block is left whole. Otherwise the
 			// text is split at the cursor and the part after it moves below the end marker. Either
 			// way the result is text, begin marker, inner text, end marker, text.
-			if (start == length - 1)
+			if (start == length)
 			{
 				buildCutTag(content, "cut_view_begin", index + 1);
 
@@ -1455,7 +1457,7 @@ public class RichEditView extends ScrollView
 	}
 
 	/**
-	 * An end marker's label is written to begin markers above it, as getTextCutTagImage reads it.
+	 * An end marker's label is written to the nearest begin marker above it, as getTextCutTagImage reads it.
 	 */
 	private void setTextCutTagImage(TagImage image, String content)
 	{
@@ -1478,6 +1480,7 @@ public class RichEditView extends ScrollView
 					if (cut.name.equals("cut_view_begin"))
 					{
 						cut.tv_description.setText(content);
+						break;
 					}
 				}
 

@@ -61,6 +61,7 @@ public class WebViewWrapper extends WebViewClient {
 	}
 	
 	public void loadHtml(String html) {
+		mImages.clear();
 		prepareHtml(html);
 		mWebView.loadDataWithBaseURL("file:///android_asset/01-Templates/", html, "text/html", "utf-8", null);
 	}
@@ -122,7 +123,7 @@ public class WebViewWrapper extends WebViewClient {
 			ImageData imageData = new ImageData();
 			imageData.url = matcher.group(1);
 			mImages.add(imageData);
-			matcher.appendReplacement(stringBuffer, matcher.group().replaceAll("src=", "data-src="));
+			matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(matcher.group().replaceAll("src=", "data-src=")));
 		}
 		matcher.appendTail(stringBuffer);
 		return stringBuffer.toString();

@@ -116,7 +116,7 @@ public class ConfirmDialog extends Dialog {
 	 * id makes findViewById return null, and the typeface and listener calls below then fail.
 	 */
 	public ConfirmDialog(Context context,int layout,  int theme) {
-		super(context, R.style.Theme_Transparent);
+		super(context, theme);
 		mContext = context;
 		setContentView(layout);
 		setCancelable(true);

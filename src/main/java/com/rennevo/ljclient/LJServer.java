@@ -221,7 +221,7 @@ public class LJServer {
 	}
 
 	public static LJGetFriendsRsp getFriendsList() {
-		mUserPics.clear();
+		synchronized (mUserPics) { mUserPics.clear(); }
 		try {
 			String challenge = getChallengeString();
 			if (challenge == null)
@@ -256,7 +256,7 @@ public class LJServer {
 	}
 
 	public static ArrayList<LJJournalEntry> getRecentEvent() {
-		mUserPics.clear();
+		synchronized (mUserPics) { mUserPics.clear(); }
 		//fetch most recent event
 		LJGetEventsReq r = new LJGetEventsReq();
 		r.setSelectType("one");
@@ -270,7 +270,7 @@ public class LJServer {
 	}
 
 	public static ArrayList<LJJournalEntry> getEvents(int skip, String usejournal) {
-		mUserPics.clear();
+		synchronized (mUserPics) { mUserPics.clear(); }
 		LJGetEventsReq r = new LJGetEventsReq();
 		r.setSelectType("lastn");
 		r.setSkip(skip);
@@ -282,7 +282,7 @@ public class LJServer {
 	}
 
 	public static ArrayList<LJJournalEntry> getEvents(LJGetEventsReq r) {
-		mUserPics.clear();
+		synchronized (mUserPics) { mUserPics.clear(); }
 		try {
 			String challenge = getChallengeString();
 			if (challenge == null)
@@ -321,7 +321,7 @@ public class LJServer {
 	}
 
 	public static ArrayList<LJPostComment> getComments(int post_id, long comment_id, String journal, int skip) {
-		mUserPics.clear();
+		synchronized (mUserPics) { mUserPics.clear(); }
 		
 		LJGetCommentsReq r = new LJGetCommentsReq();
 		// Failures here are only printed. The request is still built and sent below, and in that
@@ -426,7 +426,7 @@ public class LJServer {
 
 	public static ArrayList<LJFriendsPageEntry> getFriendsPage(int items_show,
 			int skip, FriendGroupsFilter fgf) {
-		mUserPics.clear();
+		synchronized (mUserPics) { mUserPics.clear(); }
 		try {
 			String challenge = getChallengeString();
 			if (challenge == null)
@@ -501,7 +501,7 @@ public class LJServer {
 	}
 	
 	public static LJGetGroupsRsp getFriendGroupsList() {
-		mUserPics.clear();
+		synchronized (mUserPics) { mUserPics.clear(); }
 		try {
 			String challenge = getChallengeString();
 			if (challenge == null)
@@ -540,9 +540,10 @@ public class LJServer {
 	public static ArrayList<LJUserpic> getUserpics(String username) {
 
 		ArrayList<LJUserpic> list = null;
-		if (mUserPics.containsKey(username)) {
+		synchronized (mUserPics) {
 			list = mUserPics.get(username);
-		} else {
+		}
+		if (list == null) {
 			LJGetUserpicsReq getUserpicsRequest = new LJGetUserpicsReq();
 			getUserpicsRequest.setJournal(username);
 			LJGetUserpicsRsp response;
@@ -571,7 +572,7 @@ public class LJServer {
 					}
 				}
 				
-				mUserPics.put(username, list);
+				synchronized (mUserPics) { mUserPics.put(username, list); }
 			} catch (XMLRPCException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -686,10 +687,11 @@ public class LJServer {
 
 		LJGetChallengeReq getChallengeRequest = new LJGetChallengeReq();
 
-		mCurrentChallenge = XMLRPCProxy.call(mXMLRPCClient,
+		LJChallenge challenge = XMLRPCProxy.call(mXMLRPCClient,
 				getChallengeRequest, LJChallenge.class);
+		mCurrentChallenge = challenge;
 
-		return mCurrentChallenge == null ? null : mCurrentChallenge
+		return challenge == null ? null : challenge
 				.getChallenge();
 	}
 	

@@ -204,6 +204,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Очистка кэша приложения
 	 */
 	public void cleanupApplicationCache() {
+		mUserpicCache.evictAll();
 		try {
             // The local user is kept so clearing the cache does not log the user out.
             for (Class<?> table_type : mLJTablesList) {
@@ -224,6 +225,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * @param clear_user - стирать ли данные локального пользователя.
 	 */
 	public void cleanupDatabase(boolean clear_user) {
+		mUserpicCache.evictAll();
 		SQLiteDatabase db = getWritableDatabase();
 		
         for (Class<?> table_type : mLJTablesList) {

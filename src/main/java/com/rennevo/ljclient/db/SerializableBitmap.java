@@ -103,10 +103,7 @@ public class SerializableBitmap implements Serializable {
             }
 
             if (bytesar != null) {
-                int offset = 0;
-                while (in.available() > 0) {
-                    offset += in.read(bytesar, offset, in.available());
-                }
+                in.readFully(bytesar, 0, bmSize);
 
                 if (dst == null) {
                     dst = ByteBuffer.allocate(bmSize);

@@ -74,11 +74,12 @@ public class HtmlParser {
                         eventType = xpp.next();
                     } catch (XmlPullParserException e1) {
                         // After a parse error this tries nextToken to step past the bad input. If
-                        // that also fails, eventType keeps its old value.
+                        // that also fails, parsing stops.
                         try {
                             xpp.nextToken();
                             eventType = xpp.getEventType();
                         } catch (XmlPullParserException e) {
+                            throw e;
                         }
                     }
               }

@@ -125,7 +125,7 @@ public class ImageService extends Service {
 	 * Obtained lazily on first use and released in onDestroy; called from both the start thread
 	 * and the worker threads.
 	 */
-	private DatabaseHelper getHelper() {
+	private synchronized DatabaseHelper getHelper() {
 		
 	    if (mDatabaseHelper == null) {
 	    	mDatabaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
@@ -196,7 +196,7 @@ public class ImageService extends Service {
 			String userpic_name = intent.getStringExtra(ARG_USERPICNAME);
 			LJUserpic cache_info = null;
 			if(userpic_name != null && userpic_name.length() != 0){
-				cache_info = getHelper().getUserpicByName(userpic_name);
+				cache_info = getHelper().getUserpicByUser(userpic_owner, userpic_name);
 			} else {
 				// Without a userpic name only the current user's default picture can be found
 				// locally; other owners go straight to the server list.
@@ -273,7 +273,9 @@ public class ImageService extends Service {
 					loadAndCacheUserpicImage(intent, default_user_pic.getUserpicUrl(), receiver, bundle);
 				}
 			}
-			receiver.send(ImageService.RESULT_IMAGE_DOWNLOAD_FAILED, bundle);
+			if(user_pic == null && default_user_pic == null){
+				receiver.send(ImageService.RESULT_IMAGE_DOWNLOAD_FAILED, bundle);
+			}
 		}
 		
 		
@@ -450,6 +452,7 @@ public class ImageService extends Service {
 			} else if (intent.getAction().equals(RESET_WORKER_THREADS_MSG)){
 					
 					clearWorkerThreadQueues();
+					stopSelf(startId);
 				
 			}else {
 				ImageService.this.stopSelf(startId);
@@ -470,6 +473,9 @@ public class ImageService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		for (ServiceHandler h: mServiceHandlers){
+			h.getLooper().quit();
+		}
 		if (mDatabaseHelper != null) {
 			OpenHelperManager.releaseHelper();
 			mDatabaseHelper = null;
@@ -581,9 +587,13 @@ public class ImageService extends Service {
 			if (local_path != null && new File(local_path).exists()) {
 				try {
 					result_bitmap = ImageUtils.loadScaledImage(local_path, image_width, false);
+				if (result_bitmap != null) {
 				result_imagesize = result_bitmap.getRowBytes()* result_bitmap.getHeight();
 				bundle.putParcelable(ARG_RESULT_IMAGE, result_bitmap);
 				bundle.putInt(ARG_RESULT_IMAGE_SIZE, result_imagesize);
+				} else {
+					result = RESULT_FILE_NOT_FOUND;
+				}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					result = RESULT_FILE_NOT_FOUND;

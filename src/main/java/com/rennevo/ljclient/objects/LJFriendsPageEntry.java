@@ -112,7 +112,7 @@ public class LJFriendsPageEntry implements Serializable {
 	 * Nested userpic struct from the response. It has no setters, and this class never assigns its
 	 * fields itself.
 	 */
-	public static final class LJFriendUserpic {
+	public static final class LJFriendUserpic implements Serializable {
 	    @LJParam(paramName = "userid")
 	    private int mUserId;
 	    

@@ -271,18 +271,18 @@ public class LJJournalEntry implements Serializable {
 	}
 	
 	/**
-	 * The flag is written unchanged into the noemail option.
+	 * The flag is written inverted into the noemail option.
 	 */
 	public void setSendNotifications(boolean sendNotifications) {
 		if (mProperties == null) {
 			mProperties = new LJEntryProperties();
 		}
 
-		mProperties.setOptNoemail(sendNotifications);
+		mProperties.setOptNoemail(!sendNotifications);
 	}
 	
 	public boolean isSendNotifications() {
-		return mProperties != null && mProperties.isOptNoemail();
+		return mProperties != null && !mProperties.isOptNoemail();
 	}
 	
 	public void setTags(String tags) {

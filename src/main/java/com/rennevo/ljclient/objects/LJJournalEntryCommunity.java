@@ -9,10 +9,10 @@ import com.j256.ormlite.table.DatabaseTable;
  */
 @DatabaseTable(tableName="journalentrycommunity")
 public class LJJournalEntryCommunity {
-	@DatabaseField(id=true, columnName="journalentry_id", foreign=true)
+	@DatabaseField(columnName="journalentry_id")
 	private int mJournalEntryId;
 
-	@DatabaseField(id=true, columnName="community_id", foreign=true)
+	@DatabaseField(columnName="community_id")
 	private int mCommunityId;
 	
 	public void setJournalEntryId (int journalEntryId) {

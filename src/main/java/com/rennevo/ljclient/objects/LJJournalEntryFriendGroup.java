@@ -9,10 +9,10 @@ import com.j256.ormlite.table.DatabaseTable;
  */
 @DatabaseTable(tableName="journalentryfriendgroup")
 public class LJJournalEntryFriendGroup {
-	@DatabaseField(id=true, columnName="journalentry_id", foreign=true)
+	@DatabaseField(columnName="journalentry_id")
 	private int mJournalEntryId;
 	
-	@DatabaseField(id=true, columnName="friendgroup_id", foreign=true)
+	@DatabaseField(columnName="friendgroup_id")
 	private int mFriendGroupId;
 	
 	public void setJournalEntryId(int journalEntryId) {

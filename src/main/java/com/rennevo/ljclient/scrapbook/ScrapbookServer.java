@@ -166,11 +166,15 @@ public class ScrapbookServer {
 
 				try {
 					FileInputStream fs = new FileInputStream(image_path);
-					byte[] buffer = new byte[1024];
-					int len;
-			        while ((len = fs.read(buffer)) > 0) {
-			            bos.write(buffer, 0, len);
-			        }
+					try {
+						byte[] buffer = new byte[1024];
+						int len;
+				        while ((len = fs.read(buffer)) > 0) {
+				            bos.write(buffer, 0, len);
+				        }
+					} finally {
+						fs.close();
+					}
 				} catch (FileNotFoundException e) {
 					mErrorCode =  ERROR_IMAGE_NOT_FOUND;
 					return null;
@@ -204,7 +208,9 @@ public class ScrapbookServer {
 					String responseStr = sendRequest(put);
 					if(responseStr != null) {
 						resultUrl = parseUploadImageResponse(responseStr);
-						saveImageToCache(context, resultUrl, image_path, md5hash);
+						if(resultUrl != null) {
+							saveImageToCache(context, resultUrl, image_path, md5hash);
+						}
 						bitmap.recycle();
 					} else {
 						bitmap.recycle();
@@ -372,7 +378,6 @@ public class ScrapbookServer {
     	    qb.where().eq("md5hash", md5hash);
     	    PreparedQuery<LJCachedImage> preparedQuery = qb.prepare();
     	    List<LJCachedImage> list = imageCacheDAO.query(preparedQuery);
-    	    OpenHelperManager.release();
     	    if(list.size() != 0) {
     	    	imageURL = list.get(0).getImageURL();
     	    } else {
@@ -381,6 +386,8 @@ public class ScrapbookServer {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			imageURL = null;
+		} finally {
+			OpenHelperManager.release();
 		}
 		return imageURL;
 	}

@@ -101,6 +101,7 @@ public class CommentsViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 		public ImageView indentIcon;
 		public ImageView indentEmpty;
 		public RelativeLayout item_layout;
+		public Drawable defaultBackground;
 	}
 	
 	@Override
@@ -273,6 +274,7 @@ public class CommentsViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 				holder.indentIcon = (ImageView) convertView.findViewById(R.id.imageIndent);
 				holder.indentEmpty = (ImageView) convertView.findViewById(R.id.imageIndentEmpty);
 				holder.item_layout = (RelativeLayout) convertView.findViewById(R.id.relativeLayout1);
+				holder.defaultBackground = holder.item_layout.getBackground();
 				
 				holder.posttext.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -374,8 +376,9 @@ public class CommentsViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 			}
 			
 			// Rows are recycled, so "read all" is hidden first and shown again only for rows that
-			// qualify below.
+			// qualify below. The row's own background is restored for the same reason.
 			holder.readall.setVisibility(View.GONE);
+			holder.item_layout.setBackgroundDrawable(holder.defaultBackground);
 			
 			// A row whose next item is not its direct child ends a branch. If the next item starts
 			// a new root, this row closes the thread, and the count of hidden replies decides

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
@@ -846,6 +847,20 @@ public class EditCommentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		case R.id.button_insert:
 			showInsertDialog();
 			break;
+		case R.id.button_insert_ljuser:
+			{
+				String user = mPost.getCurrentSelection();
+				if (user == null) {
+					removeDialog(LJ_USER_DIALOG);
+					showDialog(LJ_USER_DIALOG);
+				} else {
+					mPost.insertUser(user);
+				}
+			}
+			break;
+		case R.id.button_insert_link:
+			mPost.insertLink();
+			break;
 		}
 	}
 	
@@ -872,7 +887,7 @@ public class EditCommentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		} 
 		else
 		{
-			tag = "<lj user=\"" + user.getUserName() + "\" title=\"" + user.getFullName() + "\"/>";
+			tag = "<lj user=\"" + user.getUserName() + "\" title=\"" + TextUtils.htmlEncode(String.valueOf(user.getFullName())) + "\"/>";
 		}
 		
 		int start = mSubject.getSelectionStart();

@@ -78,9 +78,9 @@ implements View.OnClickListener, TextWatcher{
 
         setupViews();
         
-        // Filling the fields in layoutFromObject fires the TextWatcher, so the flag is cleared
-        // only after the views are populated.
-        mDataChanged=false;
+        // Filling the fields in layoutFromObject fires the TextWatcher, so the flag is set
+        // only after the views are populated, from the saved state if there is one.
+        mDataChanged = savedInstanceState != null && savedInstanceState.getBoolean("mDataChanged");
     }   
     
     private void setupViews()
@@ -137,7 +137,21 @@ implements View.OnClickListener, TextWatcher{
     public Object onRetainNonConfigurationInstance() 
     {
         // Copies the on-screen fields into mPoll so they survive recreation.
-        return saveToObject();
+        try
+        {
+            return saveToObject();
+        }
+        catch (NumberFormatException e)
+        {
+            return mPoll;
+        }
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("mDataChanged", mDataChanged);
     }
     
     /**
@@ -176,7 +190,10 @@ implements View.OnClickListener, TextWatcher{
         else
         {
             setAnswersPanel(poll.getPollType());
-            addSaveButton();
+            if (mAnswersPanel.getChildCount() == 0)
+            {
+                addSaveButton();
+            }
         }
     }
     
@@ -401,9 +418,9 @@ implements View.OnClickListener, TextWatcher{
     	
     	// These ids must stay apart from ADD_ANSWER_VIEW_ID and SAVE_BUTTON_VIEW_ID, because
     	// onClick treats any other id as a remove button.
-    	answer_line.setId(++id_counter);
-    	answer.setId(++id_counter);
-    	button.setId(++id_counter);
+    	answer_line.setId(nextId());
+    	answer.setId(nextId());
+    	button.setId(nextId());
     	
     	// The listener is attached before setText, so prefilled answers also set mDataChanged.
     	// onCreate clears it afterwards.
@@ -469,6 +486,7 @@ implements View.OnClickListener, TextWatcher{
 			case ADD_ANSWER_VIEW_ID: // AddAnswerButton
 				addAnswer(null);
 				break;
+			case R.id.button_save:
 			case SAVE_BUTTON_VIEW_ID:
 			{
 				String error_input = checkInput();
@@ -706,4 +724,14 @@ implements View.OnClickListener, TextWatcher{
 	{}
 	public void onTextChanged(CharSequence s, int start, int before, int count)
 	{}
+
+	private static int nextId()
+	{
+		int id = ++id_counter;
+		while (id == ADD_ANSWER_VIEW_ID || id == SAVE_BUTTON_VIEW_ID)
+		{
+			id = ++id_counter;
+		}
+		return id;
+	}
 }

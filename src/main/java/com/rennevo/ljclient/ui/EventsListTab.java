@@ -384,8 +384,11 @@ public class EventsListTab extends FrameLayout {
         }
         
         @JavascriptInterface
-        public void friendItemMore(String id)
+        public void friendItemMore(final String id)
         {
+      	  post(new Runnable() {
+      	  @Override
+      	  public void run() {
       	  if (mListener != null) 
       	  {
       		  mBlockId = id;
@@ -400,6 +403,8 @@ public class EventsListTab extends FrameLayout {
       		  }
       		  mListener.loadMoreEvents(PAGE_SIZE, skip, id);
       	  }
+      	  }
+      	  });
         }
         
         @JavascriptInterface
@@ -834,7 +839,7 @@ public class EventsListTab extends FrameLayout {
 			posts_html.append(iph_more_html);
 		}	
 
-		String add_items_funct = "javascript:LJ.friendAddItems('" + EncodeJsString(posts_html.toString()) + "','" + mBlockId + "')";
+		String add_items_funct = "javascript:LJ.friendAddItems(" + EncodeJsString(posts_html.toString()) + ",'" + mBlockId + "')";
 		
 		mWebView.setBackgroundColor(Color.rgb(222, 222, 222));	
 		mWebView.loadUrl(add_items_funct);
@@ -930,7 +935,7 @@ public class EventsListTab extends FrameLayout {
 		} catch (Exception e){
 			
 		}
-		tmpUserNameDate = tmpUserNameDate.replace("{POST_TIME}", df_time.format(d));			
+		tmpUserNameDate = tmpUserNameDate.replace("{POST_TIME}", d != null ? df_time.format(d) : "").replace("{POST_DATE}", "");			
 		
 		friend_list_item = friend_list_item.replace("{USER_NAME_DATE}",	tmpUserNameDate);	
 
@@ -1086,7 +1091,7 @@ public class EventsListTab extends FrameLayout {
 		while (m.find()) {
 			String newReplace = "<a href=\"" + m.group() + "\">" + m.group()
 					+ "</a>";
-			m.appendReplacement(sb, newReplace);
+			m.appendReplacement(sb, Matcher.quoteReplacement(newReplace));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -1101,7 +1106,7 @@ public class EventsListTab extends FrameLayout {
 		while (m.find()) {
 			String img = m.group();
 			if (img.contains("userpic.galrirex.com"))
-				return result;
+				continue;
 			Pattern src_pattern = Pattern.compile("src=\"(.*?)\"");
 			Matcher src_matcher = src_pattern.matcher(img);
 			
@@ -1156,7 +1161,7 @@ public class EventsListTab extends FrameLayout {
 				}
 			}
 			try {
-				m.appendReplacement(sb2, img);
+				m.appendReplacement(sb2, Matcher.quoteReplacement(img));
 			} catch (ArrayIndexOutOfBoundsException e) {	
 				e.printStackTrace();
 				return result;

@@ -99,13 +99,13 @@ public class FilterFriendsPageActivity extends OrmLiteBaseActivity<DatabaseHelpe
 
 	@Override
 	protected void onDestroy() {
-		super.onDestroy();
 		// Detaching first means that a doInBackground still running skips its database writes, and
 		// onPostExecute does nothing. The download flags are still set.
 		if (loadFriendGroupsTask != null) {
 			loadFriendGroupsTask.detach();
 			loadFriendGroupsTask.cancel(true);
 		}
+		super.onDestroy();
 	}
 
 	private void initGroupsChoices() {
@@ -263,8 +263,10 @@ public class FilterFriendsPageActivity extends OrmLiteBaseActivity<DatabaseHelpe
 				for (LJFriend f : friends_rsp.getFriends()) {
 					friend_list.add(f);
 				}
-				if (activity != null) {
-					((DatabaseHelper) activity.getHelper()).updateDataList(friend_list, LJFriend.class);
+				synchronized (this) {
+					if (activity != null) {
+						((DatabaseHelper) activity.getHelper()).updateDataList(friend_list, LJFriend.class);
+					}
 				}
 				Preferences.setDownloadFlag("ljclient.download.flag.friends", true);
 
@@ -273,13 +275,15 @@ public class FilterFriendsPageActivity extends OrmLiteBaseActivity<DatabaseHelpe
 				for (LJFriendGroup g : friends_rsp.getFriendGroups()) {
 					friend_groups.add(g);
 				}
-				if (activity != null) {
-					((DatabaseHelper) activity.getHelper()).updateDataList(friend_groups, LJFriendGroup.class);
-				}
-				// Assigned from the background thread. onPostExecute rebuilds the checkboxes from
-				// this list, which leaves every custom group unchecked.
-				if (activity != null) {
-					activity.mFriendGroups = friend_groups;
+				synchronized (this) {
+					if (activity != null) {
+						((DatabaseHelper) activity.getHelper()).updateDataList(friend_groups, LJFriendGroup.class);
+					}
+					// Assigned from the background thread. onPostExecute rebuilds the checkboxes from
+					// this list and keeps the current group selection.
+					if (activity != null) {
+						activity.mFriendGroups = friend_groups;
+					}
 				}
 				Preferences.setDownloadFlag("ljclient.download.flag.friendgroups", true);
 
@@ -304,7 +308,18 @@ public class FilterFriendsPageActivity extends OrmLiteBaseActivity<DatabaseHelpe
 				}
 				if (result.booleanValue() == true) {
 					//Update groups choices
+					int[] selected = getData().CustomGroups;
 					initGroupsChoices();
+					if (selected != null) {
+						for (int group_id : selected) {
+							for (int i = 0; i < mGroupsLayout.getChildCount(); i++) {
+								CheckBox cb = (CheckBox) mGroupsLayout.getChildAt(i);
+								if (((LJFriendGroup) cb.getTag()).getId() == group_id) {
+									cb.setChecked(true);
+								}
+							}
+						}
+					}
 				}
 			}
 		}
@@ -320,8 +335,15 @@ public class FilterFriendsPageActivity extends OrmLiteBaseActivity<DatabaseHelpe
 			}
 		}
 
-		public void detach() {
+		public synchronized void detach() {
 			activity = null;
+			if (mDialog != null) {
+				try {
+					mDialog.dismiss();
+				} catch (Exception e) {
+					//Do nothing
+				}
+			}
 		}
 
 	}

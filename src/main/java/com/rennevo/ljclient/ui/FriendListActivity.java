@@ -201,6 +201,7 @@ public class FriendListActivity
             Toast.makeText(this, getString(R.string.common_databaseerror),
                     Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         mLoadFriendsTask = new LoadFriendsTask();
@@ -417,13 +418,13 @@ public class FriendListActivity
                                 listToCheck = mCommunitiesList;
                             }
                             // A name counts as already present when any user name in the current
-                            // tab's list ends with it. In that case no request is sent and nothing
+                            // tab's list equals it. In that case no request is sent and nothing
                             // is reported.
                             boolean found = false;
                             Iterator<LJFriend> fIter = listToCheck.iterator();
                             while (fIter.hasNext()) {
                                 LJFriend f = (LJFriend)fIter.next();
-                                if (f.getUserName().endsWith(username)) {
+                                if (f.getUserName().equals(username)) {
                                     found = true;
                                 }
                             }
@@ -642,6 +643,9 @@ public class FriendListActivity
                                     .updateDataList(mResultList, LJFriend.class);    
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
+                            hideProgressDialog();
+                            Toast.makeText(FriendListActivity.this,
+                                    R.string.common_databaseerror, Toast.LENGTH_LONG).show();
                             // Returns before the tab lists are rebuilt and before the download
                             // flag is set.
                             return;

@@ -18,6 +18,7 @@ import android.text.Selection;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
@@ -435,7 +436,8 @@ public class LJPostView extends LinearLayout implements TextWatcher, View.OnFocu
                 String path = data;
                 
                 if(isCachedImageAvailable(path)){
-                    View pv = addImagePlaceHolder(path, getContext().getString(R.string.postview_image_click), true);
+                    View pv = addImagePlaceHolder(path, getContext().getString(R.string.postview_image_loading_image), true);
+                    pv.setOnClickListener(null);
                     ImageServiceHelper.loadImage(getContext(), path, pv.getId(), CommonUtils.getScreenRotation(getContext()), mResultsReceiver);
                     image_counter++;
                     Log.d(LOG_TAG, "Number of images: " + image_counter);  
@@ -992,13 +994,14 @@ public class LJPostView extends LinearLayout implements TextWatcher, View.OnFocu
         switch(info.type){
         case TYPE_LJCUT_START:
             view_pos = this.indexOfChild(mSelectedView);
-            // End markers below the selected start are removed, and then the start itself. Both go
-            // through removeViewElement, so editors around them are merged.
+            // The nearest end marker below the selected start is removed, and then the start
+            // itself. Both go through removeViewElement, so editors around them are merged.
             for(i = view_pos + 1; i < this.getChildCount(); i++){
                 View v = getChildAt(i);
                 ViewItemInfo item_info = (ViewItemInfo) v.getTag();
                 if(item_info.type == TYPE_LJCUT_END){
                     removeViewElement(v);
+                    break;
                 }
             }
             removeSelectedView();
@@ -1012,6 +1015,7 @@ public class LJPostView extends LinearLayout implements TextWatcher, View.OnFocu
                 item_info = (ViewItemInfo) v.getTag();
                 if(item_info.type == TYPE_LJCUT_START){
                     removeViewElement(v);
+                    break;
                 }
             }
             removeSelectedView();
@@ -1124,9 +1128,9 @@ public class LJPostView extends LinearLayout implements TextWatcher, View.OnFocu
             }
             if(selectionStart == selectionEnd) {
                 // A collapsed cursor is widened to one neighbouring character, so the style of the
-                // adjacent text is reported. Example: in "abc" the cursor at 2 checks [1, 2), "b".
+                // adjacent text is reported. Example: in "abc" the cursor at 3 checks [2, 3), "c".
                 // The cursor at 0 checks [0, 1).
-                if(selectionStart == mCurrentEditText.getText().length() - 1) {
+                if(selectionStart == mCurrentEditText.getText().length()) {
                     selectionStart --;
                 } else {
                     selectionEnd ++;
@@ -1580,7 +1584,7 @@ public class LJPostView extends LinearLayout implements TextWatcher, View.OnFocu
         if((user_type != null)&&(user_type.equalsIgnoreCase("community"))){
             str = "<lj comm=\"" + user.getUserName() + "\"/>";
         }else{
-            str = "<lj user=\"" + user.getUserName() + "\" title=\"" + user.getFullName() + "\"/>";
+            str = "<lj user=\"" + user.getUserName() + "\" title=\"" + TextUtils.htmlEncode(String.valueOf(user.getFullName())) + "\"/>";
         }
         
         int start = mCurrentEditText.getSelectionStart();
@@ -1762,7 +1766,13 @@ public class LJPostView extends LinearLayout implements TextWatcher, View.OnFocu
                     }else{
                         int s = image_memory_size + size;
                         Log.d(LOG_TAG, "Memory size exceeded " + s + " / " + image_memory_size);
-                        b.recycle();
+                        if(!chache_in_progress){
+                            b.recycle();
+                        }else{
+                            String path = intent.getStringExtra("PATH");
+                            path = path + ImageService.getCacheFileSuffix(image_orientation);
+                            mPendingDeleteImageList.put(path, b);
+                        }
                         ((ViewItemInfo)placeholder.getTag()).image_out_of_memory_flag = true;
                     }
                 }else{

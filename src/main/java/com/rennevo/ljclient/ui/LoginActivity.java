@@ -596,9 +596,9 @@ public class LoginActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
 
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			// Only cancels. onCancelled restores orientation, and there is no navigation from
-			// here.
+			// Cancels, then opens the main screen. onCancelled restores orientation.
 			cancel(true);
+			launchMainActivity();
 		}
     }
 
@@ -707,12 +707,12 @@ public class LoginActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
 		String extra_text = null;
 		ArrayList<String> extra_images = null;
 		
-		// Share intents are passed on. The text goes through as is; stream URIs become strings
+		// Share intents are passed on. The text goes through as plain text; stream URIs become strings
 		// under "EXTRA_IMAGE".
 		Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
-        	extra_text = (String) extras
-        			.get(Intent.EXTRA_TEXT);
+        	CharSequence shared_text = extras.getCharSequence(Intent.EXTRA_TEXT);
+        	extra_text = shared_text != null ? shared_text.toString() : null;
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
 				String action = this.getIntent().getAction();
 	            if (Intent.ACTION_SEND.equals(action)) {

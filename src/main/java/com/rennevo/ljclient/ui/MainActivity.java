@@ -2024,8 +2024,8 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 		/**
 		 * This is used by the result dialog to add the "continue" line. In the blog step, it is
 		 * true when the journals string names anyone besides the user. In the community step, it
-		 * compares the current index with the last index of the list. In any other state, it
-		 * returns true.
+		 * checks whether the index, already advanced past the posted community, has reached the
+		 * end of the list. After the post is complete, it returns false; in any other state, true.
 		 */
 		public boolean hasMoreBlogsToPost() {
 			// check if state sent to blog, then there are one or more blogs to
@@ -2051,10 +2051,12 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 				}
 				break;
 			case MAJOR_STATE_SEND_TO_COMMUNITIES:
-				if (mCurrentCommunity == (mCommunities.size() - 1)) {
+				if (mCurrentCommunity >= mCommunities.size()) {
 					return false;
 				}
 				break;
+			case MAJOR_STATE_POST_COMPLETE:
+				return false;
 			default:
 				break;
 			}
@@ -2486,12 +2488,16 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 					} else {
 						// validate privacy list
 						String privacy_list = mEventEntry.getPrivacyList();
+						String[] privacy_names = privacy_list.split(",");
 
 						for (LJFriendGroup group : current_groups) {
-							// This is a substring test against the comma-separated list produced
-							// when the entry was loaded or set in the post properties.
-							if (privacy_list.contains(group.getName())) {
-								mask |= (int) Math.pow(2, group.getId());
+							// Each name of the comma-separated list produced when the entry was
+							// loaded or set in the post properties is compared whole.
+							for (String privacy_name : privacy_names) {
+								if (privacy_name.trim().equals(group.getName().trim())) {
+									mask |= (int) Math.pow(2, group.getId());
+									break;
+								}
 							}
 						}
 					}
@@ -2507,9 +2513,15 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 				mErrorJournals = new ArrayList<String>();
 				mClearPost = true;
 				mPostSent = false;
-				// Whether the post goes to the user's own journal first is a substring test of the
-				// journals string against the login name.
-				if (mEventEntry.getJournals().contains(mUser.getLoginName())) {
+				// Whether the post goes to the user's own journal first is decided by comparing each
+				// comma-separated journal, trimmed and ignoring case, with the login name.
+				boolean to_own_journal = false;
+				for (String journal : mEventEntry.getJournals().split(",")) {
+					if (journal.trim().equalsIgnoreCase(mUser.getLoginName())) {
+						to_own_journal = true;
+					}
+				}
+				if (to_own_journal) {
 					mCurrentMajorState = MAJOR_STATE_SEND_TO_BLOG;
 					mCurrentMinorState = MINOR_STATE_SEND_TO_BLOG;
 					handleSendToBlogEvent(null);
@@ -2557,11 +2569,11 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 					mPostEventResponse = null;
 					mErrorJournals.add(mUser.getLoginName());
 
-					// show post results dialog
-					showPostResultDialog();
-
 					// skip posting to communities and complete post
 					mCurrentMajorState = MAJOR_STATE_POST_COMPLETE;
+
+					// show post results dialog
+					showPostResultDialog();
 				} else {
 					// all is ok, post is sent
 					mPostSent = true;
@@ -2840,6 +2852,7 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 						} catch (InterruptedException e) {
 
 							e.printStackTrace();
+							break;
 						}
 
 						counter--;
@@ -2875,6 +2888,7 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 										Thread.sleep(1000);
 									} catch (InterruptedException e1) {
 										e1.printStackTrace();
+										break;
 									}
 								}
 							} while (decoding_attempts > 0);
@@ -3292,7 +3306,7 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 
 		@Override
 		public LJUserpic getUserpicByName(String username, String name) {
-			return getHelper().getUserpicByName(name);
+			return getHelper().getUserpicByUser(username, name);
 		}
 
 		@Override
@@ -3805,7 +3819,7 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 		// step 1: add hrefs for macroses and links
 		// preparing a-pattern for detecting an unclosed <a> tag before a link
 		Pattern apattern = Pattern.compile(
-				"(<a\\s*href[^>.]*>\\s*)(?!.*</a>)", Pattern.CASE_INSENSITIVE);
+				"(<a\\s*href[^>]*>\\s*)(?!.*</a>)", Pattern.CASE_INSENSITIVE);
 
 		// preparing pattern for WWW-links
 		Pattern pattern = Pattern.compile(

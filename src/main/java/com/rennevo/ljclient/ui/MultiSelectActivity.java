@@ -48,9 +48,9 @@ public class MultiSelectActivity extends OrmLiteBaseActivity<DatabaseHelper>
      */
     private Boolean mUseTwice;
     /**
-     * Taken from the "sel" extra and must be non-null, because PrepareView calls contains() on it.
-     * An item shows as ticked when its name occurs anywhere in this string, so "ab" is ticked when
-     * "sel" is "cab, x".
+     * Taken from the "sel" extra and must be non-null, because isChecked splits it.
+     * An item shows as ticked when its name equals one of the comma-separated entries of this
+     * string, so "ab" is ticked when "sel" is "ab, x" but not when it is "cab, x".
      */
     private String mCheckedItems;
 
@@ -326,7 +326,7 @@ public class MultiSelectActivity extends OrmLiteBaseActivity<DatabaseHelper>
             if (mItems != null && mItems.size() > 0) {
                 Map<String, Object> data2 = new HashMap<String, Object>();
                 data2.put("line", mItems.get(0));
-                data2.put("chk", mCheckedItems.contains(mItems.get(0)));
+                data2.put("chk", isChecked(mItems.get(0)));
                 resourceNames2.add(data2);
             }
 
@@ -358,7 +358,7 @@ public class MultiSelectActivity extends OrmLiteBaseActivity<DatabaseHelper>
                 for (; itemIndex < mItems.size(); itemIndex++) {
                     Map<String, Object> data = new HashMap<String, Object>();
                     data.put("line", mItems.get(itemIndex));
-                    data.put("chk", mCheckedItems.contains(mItems.get(itemIndex)));
+                    data.put("chk", isChecked(mItems.get(itemIndex)));
                     resourceNames.add(data);
                 }
             }
@@ -420,6 +420,15 @@ public class MultiSelectActivity extends OrmLiteBaseActivity<DatabaseHelper>
                 tv.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    private boolean isChecked(String name) {
+        for (String s : mCheckedItems.split(",")) {
+            if (s.trim().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

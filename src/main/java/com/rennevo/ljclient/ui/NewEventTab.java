@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
@@ -435,7 +436,7 @@ public class NewEventTab extends LinearLayout implements LJPostViewEventListener
 			if (user_type != null && user_type.equalsIgnoreCase("community"))  
 			  tag = "<lj comm=\""  + user.getUserName() + "\"/>";
 			else
-		      tag = "<lj user=\"" + user.getUserName() + "\" title=\"" + user.getFullName() + "\"/>";
+		      tag = "<lj user=\"" + user.getUserName() + "\" title=\"" + TextUtils.htmlEncode(String.valueOf(user.getFullName())) + "\"/>";
 			
 		      int start = mSubject.getSelectionStart();
 		      CharSequence edit_text = mSubject.getText();

@@ -343,14 +343,16 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 			Log.d("raw", mPostDataJournal.getEventText());
 			result.append(preparePostHtml(mPostDataJournal));
 			Log.d("html", result.toString());
-			url = "javascript:LJ.friendAddItems('" + EncodeJsString(result.toString()) + "','none')";
+			String js = EncodeJsString(result.toString());
+			url = "javascript:LJ.friendAddItems('" + js.substring(1, js.length() - 1) + "','none')";
 		}
 		else if (mPostDataFriends != null) 
 		{		
 			Log.d("raw", mPostDataFriends.getEventRaw());
 			result.append(preparePostHtml(mPostDataFriends));
 			Log.d("html", result.toString());
-			url = "javascript:LJ.friendAddItems('" + EncodeJsString(result.toString()) + "','none')";
+			String js = EncodeJsString(result.toString());
+			url = "javascript:LJ.friendAddItems('" + js.substring(1, js.length() - 1) + "','none')";
 		}	
 
 		if (url != null) 
@@ -589,7 +591,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 	         }
        	} catch(Exception e) {}
      
-		username = username.replace("{POST_TIME}", df_time.format(d));
+		username = username.replace("{POST_TIME}", d != null ? df_time.format(d) : "").replace("{POST_DATE}", "");
         
         list_item = list_item.replace("{USER_NAME_DATE}", username);
 
@@ -649,7 +651,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         while (matcher.find())            
         {
             String newReplace = "<a href=\"" + matcher.group() + "\">" + matcher.group() + "</a>";
-            matcher.appendReplacement(sb, newReplace);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(newReplace));
         }
    	 		matcher.appendTail(sb);
     	 
@@ -707,7 +709,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             	}
         	}        	
 
-        	m.appendReplacement(sb2, img );
+        	m.appendReplacement(sb2, Matcher.quoteReplacement(img) );
     	}
 
     	m.appendTail(sb2);

@@ -24,6 +24,7 @@ public class PreferencesApplicationActivity extends PreferenceActivity
 	private ListPreference mLanguage;
 	private Preference mCacheSize;
 	private DetachableResultReceiver mReceiver;
+	private ProgressDialog mProgressDialog;
 			
     /** Called when the activity is first created. */
     @Override
@@ -151,6 +152,7 @@ public class PreferencesApplicationActivity extends PreferenceActivity
            		    			// through it run there. The receiver is kept in a field so the
            		    			// callback can detach it.
            		    			mReceiver = new DetachableResultReceiver(new Handler());
+           		    			mProgressDialog = progress_dialog;
            		    			mReceiver.setReceiver(new ClearCacheReceiver());
            		    			XmlRpcServiceHelper.clearCache(PreferencesApplicationActivity.this, false, mReceiver);
 	    		        		                       		    			
@@ -189,6 +191,7 @@ public class PreferencesApplicationActivity extends PreferenceActivity
 			data.putExtra("CLEAR_CACHE", true);
 			setResult(Activity.RESULT_OK, data);    		    			                          		    					
 			mReceiver.clearReceiver();
+			mProgressDialog.dismiss();
 			finish();
 		}
 		

@@ -134,6 +134,7 @@ public class PreferencesCurrentPost extends PreferenceActivity implements Prefer
 		mLocation.setText(mProperties.getUserLocationString());
 		mLocation.setSummary(mProperties.getUserLocationString());
     	
+		mMusic.setText(mProperties.getCurrentMusic());
 		mMusic.setSummary(mProperties.getCurrentMusic());
 		
 		mNotifications.setChecked(!mProperties.isOptNoemail());

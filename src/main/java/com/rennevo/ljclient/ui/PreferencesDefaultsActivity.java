@@ -86,7 +86,7 @@ public class PreferencesDefaultsActivity extends PreferenceActivity implements P
         // group-list fallback both need the logged-in user.
         DatabaseHelper databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
         
-        if (journal == ""){
+        if ("".equals(journal)){
 	        
 	        journal = databaseHelper.getUser().getLoginName();
 	        
@@ -145,7 +145,7 @@ public class PreferencesDefaultsActivity extends PreferenceActivity implements P
 			mPlace.setText((String)o);
 			mPlace.setSummary((String)o);
 		} else if ("ljclient.defaults.access".equals(key)) {
-			if (o != "3"){ //not groups
+			if (!"3".equals(o)){ //not groups
 				mAccess.setValue((String)o);
 				mAccess.setSummary(mAccess.getEntry());
 				SharedPreferences.Editor e = getSharedPreferences("lj_preferences", 0).edit();
@@ -158,7 +158,7 @@ public class PreferencesDefaultsActivity extends PreferenceActivity implements P
                 currprefintent.putExtra("req", SELECT_GROUPS);
                 currprefintent.putExtra("sel", Preferences.getDefaultsAccessList());
                 startActivityForResult(currprefintent, SELECT_GROUPS);
-				
+				return false;
 			}
 		}
 

@@ -179,7 +179,7 @@ public class SelectTagsActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
     // to the default handling.
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       String tags = prepareString(mTagsText.getText().toString());
-      if (!equalTagSets(mTags, tags)) {
+      if (!equalTagSets(mTags == null ? "" : mTags, tags)) {
         Log.d(LOG_TAG, "Tags changed");
         showDialog(CONFIRM_DISCARD_DIALOG);
         return result;
@@ -255,11 +255,11 @@ public class SelectTagsActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
     String input_str = mTagsText.getText().toString();
     int position = mTagsText.getSelectionStart();
     
-    String[] tags_array = input_str.split(",");
-    // Counts the entries before the cursor. For "foo, " it is 1, the blank entry after the comma,
-    // so the result is "foo, bar, ". For an empty field it is 1 with only one slot, so the array
-    // grows and the result is "bar, ".
-    int array_pos = input_str.substring(0, position).trim().split(",").length;
+    String[] tags_array = input_str.split(",", -1);
+    // Counts the commas before the cursor, giving the index of the entry the cursor is in. For
+    // "foo, " it is 1, the blank entry after the comma, so the result is "foo, bar, ". For an
+    // empty field it is 0, the single blank slot, so the result is "bar, ".
+    int array_pos = input_str.substring(0, position).split(",", -1).length - 1;
   
     if (array_pos >= tags_array.length) {
       String[] new_array = new String[array_pos + 1];

@@ -60,6 +60,8 @@ public class AppLocationListener
                 mLocationManager.requestLocationUpdates (LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
             }
             // Fallback after 30000 ms (30 s). It runs on the Timer's thread, not the caller's.
+            if (mLocationTimer != null)
+                mLocationTimer.cancel ();
             mLocationTimer = new Timer ();
             mLocationTimer.schedule (new GetLastLocation (), 30000);
             return true;
@@ -107,6 +109,7 @@ public class AppLocationListener
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            mLocationTimer.cancel ();
             
         	// Live updates are stopped first, so no listener reports after this fallback has
         	// chosen a location.

@@ -196,17 +196,17 @@ public class CommonUtils {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	}
 	
-	// 0 - "комментариев"
-	// 1 - "комментарий"
-	// 2 - "комментария"
+	// 0 - "комментарий"
+	// 1 - "комментария"
+	// 2 - "комментариев"
 	public static String getCommentsString(Context c, int comments_count){       
         String comment_form;
-        // Picks one of three array entries from the last decimal digit only. 0 or 5–9 gives entry
-        // 2, 1 gives entry 0, and 2–4 gives entry 1.
+        // Picks one of three array entries from the last decimal digit, with 11–14 taken as the
+        // many form. 1 gives entry 0, 2–4 gives entry 1, and 0, 5–9 or 11–14 gives entry 2.
         String[] comments_form_array = c.getResources().getStringArray(R.array.comments_string);
         
         int last_digit = comments_count % 10;
-        if(last_digit==0 || last_digit>4)
+        if(last_digit==0 || last_digit>4 || (comments_count % 100 > 10 && comments_count % 100 < 15))
             comment_form = comments_form_array[2];
         else if(last_digit==1)
             comment_form = comments_form_array[0];

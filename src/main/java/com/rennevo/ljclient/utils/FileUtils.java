@@ -67,9 +67,12 @@ public class FileUtils {
 	            // Opened in append mode (true), so each trace is added after the earlier ones,
 	            // separated by a blank line and a timestamp.
 	            BufferedWriter bos = new BufferedWriter(new FileWriter(localPath+"/"+filename,true));
-	            bos.append(s);
-	            bos.flush();
-	            bos.close();
+	            try {
+	                bos.append(s);
+	                bos.flush();
+	            } finally {
+	                bos.close();
+	            }
 	    }catch(Exception e){
 	    	e.printStackTrace();
 	    }

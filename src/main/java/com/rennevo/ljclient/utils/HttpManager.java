@@ -129,7 +129,7 @@ public class HttpManager {
         HttpResponse rsp = sClient.execute(req);
         
 		HttpEntity e = rsp.getEntity();
-		response_size+=e.getContentLength();
+		if(e != null) response_size+=e.getContentLength();
 
 		// The argument order is response size first, then request size.
 		Preferences.updateTrafficSize(response_size, request_size);

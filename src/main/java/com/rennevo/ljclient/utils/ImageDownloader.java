@@ -97,7 +97,7 @@ public class ImageDownloader {
 			imageView.setImageBitmap(bitmap);
 			return false;
 		}
-		if (task != null && url.equals(task.mUrl))
+		if (task != null && url.equals(task.mUrl) && task.getStatus() != AsyncTask.Status.FINISHED)
 			return true;
 		if (task != null)
 			task.cancel(true);

@@ -127,13 +127,17 @@ public class XMLRPCProxy
         Object result;
         
         // Recreate array to serialize.
-        if (ReflectionsManager.isSerializableObject(source[0])) {
+        if (source.length > 0 && ReflectionsManager.isSerializableObject(source[0])) {
             // The first element decides the result's element type. If it is @LJSerializable, the
             // result is a HashMap[] so it can hold the serialized maps.
             result = Array.newInstance (HashMap.class, source.length);
         }
         else {
-            result = Array.newInstance (source.getClass().getComponentType(), source.length);
+            Class<?> component = source.getClass().getComponentType();
+            // Date and Long elements are serialized to Strings.
+            if (Date.class.isAssignableFrom(component) || Long.class.equals(component))
+                component = String.class;
+            result = Array.newInstance (component, source.length);
         }
 
         for (int i=0;i<source.length;++i) {

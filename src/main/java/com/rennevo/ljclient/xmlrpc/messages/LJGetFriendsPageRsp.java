@@ -8,7 +8,7 @@ public class LJGetFriendsPageRsp {
 	public int getSkip() {
 		return mSkip;
 	}
-	@LJParam(paramName="events")
+	@LJParam(paramName="skip")
 	private int mSkip;
 	
 	public LJFriendsPageEntry[] getEntries() {

@@ -95,7 +95,7 @@ public class XmlRpcService extends Service {
      * Acquires the helper lazily, on first use. onDestroy releases it only if it was acquired,
      * which keeps acquire and release paired.
      */
-    private DatabaseHelper getHelper() {
+    private synchronized DatabaseHelper getHelper() {
         if (mDatabaseHelper == null) {
             mDatabaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
         }
@@ -171,6 +171,10 @@ public class XmlRpcService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        for (ServiceHandler h : mServiceHandlers) {
+            h.getLooper().quit();
+        }
+
         if (mDatabaseHelper != null) {
             OpenHelperManager.releaseHelper();
             mDatabaseHelper = null;
@@ -180,7 +184,7 @@ public class XmlRpcService extends Service {
     /**
      * A null intent, a missing action or an unknown action stops this start id without doing any
      * work. A recognised job is queued with its startId, and the worker calls stopSelf with that
-     * id when it finishes. RESET_WORKER_THREADS only clears the queues.
+     * id when it finishes. RESET_WORKER_THREADS clears the queues and stops its own id.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -202,6 +206,7 @@ public class XmlRpcService extends Service {
                 h.sendMessage(msg);
             } else if (intent.getAction().equals(RESET_WORKER_THREADS_MSG)) {
                 clearWorkerThreadQueues();
+                stopSelf(startId);
             } else if (intent.getAction().equals(LOAD_COMMENTS_MSG)) {
                 ServiceHandler h = getServiceHandler();
                 Message msg = h.obtainMessage(THREAD_MSG_ID);

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galrirex.client.sharedpreference.LJSharedPreference;
 import com.galrirex.client.xml2json.JSONArray;
 import com.galrirex.client.xml2json.JSONObject;
 
@@ -73,6 +74,18 @@ public class CommentsTest extends NewUi {
 		send(c, add);
 		assertEquals(1, find(comments(web, reply), reply).getInt("level"));
 
+		// a new comment left unsent stays the draft: a reply left unsent does not replace it
+		String draft = "Later " + System.nanoTime();
+		c.findViewById(R.id.bt_add_comment).performClick();
+		add = open(c, AddCommentActivity.class);
+		write(add, draft);
+		leave(add);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ljreader://commentReply/" + carol.getString("externalId"));
+		add = open(c, AddCommentActivity.class);
+		write(add, "Unsent reply");
+		leave(add);
+		assertTrue(LJSharedPreference.getDraftComment(c).contains(draft));
+
 		String edited = "Edited " + System.nanoTime();
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ljreader://commentEdit/" + mine.getString("externalId"));
 		add = open(c, AddCommentActivity.class);
@@ -83,6 +96,8 @@ public class CommentsTest extends NewUi {
 		assertNull(find(list, text));
 		assertEquals("EditComment", shadowOf(c).getResultIntent().getAction());
 		assertEquals(list.length(), shadowOf(c).getResultIntent().getIntExtra("totalComment", -1));
+		// nor does the edit erase it
+		assertTrue(LJSharedPreference.getDraftComment(c).contains(draft));
 	}
 
 	/** Waits until the page is handed a list (callJsFunction) holding text; returns the list. */
@@ -103,6 +118,13 @@ public class CommentsTest extends NewUi {
 		EditText first = (EditText) ((ViewGroup) add.mControlView.getChildAt(0)).getChildAt(0);
 		first.setText(text);
 		first.setSelection(text.length());
+	}
+
+	/** Presses back on the comment screen and waits until it closes. */
+	static void leave(AddCommentActivity add) {
+		add.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(add.isFinishing());
 	}
 
 	/** Taps Add/Done, waits until the comment is sent and hands the result to the comments screen. */

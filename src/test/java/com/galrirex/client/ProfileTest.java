@@ -127,6 +127,27 @@ public class ProfileTest extends NewUi {
 		assertEquals(search.getString(R.string.email_not_validated), alert());
 	}
 
+	@Test
+	public void loggedOutMessageButtonLogsInThenWrites() {
+		MainActivity main = main();
+		waitFor("rated entries", () -> posters(main).equals("[alice, bob, carol]"));
+		ListView feed = ((com.handmark.pulltorefresh.library.PullToRefreshListView) main.findViewById(R.id.lv_feeds)).getRefreshableView();
+		rowWith(views(feed), R.id.username_textview, "bob").findViewById(R.id.avatar_imageview).performClick();
+		ProfileDetailActivity bob = open(ProfileDetailActivity.class);
+		waitFor("journal", () -> bob.mfeedAdapter != null && bob.mfeedAdapter.getCount() >= 1);
+		bob.messageButton.performClick();
+		login(bob, "alice", "alicepass");
+		// the profile is loaded now, and the message the button asked for is opened to bob
+		Intent[] send = {null};
+		waitFor("message screen", () -> {
+			for (Intent i; (i = shadowOf(bob).getNextStartedActivity()) != null;)
+				if (SendMessageActivity.class.getName().equals(i.getComponent().getClassName())) send[0] = i;
+			return send[0] != null;
+		});
+		assertEquals("bob", new com.galrirex.client.xml2json.JSONObject(send[0].getStringExtra("data")).getString("from"));
+		assertNotNull(withText(bob.mViewPager, "BOB BAKER"));
+	}
+
 	static int image(android.widget.ImageView v) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}

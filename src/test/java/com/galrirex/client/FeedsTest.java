@@ -44,6 +44,17 @@ public class FeedsTest extends NewUi {
 		assertEquals(entries(main).size(), new HashSet<>(entries(main)).size());
 	}
 
+	/** A friend's post with a video and its playlist link written out is shown whole. */
+	@Test
+	public void friendsPostWithVideoAndPlaylistLink() {
+		MainActivity main = loggedIn("alice", "alicepass");
+		String subject = "Hike video " + System.nanoTime();
+		OldUi.postAs("bob", "bobpass", null, subject, "<lj-embed source=\"youtube\" vid=\"hk3Dales01\" /> "
+				+ "All of them: https://www.youtube.com/watch?v=hk3Dales01&list=PLdales");
+		pull(main.findViewById(R.id.lv_feeds));
+		waitFor("the post's row", () -> !entries(main).isEmpty() && entries(main).get(0).contains(subject + "|"));
+	}
+
 	@Test
 	public void ratingsAndTopUsers() {
 		// the top lists were asked for a moment ago but none came: they are asked for again

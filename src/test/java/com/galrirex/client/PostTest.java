@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.*;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +94,20 @@ public class PostTest extends NewUi {
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("friends feed again", () -> feed(again).size() > 2);
 		assertTrue(feed(again).stream().noneMatch(r -> r.contains(one) || r.contains(two)));
+	}
+
+	/** Unchecking a post's tag keeps its other tags that contain that text whole. */
+	@Test
+	public void uncheckedTagLeavesLongerTagsWhole() {
+		login("alice", "alicepass");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SelectTagsActivity.class)
+				.putExtra("tags", "food, seafood").putExtra("journal", "alice");
+		SelectTagsActivity tags = Robolectric.buildActivity(SelectTagsActivity.class, i).setup().get();
+		ListView tagList = (ListView) tags.findViewById(R.id.lv_group);
+		waitFor("alice's tags", () -> withText(tagList, "food") != null);
+		((View) withText(tagList, "food").getParent()).performClick();
+		shadowOf(tags).clickMenuItem(R.id.action_done);
+		assertEquals("seafood", shadowOf(tags).getResultIntent().getStringExtra("objectTags"));
 	}
 
 	/** A post with no text is refused; leaving keeps it as the draft, which the next new post restores. */

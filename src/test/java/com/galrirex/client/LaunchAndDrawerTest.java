@@ -76,6 +76,10 @@ public class LaunchAndDrawerTest extends NewUi {
 		tap(drawer, "Travel");
 		assertEquals("Travel", main.getSupportActionBar().getTitle());
 		waitFor("Travel journals", () -> posters(main).equals("[dave]"));
+		// the communities' own categories (browse), not the journals' ones (homepage)
+		tap(drawer(main), "Top communities");
+		assertNotNull(withText(drawer(main), "Pets"));
+		assertNull(withText(drawer(main), "Food"));
 		tap(drawer(main), "Editorial posts");
 		tap(drawer(main), "Cities");
 		assertEquals("Cities", main.getSupportActionBar().getTitle());

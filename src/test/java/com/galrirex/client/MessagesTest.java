@@ -100,6 +100,12 @@ public class MessagesTest extends NewUi {
 			waitFor(n + " messages", () -> count(messages) == n);
 		}
 		assertEquals(61, new HashSet<>(texts(views(messages), R.id.tv_comment)).size());
+		// pulled to refresh, the pages are counted from the first again
+		((PullToRefreshListView) messages.getParent()).setRefreshing();
+		waitFor("first page again", () -> count(messages) == 30);
+		messages.setSelection(count(messages));
+		idleFor(500);
+		waitFor("second page again", () -> count(messages) == 60);
 
 		shadowOf(inbox).clickMenuItem(R.id.action_send);
 		SendMessageActivity send = open(SendMessageActivity.class);

@@ -110,10 +110,10 @@ public class InputDialog extends Dialog {
 	}
 
 	/**
-	 * The layout argument sets the content view. The window is styled with Theme_Transparent.
+	 * The layout argument sets the content view, and the theme argument styles the window.
 	 */
 	public InputDialog(Context context, int layout, int theme) {
-		super(context, R.style.Theme_Transparent);
+		super(context, theme);
 		this.mContext = context;
 		setContentView(layout);
 		setCancelable(true);

@@ -55,6 +55,14 @@ public class EntryTest extends NewUi {
 			assertEquals(v[2], shadowOf((WebView) video.findViewById(R.id.wv_video)).getLastLoadedUrl());
 		}
 
+		// links in the body: a journal's named page opens the journal; a comment thread link opens its post
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://catsclub.livejournal.com/about.html");
+		assertEquals(ProfileDetailActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://catsclub.livejournal.com/7.html?thread=12");
+		Intent post = shadowOf(detail).getNextStartedActivity();
+		assertEquals(FeedDetailActivity.class.getName(), post.getComponent().getClassName());
+		assertTrue(post.getStringExtra("objectData"), post.getStringExtra("objectData").contains("\"ditemid\":7"));
+
 		// share to Twitter: the browser gets the entry's address
 		detail.findViewById(R.id.sharing_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.lay_twitter).performClick();

@@ -6,12 +6,16 @@ import static testsupport.Screens.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import com.galrirex.client.sharedpreference.LJSharedPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -129,6 +133,21 @@ public class PostTest extends NewUi {
 		assertEquals(again.getString(R.string.do_you_want_to_restore_draft), alert());
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_ok_dialog).performClick();
 		assertEquals(subject, ((TextView) again.findViewById(R.id.ed_title)).getText().toString());
+	}
+
+	/** Editing a post whose struck word also stands earlier strikes the same word again, not the first one. */
+	@Test
+	public void editKeepsStrikethroughOnItsWord() {
+		LJSharedPreference.setUserInfo(RuntimeEnvironment.getApplication(), "{\"userid\":1,\"username\":\"alice\"}");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), AddPostActivity.class)
+				.putExtra("data", "{\"subjectTitle\":\"Tea\",\"bodyFeed\":\"tea and <strike>tea</strike>\"}");
+		AddPostActivity edit = Robolectric.buildActivity(AddPostActivity.class, i).setup().get();
+		Spanned text = ((EditText) ((ViewGroup) edit.mControlView.getChildAt(0)).getChildAt(0)).getText();
+		StrikethroughSpan[] struck = text.getSpans(0, text.length(), StrikethroughSpan.class);
+		assertEquals(1, struck.length);
+		assertEquals("tea and tea", text.toString());
+		assertEquals(8, text.getSpanStart(struck[0]));
+		assertEquals(11, text.getSpanEnd(struck[0]));
 	}
 
 	/** Opens a new post from the main screen's menu, with a subject and a line of text. */

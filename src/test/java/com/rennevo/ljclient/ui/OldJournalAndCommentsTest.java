@@ -70,6 +70,9 @@ public class OldJournalAndCommentsTest extends OldUi {
 		PostViewActivity post2 = open(journal, PostViewActivity.class);
 		WebView pw2 = shown(post2, "Twenty kilometres in the Dales");
 		assertFalse(html(pw2).contains("Conference recap"));
+		// The poster's userpic comes in, and no error takes its place.
+		waitFor("userpic", () -> html(pw2).contains("LJ.replaceElement('pic_"));
+		assertFalse(html(pw2).contains("LJ.fillImagePlaceholder('pic_"));
 	}
 
 	/** The comment rows the screen shows, once loaded. */

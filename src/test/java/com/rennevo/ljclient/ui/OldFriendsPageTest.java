@@ -27,10 +27,12 @@ public class OldFriendsPageTest extends OldUi {
 		String bobs = "By bob " + System.nanoTime(), cats = "Cats " + System.nanoTime();
 		postAs("bob", "bobpass", "bob", bobs, "In bob's own journal.");
 		postAs("bob", "bobpass", "catsclub", cats, "In the community.");
+		String link = "Link " + System.nanoTime(); // a plain link with a dollar sign in it
+		postAs("bob", "bobpass", "bob", link, "Prices at http://example.org/shop?price=$5 today.");
 		MainActivity main = login("alice", "alicepass", null);
 		WebView web = page(main, 0);
 		String all = entries(web);
-		assertTrue(all.contains(bobs) && all.contains(cats));
+		assertTrue(all.contains(bobs) && all.contains(cats) && all.contains(link));
 		// the page calls back through the "Android" bridge, which must expose its methods to scripts
 		for (Method m : shadowOf(web).getJavascriptInterface("Android").getClass().getDeclaredMethods())
 			assertTrue(m.getName(), !Modifier.isPublic(m.getModifiers()) || m.isAnnotationPresent(JavascriptInterface.class));

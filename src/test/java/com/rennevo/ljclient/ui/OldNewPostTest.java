@@ -18,10 +18,13 @@ import android.widget.ListView;
 import com.galrirex.client.R;
 import com.rennevo.ljclient.LJServer;
 import com.rennevo.ljclient.objects.LJJournalEntry;
+import com.rennevo.ljclient.objects.LJPoll;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import testsupport.OldUi;
 
@@ -104,6 +107,24 @@ public class OldNewPostTest extends OldUi {
 				"<lj user=\"bob\"", "<img src=\"http://pics.galrirex.com/", "Tea or coffee?"})
 			assertTrue(s, own.getEventText().contains(s));
 		assertTrue(own.getProperties().getTagList().contains("cake"));
+	}
+
+	@Test
+	public void textPollEditorHasOneSaveButtonAndSurvivesTurningWithABlankField() {
+		LJPoll p = new LJPoll();
+		p.setQuestion("Your city?");
+		p.setPollType(3); // a text answer
+		p.setTextSize(20);
+		p.setTextMaxLength(40);
+		Intent i = new Intent();
+		p.saveToIntent(i);
+		ActivityController<EditPollActivity> c = Robolectric.buildActivity(EditPollActivity.class, i).setup();
+		ViewGroup answers = c.get().findViewById(R.id.answers_panel);
+		assertEquals(2, answers.getChildCount()); // the size fields and one save button
+		((EditText) c.get().findViewById(R.id.text_size)).setText("");
+		c.recreate(); // the screen is turned
+		answers = c.get().findViewById(R.id.answers_panel);
+		assertEquals(2, answers.getChildCount());
 	}
 
 	/** Opens the toolbar's insert menu and picks an item: 0 user, 1 lj-cut, 2 poll, 3 link. */

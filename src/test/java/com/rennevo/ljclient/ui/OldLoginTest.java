@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.widget.EditText;
 
 import com.galrirex.client.R;
@@ -88,6 +93,18 @@ public class OldLoginTest extends OldUi {
 		friends = names(h, LJFriend.class, LJFriend::getUserName);
 		assertTrue(friends, friends.contains("catsclub") && !friends.contains("kotiki"));
 		assertTrue(names(h, LJTag.class, LJTag::toString).contains("family"));
+	}
+
+	/** Text shared with styles (a Spanned, not a String) lands in the new post as well. */
+	@Test
+	public void styledSharedTextLandsInNewPost() {
+		SpannableString text = new SpannableString("Bold news http://example.org/styled");
+		text.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		Intent share = share(null).putExtra(Intent.EXTRA_TEXT, text);
+		MainActivity main = login(Robolectric.buildActivity(LoginActivity.class, share).setup().get(), "alice", "alicepass", false);
+		if (imageQuestion()) press(DialogInterface.BUTTON_NEGATIVE);
+		LJPostView post = main.findViewById(R.id.body_layout);
+		assertTrue(post.getContentsHtml(null).contains("http://example.org/styled"));
 	}
 
 	@Test

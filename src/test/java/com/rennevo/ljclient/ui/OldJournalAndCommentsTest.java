@@ -181,6 +181,27 @@ public class OldJournalAndCommentsTest extends OldUi {
 		}
 	}
 
+	/** A post whose link holds a dollar sign opens in the post view, handed to the page without stray quotes. */
+	@Test
+	public void postWithDollarInLinkOpens() {
+		MainActivity main = login("dave", "davepass", null);
+		String subject = "Menu " + System.nanoTime();
+		LJJournalEntry e = new LJJournalEntry();
+		e.setSubject(subject);
+		e.setEventText("Lunch at http://example.org/menu?price=$5 today.");
+		assertNotNull(LJServer.postEvent(e, null, LJServer.EVENT_POST_MODE_POST));
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		WebView friends = shown(main, "Lisbon in spring");
+		js(friends, "openUserJournal", postId(friends, "Lisbon in spring"));
+		JournalViewActivity journal = open(main, JournalViewActivity.class);
+		WebView jw = shown(journal, subject);
+		js(jw, "showPost", postId(jw, subject));
+		PostViewActivity post = open(journal, PostViewActivity.class);
+		WebView pw = shown(post, "<a href=\"http://example.org/menu?price=$5\">");
+		for (String u : loads(pw))
+			if (u.startsWith("javascript:LJ.friendAddItems(")) assertTrue(u, u.startsWith("javascript:LJ.friendAddItems('<"));
+	}
+
 	/** Pictures in comments are for paid accounts: a free one gets the upgrade notice, a paid one posts it. */
 	@Test
 	public void commentImageBehindPaidGate() throws Exception {

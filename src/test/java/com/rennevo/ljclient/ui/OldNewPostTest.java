@@ -127,6 +127,22 @@ public class OldNewPostTest extends OldUi {
 		assertEquals(2, answers.getChildCount());
 	}
 
+	/** A tag typed in part, then ticked in the list it filters, takes the place of the typed part. */
+	@Test
+	public void tickedTagReplacesTheTypedPart() {
+		MainActivity main = login("alice", "alicepass", "Tags");
+		main.findViewById(R.id.edit_text_tags).performClick();
+		SelectTagsActivity tags = open(main, SelectTagsActivity.class);
+		EditText text = tags.findViewById(R.id.text_tags);
+		String before = text.getText().toString();
+		text.append("ca");
+		text.setSelection(text.length());
+		ListView tagList = tags.findViewById(R.id.list_tags);
+		waitFor("filtered list", () -> tagList.getAdapter().getCount() == 1);
+		tagList.getAdapter().getView(0, null, tagList).findViewById(R.id.checkbox).performClick(); // "cake"
+		assertEquals(before + "cake, ", text.getText().toString());
+	}
+
 	/** Opens the toolbar's insert menu and picks an item: 0 user, 1 lj-cut, 2 poll, 3 link. */
 	private static void insert(MainActivity main, int item) {
 		main.findViewById(R.id.button_insert).performClick();

@@ -199,7 +199,7 @@ public class JournalViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 
 		@Override
 		public LJUserpic getUserpicByName(String poster_name, String userpic_name) {
-			return getHelper().getUserpicByName(userpic_name);
+			return getHelper().getUserpicByUser(poster_name, userpic_name);
 		}
 
 		@Override

@@ -75,12 +75,8 @@ public class HtmlParser {
                     } catch (XmlPullParserException e1) {
                         // After a parse error this tries nextToken to step past the bad input. If
                         // that also fails, parsing stops.
-                        try {
-                            xpp.nextToken();
-                            eventType = xpp.getEventType();
-                        } catch (XmlPullParserException e) {
-                            throw e;
-                        }
+                        xpp.nextToken();
+                        eventType = xpp.getEventType();
                     }
               }
               

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import testsupport.NewUi;
 
-/** N6: the comments of an entry; add one with a camera photo, reply, edit. */
+/** The comments of an entry; add one with a camera photo, reply, edit. */
 @Config(qualifiers = "h1200dp")
 public class CommentsTest extends NewUi {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.NewUi;
 
-/** N5: an entry from the feed (getevents), its photo, its videos, sharing it. */
+/** An entry from the feed (getevents), its photo, its videos, sharing it. */
 @Config(qualifiers = "h1200dp")
 public class EntryTest extends NewUi {
 

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import testsupport.NewUi;
 import testsupport.OldUi;
 
-/** N3: the feeds of the main screen. */
+/** The feeds of the main screen. */
 @Config(qualifiers = "h1400dp")
 public class FeedsTest extends NewUi {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import testsupport.NewUi;
 import testsupport.Screens;
 
-/** N2: friend groups in the drawer, on the server when logged in, on the device when not. */
+/** Friend groups in the drawer, on the server when logged in, on the device when not. */
 @Config(qualifiers = "h1400dp")
 public class FriendGroupsTest extends NewUi {
 

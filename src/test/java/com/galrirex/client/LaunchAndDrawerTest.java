@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import testsupport.NewUi;
 
-/** N0 launch and N1 drawer. */
+/** The launch and the drawer. */
 @Config(qualifiers = "h1400dp")
 public class LaunchAndDrawerTest extends NewUi {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.NewUi;
 
-/** N4: log in, and forgot password. */
+/** Log in, and forgot password. */
 public class LoginTest extends NewUi {
 
 	static LoginActivity loginScreen() {

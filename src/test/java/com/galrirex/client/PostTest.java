@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.NewUi;
 
-/** N7: write a post with tags, a custom audience and settings, then edit it. N8: delete own entries. */
+/** Write a post with tags, a custom audience and settings, then edit it; delete own entries. */
 @Config(qualifiers = "h1200dp")
 public class PostTest extends NewUi {
 

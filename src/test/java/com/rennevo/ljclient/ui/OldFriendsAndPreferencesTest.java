@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.OldUi;
 
-/** O7 friends list and adding a friend; O8 preferences and the about dialog. */
+/** The friends list and adding a friend; the preferences and the about dialog. */
 public class OldFriendsAndPreferencesTest extends OldUi {
 	/** The names the friends list shows on its tab (0 friends, 1 communities). */
 	private static List<String> names(FriendListActivity a, int tab) {

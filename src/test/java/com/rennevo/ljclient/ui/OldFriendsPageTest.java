@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import testsupport.OldUi;
 
-/** O2: the friends page tab, filtered by friend group and by journal type. */
+/** The friends page tab, filtered by friend group and by journal type. */
 public class OldFriendsPageTest extends OldUi {
 
 	@Test

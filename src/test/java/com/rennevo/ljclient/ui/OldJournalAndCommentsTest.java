@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.OldUi;
 
-/** O5 read another journal and one post; O6 read comments and threads, write a comment or reply. */
+/** Read another journal and one post; read comments and threads, write a comment or reply. */
 public class OldJournalAndCommentsTest extends OldUi {
 	/**
 	 * The screen's page has loaded; waits until the app has put an item with that text in it, pressing

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.OldUi;
 
-/** O1: log in from a share into the app, answer the first start's question, then change account. */
+/** Log in from a share into the app, answer the first start's question, then change account. */
 public class OldLoginTest extends OldUi {
 
 	private static <T> String names(DatabaseHelper h, Class<T> type, Function<T, String> name) {

@@ -16,13 +16,13 @@ import org.junit.Test;
 
 import testsupport.OldUi;
 
-/** O4: the own journal tab lists the entries; one of them is edited. */
+/** The own journal tab lists the entries; one of them is edited. */
 public class OldMyJournalTest extends OldUi {
 
 	@Test
 	public void myJournalListsEntriesAndEditsOne() {
 		// entries written elsewhere, one with a picture on an https address
-		String subject = "O4 " + System.nanoTime(), other = "O4 other " + System.nanoTime();
+		String subject = "Mine " + System.nanoTime(), other = "Mine other " + System.nanoTime();
 		postAs("alice", "alicepass", "alice", other, "Another one.");
 		int itemId = postAs("alice", "alicepass", "alice", subject,
 				"Written on the web. <img src=\"https://l-userpic.galrirex.com/102/1\" />");

@@ -28,13 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import testsupport.OldUi;
 
-/** O3: write a post in the new post tab and publish it to the own journal and a community. */
+/** Write a post in the new post tab and publish it to the own journal and a community. */
 public class OldNewPostTest extends OldUi {
 
 	@Test
 	public void postWithFormattingImagePollTagsAndPropertiesIsPublished() throws Exception {
 		MainActivity main = login("alice", "alicepass", "http://example.org/shared");
-		String subject = "O3 " + System.nanoTime();
+		String subject = "Published " + System.nanoTime();
 		type(main, R.id.edit_text_subject, subject);
 		LJPostView post = main.findViewById(R.id.body_layout);
 		EditText text = post.getSelectedEditText();

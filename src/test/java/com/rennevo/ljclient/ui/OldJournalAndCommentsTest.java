@@ -75,6 +75,15 @@ public class OldJournalAndCommentsTest extends OldUi {
 		assertFalse(html(pw2).contains("LJ.fillImagePlaceholder('pic_"));
 	}
 
+	/** Posts the entry as the logged-in user and opens that user's journal from the friends page. */
+	private static JournalViewActivity postAndOpenJournal(MainActivity main, LJJournalEntry e) {
+		assertNotNull(LJServer.postEvent(e, null, LJServer.EVENT_POST_MODE_POST));
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		WebView friends = shown(main, "Lisbon in spring");
+		js(friends, "openUserJournal", postId(friends, "Lisbon in spring"));
+		return open(main, JournalViewActivity.class);
+	}
+
 	/** The comment rows the screen shows, once loaded. */
 	private static List<View> rows(CommentsViewActivity a) {
 		ListView l = a.findViewById(R.id.listViewComments);
@@ -155,11 +164,7 @@ public class OldJournalAndCommentsTest extends OldUi {
 			LJJournalEntry e = new LJJournalEntry();
 			e.setSubject(subject);
 			e.setEventText("Lunch time.");
-			assertNotNull(LJServer.postEvent(e, null, LJServer.EVENT_POST_MODE_POST));
-			((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
-			WebView friends = shown(main, "Lisbon in spring");
-			js(friends, "openUserJournal", postId(friends, "Lisbon in spring"));
-			JournalViewActivity journal = open(main, JournalViewActivity.class);
+			JournalViewActivity journal = postAndOpenJournal(main, e);
 			WebView jw = shown(journal, subject);
 			js(jw, "showPost", postId(jw, subject));
 			PostViewActivity post = open(journal, PostViewActivity.class);
@@ -169,6 +174,7 @@ public class OldJournalAndCommentsTest extends OldUi {
 			send(open(post, EditCommentActivity.class), "Enjoy!");
 			shadowOf(post).clickMenuItem(R.id.itemAddComment);
 			send(open(post, EditCommentActivity.class), "Cheers!");
+			WebView friends = shown(main, "Lisbon in spring");
 			js(friends, "openUserJournal", postId(friends, "Lisbon in spring"));
 			journal = open(main, JournalViewActivity.class);
 			jw = shown(journal, subject);
@@ -189,11 +195,7 @@ public class OldJournalAndCommentsTest extends OldUi {
 		LJJournalEntry e = new LJJournalEntry();
 		e.setSubject(subject);
 		e.setEventText("Lunch at http://example.org/menu?price=$5 today.");
-		assertNotNull(LJServer.postEvent(e, null, LJServer.EVENT_POST_MODE_POST));
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
-		WebView friends = shown(main, "Lisbon in spring");
-		js(friends, "openUserJournal", postId(friends, "Lisbon in spring"));
-		JournalViewActivity journal = open(main, JournalViewActivity.class);
+		JournalViewActivity journal = postAndOpenJournal(main, e);
 		WebView jw = shown(journal, subject);
 		js(jw, "showPost", postId(jw, subject));
 		PostViewActivity post = open(journal, PostViewActivity.class);

@@ -72,7 +72,7 @@ public class CommunitiesFragment extends BaseFragment {
     ArrayList<JSONObject> arrayCommunities = new ArrayList<JSONObject>();
     private ArrayList<JSONObject> arraySearch = new ArrayList<>();
     JSONObject userInfo;
-    boolean _areLecturesLoaded;
+    boolean _areCommunitiesLoaded;
     boolean isFirstTime = false;
     boolean isFilterList = false;
 
@@ -275,7 +275,7 @@ public class CommunitiesFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser && !_areLecturesLoaded && rootView != null) {
+        if (isVisibleToUser && !_areCommunitiesLoaded && rootView != null) {
             if (LJSharedPreference.isLogin(getActivity())) {
                 userInfo = ((SearchActivity)getActivity()).userInfo;
 
@@ -292,10 +292,10 @@ public class CommunitiesFragment extends BaseFragment {
             } else {
                 getDataCommunityCategory();
             }
-            _areLecturesLoaded = true;
+            _areCommunitiesLoaded = true;
 
         } else {
-            _areLecturesLoaded = false;
+            _areCommunitiesLoaded = false;
         }
 
     }

@@ -701,7 +701,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 
 		// Cache lifetime in seconds: the lists are refetched when the last fetch is more than 60
 		// seconds old.
-		long oneHourInsercond = 60;
+		long cacheLifetimeInSeconds = 60;
 		if (what != null) {
 			long lastTimeRequest = 0;
 			if (what.equals("users")) {
@@ -776,7 +776,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 
 					long lTime = timeNow - lastTimeRequest;
 					Utils.log("LOG", "Time left: " + lTime);
-					if (lTime > oneHourInsercond) {
+					if (lTime > cacheLifetimeInSeconds) {
 						isGetTopUser = true;
 						Utils.log("LOG", "get Data");
 					} else {

@@ -53,7 +53,7 @@ public class FriendFollowFragment extends BaseFragment
 	private TextView clearTextButton;
 	private Parcelable state;
 
-	private boolean _areLecturesLoaded;
+	private boolean _areCommunitiesLoaded;
 	
 	private ArrayList<JSONObject>	arrayFollowFriend	= new ArrayList<JSONObject>();
 	private ArrayList<JSONObject>	arraySearch			= new ArrayList<JSONObject>();

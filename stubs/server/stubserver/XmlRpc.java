@@ -351,14 +351,14 @@ final class XmlRpc {
 		case "getfriends": {
 			User u = auth(p, r, true);
 			boolean bday = flag(p.get("includebdays"));
-			List<Object> fl = new ArrayList<>();
-			for (Map.Entry<User, Integer> f : s.friends.get(u).entrySet()) fl.add(friend(f.getKey(), f.getValue(), bday));
-			long fl1 = num(p.get("friendlimit"), 0), fl2 = num(p.get("friendoflimit"), 0);
-			Map<String, Object> m = m("friends", page(fl, 0, fl1 > 0 ? fl1 : fl.size()));
+			List<Object> friends = new ArrayList<>();
+			for (Map.Entry<User, Integer> f : s.friends.get(u).entrySet()) friends.add(friend(f.getKey(), f.getValue(), bday));
+			long friendLimit = num(p.get("friendlimit"), 0), friendOfLimit = num(p.get("friendoflimit"), 0);
+			Map<String, Object> m = m("friends", page(friends, 0, friendLimit > 0 ? friendLimit : friends.size()));
 			if (flag(p.get("includefriendof"))) {
-				List<Object> fo = new ArrayList<>();
-				for (User o : s.friendOfs(u)) fo.add(friend(o, 0, bday));
-				m.put("friendofs", page(fo, 0, fl2 > 0 ? fl2 : fo.size()));
+				List<Object> friendOfs = new ArrayList<>();
+				for (User o : s.friendOfs(u)) friendOfs.add(friend(o, 0, bday));
+				m.put("friendofs", page(friendOfs, 0, friendOfLimit > 0 ? friendOfLimit : friendOfs.size()));
 			}
 			if (flag(p.get("includegroups"))) m.put("friendgroups", groupList(u));
 			return m;

@@ -382,9 +382,9 @@ public class AddCommentActivity extends BaseActivity{
 					excuteAddComment();
 				}else{
 					Intent intent = new Intent(AddCommentActivity.this,LoginActivity.class);
-					JSONObject jsonObject2 = new JSONObject();
-					jsonObject2.put("from", AddCommentActivity.this.getClass().getSimpleName());
-					intent.putExtra("data", jsonObject2.toString());
+					JSONObject loginData = new JSONObject();
+					loginData.put("from", AddCommentActivity.this.getClass().getSimpleName());
+					intent.putExtra("data", loginData.toString());
 					startActivityForResult(intent, 10);
 				}	
 			}else{

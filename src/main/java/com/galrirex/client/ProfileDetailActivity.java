@@ -978,13 +978,13 @@ public class ProfileDetailActivity extends BaseActivity{
 			if(!Utils.isStringEmpty(beforedate))
 				params.put("beforedate", Long.parseLong(beforedate));
 			
-			JSONObject object3 = new JSONObject();
-			object3.put("jsonrpc", "2.0");
-			object3.put("method", "discovery.get_feed");
-			object3.put("params", params);
-			object3.put("id", time);
+			JSONObject request = new JSONObject();
+			request.put("jsonrpc", "2.0");
+			request.put("method", "discovery.get_feed");
+			request.put("params", params);
+			request.put("id", time);
 			
-			String urlHttp = "http://api.example:81/__api/?request="+object3.toString();
+			String urlHttp = "http://api.example:81/__api/?request="+request.toString();
 			new GetFeedDataAsyncTask(this, mRequestQueue, Method.GET, urlHttp, loadingType, categoryEditorial).execute();
 		}else{
 			new GetFeedDataByUserAsyncTask(this, mRequestQueue, Method.POST, "http://api.example:81/interface/xmlrpc", loadingType, username).execute();

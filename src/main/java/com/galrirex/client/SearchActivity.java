@@ -368,8 +368,8 @@ public class SearchActivity extends BaseActivity {
                 LJLog.log("addFavorite", "MyfavoriteId : " + favoriteGroupID + " - lj_groupMask: " + lj_groupMask);
                 ArrayList<Integer> groupMask = Utils.getGroupMask(lj_groupMask);
                 for (int i = 0; i < groupMask.size(); i++) {
-                    int id1 = groupMask.get(i);
-                    favoriteId += Utils.changeGroupMask(id1);
+                    int groupId = groupMask.get(i);
+                    favoriteId += Utils.changeGroupMask(groupId);
                 }
                 String username = json.getString("preferredUsername");
                 structValue.setData("username", "string", username).setData("groupmask", "i4", Integer.valueOf(favoriteId));
@@ -523,8 +523,8 @@ public class SearchActivity extends BaseActivity {
                 LJLog.log("RemoveFavoriteGroupVolleyTask", "MyfavoriteId : " + favoriteGroupID + " - lj_groupMask: " + lj_groupMask);
                 ArrayList<Integer> groupMask = Utils.getGroupMask(lj_groupMask);
                 for (int i = 0; i < groupMask.size(); i++) {
-                    int id1 = groupMask.get(i);
-                    favoriteId += Utils.changeGroupMask(id1);
+                    int groupId = groupMask.get(i);
+                    favoriteId += Utils.changeGroupMask(groupId);
                 }
                 // drop the favorite group's bit; a mask of 1 keeps the user as a plain friend
                 favoriteId -= Utils.changeGroupMask(favoriteGroupID);

@@ -261,9 +261,9 @@ public class NotificationFragment extends BaseFragment {
 				LJLog.log("MessageFragment", str_result);
 			if(responseObject.getJSONObject("value")!=null){
 				if(responseObject.getJSONObject("value").has("items")){
-					Object notifièations=responseObject.getJSONObject("value").get("items");
-					if(notifièations instanceof JSONArray){
-						JSONArray arrayResult=(JSONArray)notifièations;
+					Object notifications=responseObject.getJSONObject("value").get("items");
+					if(notifications instanceof JSONArray){
+						JSONArray arrayResult=(JSONArray)notifications;
 						list=new ArrayList<JSONObject>();
 						arrayMessage.clear();
 						offset=0;
@@ -427,9 +427,9 @@ public class NotificationFragment extends BaseFragment {
 					LJLog.log("MessageFragment", str_result);
 				if(responseObject.getJSONObject("value")!=null){
 					if(responseObject.getJSONObject("value").has("items")){
-						Object notifièations=responseObject.getJSONObject("value").get("items");
-						if(notifièations instanceof JSONArray){
-							JSONArray arrayResult=(JSONArray)notifièations;
+						Object notifications=responseObject.getJSONObject("value").get("items");
+						if(notifications instanceof JSONArray){
+							JSONArray arrayResult=(JSONArray)notifications;
 							
 							if(arrayResult.length()>0)
 							{

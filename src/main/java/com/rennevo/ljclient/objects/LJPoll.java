@@ -361,8 +361,8 @@ public class LJPoll {
                 Matcher m = p.matcher(str);
         
                 if (m.find()) {
-                    String str1 = m.group(0);
-                    typeText = str1.substring(6, str1.length() - 1);
+                    String attribute = m.group(0);
+                    typeText = attribute.substring(6, attribute.length() - 1);
                 }
         
                 // The type is matched without regard to case. A missing or unknown type gives -1,
@@ -374,53 +374,53 @@ public class LJPoll {
                     m = p.matcher(str);
             
                     if (m.find()) {
-                        String str1 = m.group(0);
-                        String str2 = str1.substring(6, str1.length() - 1);
+                        String attribute = m.group(0);
+                        String value = attribute.substring(6, attribute.length() - 1);
                 
                         // A value that is not a number throws NumberFormatException out of the
                         // constructor.
-                        mTextSize = Integer.parseInt(str2);
+                        mTextSize = Integer.parseInt(value);
                     }
             
                     p = Pattern.compile("maxlength=\"(.*?)\"");
                     m = p.matcher(str);
             
                     if (m.find()) {
-                        String str1 = m.group(0);
-                        String str2 = str1.substring(11, str1.length() - 1);
+                        String attribute = m.group(0);
+                        String value = attribute.substring(11, attribute.length() - 1);
                 
-                        mTextMaxLength = Integer.parseInt(str2);
+                        mTextMaxLength = Integer.parseInt(value);
                     }
                 } else if (mPollType == 4) {
                     Pattern p1 = Pattern.compile("from=\"(.*?)\"");
                     Matcher m1 = p1.matcher(str);
             
                     if (m1.find()) {
-                        String str1 = m1.group(0);
-                        String str2 = str1.substring(6, str1.length() - 1);
+                        String attribute = m1.group(0);
+                        String value = attribute.substring(6, attribute.length() - 1);
                 
-                        mScaleFrom = Integer.parseInt(str2);
+                        mScaleFrom = Integer.parseInt(value);
                     }
             
                     p1 = Pattern.compile("to=\"(.*?)\"");
                     m1 = p1.matcher(str);
             
                     if (m1.find()) {
-                        String str1 = m1.group(0);
+                        String attribute = m1.group(0);
                         // Both to=" and by=" are 4 characters long.
-                        String str2 = str1.substring(4, str1.length() - 1);
+                        String value = attribute.substring(4, attribute.length() - 1);
                 
-                        mScaleTo = Integer.parseInt(str2);
+                        mScaleTo = Integer.parseInt(value);
                     }
             
                     p1 = Pattern.compile("by=\"(.*?)\"");
                     m1 = p1.matcher(str);
             
                     if (m1.find()) {
-                        String str1 = m1.group(0);
-                        String str2 = str1.substring(4, str1.length() - 1);
+                        String attribute = m1.group(0);
+                        String value = attribute.substring(4, attribute.length() - 1);
                 
-                        mScaleBy = Integer.parseInt(str2);
+                        mScaleBy = Integer.parseInt(value);
                     }
                 }
             }

@@ -316,16 +316,16 @@ public class CommentsViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 			// Only year, month and day are compared. Both calendars are cleared and filled from
 			// the same Date getters, so the 1900 offset of getYear cancels out.
 			final Date date = entry.getDatepost();
-			Calendar c1 = Calendar.getInstance();
-			Date today = c1.getTime();
-			c1.clear();
-			c1.set(today.getYear(), today.getMonth(), today.getDate());
-			Calendar c2 = Calendar.getInstance();
-			c2.clear();
-			c2.set(date.getYear(), date.getMonth(), date.getDate());
+			Calendar todayCal = Calendar.getInstance();
+			Date today = todayCal.getTime();
+			todayCal.clear();
+			todayCal.set(today.getYear(), today.getMonth(), today.getDate());
+			Calendar postDayCal = Calendar.getInstance();
+			postDayCal.clear();
+			postDayCal.set(date.getYear(), date.getMonth(), date.getDate());
 			
 			String date_str;
-			if (c1.compareTo(c2) == 0) {
+			if (todayCal.compareTo(postDayCal) == 0) {
 				date_str = CommentsViewActivity.this.getResources().getString(R.string.today);
 			} else {
 				date_str = df_date.format(date);	

@@ -639,10 +639,10 @@ public class EventsListTab extends FrameLayout {
 	public void setImage(int state, String img_port, String img_land, String place_holder_id, boolean crop) {
 		String url = "";
 		if (state == 0) {
-			String s1 = "<img class=\"portrait\" src=\"" + img_port + "\" alt=\"\" title=\"\" />";
-			String s2 = "<img class=\"landscape\" src=\"" + img_land + "\" alt=\"\" title=\"\" />";
+			String portraitImg = "<img class=\"portrait\" src=\"" + img_port + "\" alt=\"\" title=\"\" />";
+			String landscapeImg = "<img class=\"landscape\" src=\"" + img_land + "\" alt=\"\" title=\"\" />";
 			
-			String img_param = EncodeJsString(s1+s2);
+			String img_param = EncodeJsString(portraitImg+landscapeImg);
 			img_param = img_param.substring(1,img_param.length()-1);
 			url = "javascript:LJ.fillImagePlaceholder('" + place_holder_id + "'"+",'"+img_param + "','" + String.valueOf(crop)+"')";			
 		} else {
@@ -917,16 +917,16 @@ public class EventsListTab extends FrameLayout {
 		}	
 		SimpleDateFormat df_date1 = new SimpleDateFormat("dd MMMM yyyy");
 		try {
-			Calendar c1 = Calendar.getInstance();
-			Date today = c1.getTime();
-			c1.clear();					
-			c1.set(today.getYear(), today.getMonth(), today.getDate());
+			Calendar todayCal = Calendar.getInstance();
+			Date today = todayCal.getTime();
+			todayCal.clear();					
+			todayCal.set(today.getYear(), today.getMonth(), today.getDate());
 			
-			Calendar c2 = Calendar.getInstance();
-			c2.clear();
-			c2.set(d.getYear(), d.getMonth(), d.getDate());
+			Calendar postDayCal = Calendar.getInstance();
+			postDayCal.clear();
+			postDayCal.set(d.getYear(), d.getMonth(), d.getDate());
 			
-			if (c1.compareTo(c2)==0){
+			if (todayCal.compareTo(postDayCal)==0){
 				tmpUserNameDate = tmpUserNameDate.replace("{POST_DATE}", getResources().getString(R.string.today));
 			}
 			else{
@@ -1033,15 +1033,15 @@ public class EventsListTab extends FrameLayout {
 			tmpUserNameDate = tmpUserNameDate.replace("{POST_USER}", userName);
 		}
 		
-		Calendar c1 = Calendar.getInstance();
-		Date today = c1.getTime();
-		c1.clear();					
-		c1.set(today.getYear(), today.getMonth(), today.getDate());
+		Calendar todayCal = Calendar.getInstance();
+		Date today = todayCal.getTime();
+		todayCal.clear();					
+		todayCal.set(today.getYear(), today.getMonth(), today.getDate());
 		
-		Calendar c2 = Calendar.getInstance();
-		c2.clear();
-		c2.set(post_date.getYear(), post_date.getMonth(), post_date.getDate());
-		if (c1.compareTo(c2)==0){
+		Calendar postDayCal = Calendar.getInstance();
+		postDayCal.clear();
+		postDayCal.set(post_date.getYear(), post_date.getMonth(), post_date.getDate());
+		if (todayCal.compareTo(postDayCal)==0){
 			tmpUserNameDate = tmpUserNameDate.replace("{POST_DATE}", getResources().getString(R.string.today));
 		}
 		else

@@ -1148,8 +1148,8 @@ public class LJPostView extends LinearLayout implements TextWatcher, View.OnFocu
                         style = style | STYLE_ITALIC;
                     }
                 }
-                StrikethroughSpan[] sss = str.getSpans(selectionStart, selectionEnd, StrikethroughSpan.class);
-                if(sss.length != 0) {
+                StrikethroughSpan[] strikeSpans = str.getSpans(selectionStart, selectionEnd, StrikethroughSpan.class);
+                if(strikeSpans.length != 0) {
                     style = style | STYLE_STRIKETHROUGH;
                 }
             }

@@ -330,7 +330,7 @@ public class MultiSelectActivity extends OrmLiteBaseActivity<DatabaseHelper>
                 resourceNames2.add(data2);
             }
 
-            CheckBoxArrayAdapter notes2 = new CheckBoxArrayAdapter(
+            CheckBoxArrayAdapter prelistAdapter = new CheckBoxArrayAdapter(
                     this,
                     resourceNames2,
                     R.layout.select_dialog_multichoice,
@@ -339,7 +339,7 @@ public class MultiSelectActivity extends OrmLiteBaseActivity<DatabaseHelper>
             ListView lv = (ListView) findViewById(R.id.prelist);
             tv = (TextView) findViewById(R.id.text1);
             tv.setText(res.getString(R.string.multiselect_view_your));
-            lv.setAdapter(notes2);
+            lv.setAdapter(prelistAdapter);
             // Other community
             tv = (TextView) findViewById(R.id.text2);
             tv.setText(res.getString(R.string.multiselect_view_other));

@@ -445,15 +445,15 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     	username = username.replace("{JOURNAL_TYPE}", journal_type);
    		username = username.replace("{POST_USER}", postername);
            
-        Calendar c1 = Calendar.getInstance();
-        Date today = c1.getTime();
-        c1.clear();
-        c1.set(today.getYear(), today.getMonth(), today.getDate());
+        Calendar todayCal = Calendar.getInstance();
+        Date today = todayCal.getTime();
+        todayCal.clear();
+        todayCal.set(today.getYear(), today.getMonth(), today.getDate());
         
-        Calendar c2 = Calendar.getInstance();
-        c2.clear();
-        c2.set(post_date.getYear(), post_date.getMonth(), post_date.getDate());
-        if(c1.compareTo(c2) == 0) {
+        Calendar postDayCal = Calendar.getInstance();
+        postDayCal.clear();
+        postDayCal.set(post_date.getYear(), post_date.getMonth(), post_date.getDate());
+        if(todayCal.compareTo(postDayCal) == 0) {
     		username = username.replace("{POST_DATE}", getResources().getString(R.string.today));
         } else {
         	username = username.replace("{POST_DATE}", df_date.format(post_date));
@@ -576,15 +576,15 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     	username = username.replace("{JOURNAL_TYPE}", journal_type);
     	SimpleDateFormat df_date1 = new SimpleDateFormat("dd MMMM yyyy");
        	try {
-	       	Calendar c1 = Calendar.getInstance();
-	         Date today = c1.getTime();
-	         c1.clear();
-	         c1.set(today.getYear(), today.getMonth(), today.getDate());
+	       	Calendar todayCal = Calendar.getInstance();
+	         Date today = todayCal.getTime();
+	         todayCal.clear();
+	         todayCal.set(today.getYear(), today.getMonth(), today.getDate());
 	         
-	         Calendar c2 = Calendar.getInstance();
-	         c2.clear();
-	         c2.set(d.getYear(), d.getMonth(), d.getDate());
-	         if(c1.compareTo(c2) == 0) {
+	         Calendar postDayCal = Calendar.getInstance();
+	         postDayCal.clear();
+	         postDayCal.set(d.getYear(), d.getMonth(), d.getDate());
+	         if(todayCal.compareTo(postDayCal) == 0) {
 	     		username = username.replace("{POST_DATE}", getResources().getString(R.string.today));
 	         } else {
 	         	username = username.replace("{POST_DATE}", df_date1.format(d));
@@ -610,15 +610,15 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         list_item = list_item.replace("{POST_USER}", mJournalName);
         list_item = list_item.replace("{POST_USERPIC}", userpic);
         try{
-	        Calendar c1 = Calendar.getInstance();
-	         Date today = c1.getTime();
-	         c1.clear();
-	         c1.set(today.getYear(), today.getMonth(), today.getDay());
+	        Calendar todayCal = Calendar.getInstance();
+	         Date today = todayCal.getTime();
+	         todayCal.clear();
+	         todayCal.set(today.getYear(), today.getMonth(), today.getDay());
 	         
-	         Calendar c2 = Calendar.getInstance();
-	         c2.clear();
-	         c2.set(df_date1.parse(data.getPostDate()).getYear(), df_date1.parse(data.getPostDate()).getMonth(), df_date1.parse(data.getPostDate()).getDay());
-	         if(c1.compareTo(c2) == 0) {
+	         Calendar postDayCal = Calendar.getInstance();
+	         postDayCal.clear();
+	         postDayCal.set(df_date1.parse(data.getPostDate()).getYear(), df_date1.parse(data.getPostDate()).getMonth(), df_date1.parse(data.getPostDate()).getDay());
+	         if(todayCal.compareTo(postDayCal) == 0) {
 	     		 username.replace("{POST_DATE}", getResources().getString(R.string.today));
 	         } else {
 	        	 list_item = list_item.replace("{POST_DATE}", df_date1.parse(data.getPostDate()).toString());

@@ -143,9 +143,9 @@ public class OldFriendsAndPreferencesTest extends OldUi {
 	@Test
 	public void imagePreferencesQuotaAndAlbums() throws Exception {
 		MainActivity main = login("alice", "alicepass", null);
-		String a1 = "Cats " + System.nanoTime(), a2 = "Trips " + System.nanoTime();
-		upload(main, a1, 0xff3366cc);
-		upload(main, a2, 0xffcc6633);
+		String catsAlbum = "Cats " + System.nanoTime(), tripsAlbum = "Trips " + System.nanoTime();
+		upload(main, catsAlbum, 0xff3366cc);
+		upload(main, tripsAlbum, 0xffcc6633);
 		PreferencesActivity prefs = settings(main);
 		PreferencesImageActivity img = section(prefs, 1, PreferencesImageActivity.class);
 		waitFor("quota", () -> dialog() == null);
@@ -161,11 +161,11 @@ public class OldFriendsAndPreferencesTest extends OldUi {
 		ListView albums = dialog().findViewById(R.id.listalbum);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < albums.getCount(); i++) names.add(albums.getItemAtPosition(i).toString());
-		assertTrue(names.containsAll(Arrays.asList(a1, a2)));
-		albums.performItemClick(albums.getAdapter().getView(names.indexOf(a2), null, albums), names.indexOf(a2), 0);
+		assertTrue(names.containsAll(Arrays.asList(catsAlbum, tripsAlbum)));
+		albums.performItemClick(albums.getAdapter().getView(names.indexOf(tripsAlbum), null, albums), names.indexOf(tripsAlbum), 0);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(a2, summary(img, "ljclient.image.album"));
-		assertEquals(a2, Preferences.getAlbum());
+		assertEquals(tripsAlbum, summary(img, "ljclient.image.album"));
+		assertEquals(tripsAlbum, Preferences.getAlbum());
 		back(img);
 		// With a stored password that no longer matches, the quota is unknown.
 		u.setPasswordHash("0");

@@ -128,23 +128,23 @@ public class OldJournalAndCommentsTest extends OldUi {
 		js(pw, "viewComments", 0);
 		CommentsViewActivity c = open(post, CommentsViewActivity.class);
 		row(rows(c), "So cute.");
-		String r1 = "Reply " + System.nanoTime(), r2 = "Deeper " + System.nanoTime();
-		reply(c, row(rows(c), "What a face!"), r1);
+		String firstReply = "Reply " + System.nanoTime(), deeperReply = "Deeper " + System.nanoTime();
+		reply(c, row(rows(c), "What a face!"), firstReply);
 		js(pw, "viewComments", 0);
 		c = open(post, CommentsViewActivity.class);
-		reply(c, row(rows(c), r1), r2);
+		reply(c, row(rows(c), firstReply), deeperReply);
 		// The list shows two levels; the deeper reply is read in its thread.
 		js(pw, "viewComments", 0);
 		c = open(post, CommentsViewActivity.class);
 		List<View> rows = rows(c);
-		assertTrue(rows.stream().noneMatch(r -> text(r).contains(r2)));
-		View more = row(rows, r1).findViewById(R.id.textViewReadAll);
+		assertTrue(rows.stream().noneMatch(r -> text(r).contains(deeperReply)));
+		View more = row(rows, firstReply).findViewById(R.id.textViewReadAll);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();
 		CommentsViewActivity thread = open(c, CommentsViewActivity.class);
 		rows = rows(thread);
 		row(rows, "What a face!");
-		row(rows, r2);
+		row(rows, deeperReply);
 		assertTrue(rows.stream().noneMatch(r -> text(r).contains("So cute.")));
 	}
 

@@ -36,10 +36,9 @@ public class RichTextUtils {
             text = new SpannableString("");
         } else {
             text = new SpannableString("This is underline and bold text.");
-            // Flag 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE. The range 8 to 17 covers "underline",
-            // and 22 to 26 covers "bold".
-            text.setSpan(new UnderlineSpan(), 8, 17, 33);
-            text.setSpan(new StyleSpan(Typeface.BOLD), 22, 26, 33);
+            // The range 8 to 17 covers "underline", and 22 to 26 covers "bold".
+            text.setSpan(new UnderlineSpan(), 8, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new StyleSpan(Typeface.BOLD), 22, 26, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         return text;

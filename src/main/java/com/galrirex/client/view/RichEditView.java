@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -197,10 +196,10 @@ public class RichEditView extends ScrollView
 		EditText editText = getFocusedEditText();
 		if (editText != null)
 		{
-			RichTextUtils.styleChange(editText, Typeface.BOLD, false);
-			RichTextUtils.styleChange(editText, Typeface.ITALIC, false);
-			RichTextUtils.styleChange(editText, 8, false);
-			RichTextUtils.styleChange(editText, 4, false);
+			RichTextUtils.styleChange(editText, RichTextUtils.BOLD_STYLE, false);
+			RichTextUtils.styleChange(editText, RichTextUtils.ITALIC_STYLE, false);
+			RichTextUtils.styleChange(editText, RichTextUtils.STRIKETHROUGH_STYLE, false);
+			RichTextUtils.styleChange(editText, RichTextUtils.UNDERLINE_STYLE, false);
 		}
 	}
 
@@ -781,7 +780,7 @@ public class RichEditView extends ScrollView
 					beginIndex = text.indexOf(spa.toString(), offset);
 					endIndex = beginIndex + spa.toString().length();
 
-					RichTextUtils.styleChange(editText, beginIndex, endIndex, 8, true);
+					RichTextUtils.styleChange(editText, beginIndex, endIndex, RichTextUtils.STRIKETHROUGH_STYLE, true);
 					offset = endIndex;
 				}
 

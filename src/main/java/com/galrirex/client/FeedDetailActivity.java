@@ -164,7 +164,7 @@ public class FeedDetailActivity extends BaseActivity {
 			case 8:
 				taglist = "";
 				if (objectData.has("props")) {
-					JSONObject props = (JSONObject) objectData
+					JSONObject props = objectData
 							.getJSONObject("props");
 					if (props.has("taglist")) {
 						taglist = props.getString("taglist");
@@ -180,7 +180,7 @@ public class FeedDetailActivity extends BaseActivity {
 
 				taglist = "";
 				if (objectData.has("props")) {
-					JSONObject props = (JSONObject) objectData
+					JSONObject props = objectData
 							.getJSONObject("props");
 					if (props.has("taglist")) {
 						taglist = props.getString("taglist");
@@ -709,7 +709,7 @@ public class FeedDetailActivity extends BaseActivity {
 									"events").getJSONObject(0);
 
 							if (data.has("props")) {
-								JSONObject props = (JSONObject) data
+								JSONObject props = data
 										.getJSONObject("props");
 								if (props.has("taglist")) {
 									taglist = props.getString("taglist");
@@ -748,7 +748,7 @@ public class FeedDetailActivity extends BaseActivity {
 							case 7:
 							case 8:
 								if (objectData.has("props")) {
-									JSONObject props = (JSONObject) objectData
+									JSONObject props = objectData
 											.getJSONObject("props");
 									if (props.has("taglist")) {
 										taglist = props.getString("taglist");

@@ -75,10 +75,10 @@ public class PostSettingActivity extends BaseActivity {
         ((ToggleButton) findViewById(R.id.tb_repost_facebook)).setEnabled(false);
 
         // Tags give the privacy type: 1 public, 2 friends, 3 only me, 4 custom
-        v_public = (View) findViewById(R.id.v_public);
-        v_friend = (View) findViewById(R.id.v_friend);
-        v_only_me = (View) findViewById(R.id.v_only_me);
-        v_custom = (View) findViewById(R.id.v_custom);
+        v_public = findViewById(R.id.v_public);
+        v_friend = findViewById(R.id.v_friend);
+        v_only_me = findViewById(R.id.v_only_me);
+        v_custom = findViewById(R.id.v_custom);
         v_public.setTag(1);
         v_friend.setTag(2);
         v_only_me.setTag(3);

@@ -197,7 +197,7 @@ public class FeedsAdapter extends BaseAdapter {
 				JSONObject object = (JSONObject) v.getTag();
 				Iterator<String> keys = object.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					Object value = object.get(key);
 					Utils.log("Key", key);
 					Utils.log("Value", value.toString());
@@ -753,7 +753,7 @@ public class FeedsAdapter extends BaseAdapter {
 				
 				Iterator<String> keys = obj.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					Object value = obj.get(key);
 					Utils.log("Key", key);
 					Utils.log("Value", value.toString());

@@ -108,7 +108,7 @@ public class CommunitiesFragment extends BaseFragment {
         lay_first_load = (LinearLayout) rootView.findViewById(R.id.lay_first_load);
 
         mPullToRefreshList = (PullToRefreshListView) rootView.findViewById(R.id.listView);
-        listView = (ListView) mPullToRefreshList.getRefreshableView();
+        listView = mPullToRefreshList.getRefreshableView();
 
         loadMoreView = rootView.findViewById(R.id.lay_loading);
         loadMoreView.setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public class CommunitiesFragment extends BaseFragment {
                             JSONArray arrayCom = data.getJSONArray("communities");
                             if(arrayCom != null && arrayCom.length() > 0){
                                 for(int i=0; i<arrayCom.length(); i++){
-                                    JSONObject obj = (JSONObject) arrayCom.getJSONObject(i);
+                                    JSONObject obj = arrayCom.getJSONObject(i);
                                     arrayCommunities.add(obj);
 
                                 }
@@ -522,7 +522,7 @@ public class CommunitiesFragment extends BaseFragment {
                                 }
                                 for(int i=0; i<arrayCate.length(); i++){
                                     JSONObject obj;
-                                    obj = (JSONObject) arrayCate.getJSONObject(i);
+                                    obj = arrayCate.getJSONObject(i);
 
                                     arrayCommunitiesCategory.add(obj);
                                 }
@@ -552,7 +552,7 @@ public class CommunitiesFragment extends BaseFragment {
                         if(arrayCate != null && arrayCate.length() > 0){
                             for(int i=0; i<arrayCate.length(); i++){
                                 JSONObject obj;
-                                obj = (JSONObject) arrayCate.getJSONObject(i);
+                                obj = arrayCate.getJSONObject(i);
 
                                 JSONObject community = new JSONObject();
                                 if(obj.has("thumbnailUrl")){

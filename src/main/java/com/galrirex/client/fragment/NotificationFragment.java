@@ -92,7 +92,7 @@ public class NotificationFragment extends BaseFragment {
 		
 		pullToRefreshListView = (PullToRefreshListView) rootView.findViewById(R.id.listView);
 		listView = pullToRefreshListView.getRefreshableView();
-		loadMoreView=(View)rootView.findViewById(R.id.lay_loading);
+		loadMoreView=rootView.findViewById(R.id.lay_loading);
 		progressBar=(ProgressBar)rootView.findViewById(R.id.progressBar);
 		noResultLabel=(TextView)rootView.findViewById(R.id.lbl_noresult);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -280,7 +280,7 @@ public abstract class BaseHttpApi implements HttpApi {
 
 		httpPost.setEntity(entity);
 		try {
-			HttpResponse response = !(httpClient instanceof HttpClient) ? httpClient.execute(httpPost, localContext) : HttpInstrumentation.execute((HttpClient) httpClient, httpPost, localContext);
+			HttpResponse response = !(httpClient instanceof HttpClient) ? httpClient.execute(httpPost, localContext) : HttpInstrumentation.execute(httpClient, httpPost, localContext);
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent(),
 							HTTP.UTF_8));

@@ -370,7 +370,7 @@ public class Utils {
      */
     public static String formatDate(Context mContext, long logTime) {
 
-        Long milis = (long) (logTime * 1000L);
+        Long milis = logTime * 1000L;
         return formatDate(mContext, new Date(milis), false);
     }
 

@@ -392,7 +392,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				Dao<LJUser, Object> dao = getDataDao(LJUser.class);
 				List<LJUser> list = dao.queryForAll();
 				if (list.size() != 0)
-					mCurrentUser = (LJUser)list.get(0);
+					mCurrentUser = list.get(0);
 				user = mCurrentUser;
 			} catch (SQLException e) {
 				e.printStackTrace();

@@ -505,7 +505,7 @@ public class ImageService extends Service {
 			} else {
 				if(mMemoryImagesCache != null){
 					synchronized (mMemoryImagesCache) {
-						Bitmap tmp_image = (Bitmap) mMemoryImagesCache.get(userpic_url);
+						Bitmap tmp_image = mMemoryImagesCache.get(userpic_url);
 						if (tmp_image == null) {
 							mMemoryImagesCache.put(userpic_url, result_image);
 						}

@@ -265,7 +265,7 @@ public class FilterFriendsPageActivity extends OrmLiteBaseActivity<DatabaseHelpe
 				}
 				synchronized (this) {
 					if (activity != null) {
-						((DatabaseHelper) activity.getHelper()).updateDataList(friend_list, LJFriend.class);
+						activity.getHelper().updateDataList(friend_list, LJFriend.class);
 					}
 				}
 				Preferences.setDownloadFlag("ljclient.download.flag.friends", true);
@@ -277,7 +277,7 @@ public class FilterFriendsPageActivity extends OrmLiteBaseActivity<DatabaseHelpe
 				}
 				synchronized (this) {
 					if (activity != null) {
-						((DatabaseHelper) activity.getHelper()).updateDataList(friend_groups, LJFriendGroup.class);
+						activity.getHelper().updateDataList(friend_groups, LJFriendGroup.class);
 					}
 					// Assigned from the background thread. onPostExecute rebuilds the checkboxes from
 					// this list and keeps the current group selection.

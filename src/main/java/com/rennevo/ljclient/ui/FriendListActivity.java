@@ -423,7 +423,7 @@ public class FriendListActivity
                             boolean found = false;
                             Iterator<LJFriend> fIter = listToCheck.iterator();
                             while (fIter.hasNext()) {
-                                LJFriend f = (LJFriend)fIter.next();
+                                LJFriend f = fIter.next();
                                 if (f.getUserName().equals(username)) {
                                     found = true;
                                 }
@@ -639,7 +639,7 @@ public class FriendListActivity
                 // displayed as is.
                 if (!mLoadFromLocalDb){
                         try {
-                            ((DatabaseHelper) FriendListActivity.this.getHelper())
+                            FriendListActivity.this.getHelper()
                                     .updateDataList(mResultList, LJFriend.class);    
                         } catch (IllegalStateException e) {
                             e.printStackTrace();

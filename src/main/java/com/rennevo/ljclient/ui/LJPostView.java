@@ -565,7 +565,7 @@ public class LJPostView extends LinearLayout implements TextWatcher, View.OnFocu
                     // HTML conversion. Line breaks then survive as a marker character instead of
                     // being turned into <br> or paragraphs.
                     char ascii_code = '\u2021';
-                    String aChar = new Character((char)ascii_code).toString();
+                    String aChar = new Character(ascii_code).toString();
                     SpannableStringBuilder sb = new SpannableStringBuilder();
                     if(prepareForAutoformat){
                         Editable e = ((EditText)child).getText();

@@ -633,10 +633,10 @@ public class LoginActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
 				journal.setJournalName(j);
 				journals_list.add(journal);
 			}
-			((DatabaseHelper)getHelper()).updateDataList(journals_list, LJJournal.class);
+			getHelper().updateDataList(journals_list, LJJournal.class);
 			Preferences.setDownloadFlag("ljclient.download.flag.usejournals", true);
 		}
-		((DatabaseHelper)getHelper()).updateDataArray(friend_groups, LJFriendGroup.class);
+		getHelper().updateDataArray(friend_groups, LJFriendGroup.class);
 	}
 
 	private void loadAndSaveUserPics(
@@ -666,7 +666,7 @@ public class LoginActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
 					}
 				}
 				userpic.setUserpicImage(bm);
-				((DatabaseHelper)getHelper()).addObjectToTable(userpic, LJUserpic.class);
+				getHelper().addObjectToTable(userpic, LJUserpic.class);
 			}
 		}
 		Preferences.setDownloadFlag("ljclient.download.flag.userpics", true);
@@ -695,7 +695,7 @@ public class LoginActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
 					Preferences.setDefaultsUserpic(userpic.getUserpicName());
 				}
 			}
-			((DatabaseHelper)getHelper()).addObjectToTable(userpic, LJUserpic.class);
+			getHelper().addObjectToTable(userpic, LJUserpic.class);
 		}
 		Preferences.setDownloadFlag("ljclient.download.flag.userpics", true);
 	}

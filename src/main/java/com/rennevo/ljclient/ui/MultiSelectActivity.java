@@ -559,7 +559,7 @@ public class MultiSelectActivity extends OrmLiteBaseActivity<DatabaseHelper>
                 // An empty group list is treated like a failure. Null is returned and the flag
                 // stays unset, so each opening downloads again.
                 if (g != null && g.length > 0) {
-                    DatabaseHelper dh = (DatabaseHelper) getHelper();
+                    DatabaseHelper dh = getHelper();
                     dh.updateDataList(Arrays.asList(g), LJFriendGroup.class);
                     Preferences.setDownloadFlag("ljclient.download.flag.friendgroups", true);
                     String[] ss = new String[g.length];

@@ -136,7 +136,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         // get post_id to view
         mPostId = getIntent().getIntExtra("POST_ID", -1);
         mPostDataJournal = (LJJournalEntry) getIntent().getSerializableExtra("POST_DATA");
-        mJournalName = (String) getIntent().getStringExtra("JOURNAL");
+        mJournalName = getIntent().getStringExtra("JOURNAL");
         mEnableEdit = getIntent().getBooleanExtra("ENABLE_EDIT", false);
         
         UserActionAnalysis.getInstance().onViewEvent(mJournalName, "none", mPostId);

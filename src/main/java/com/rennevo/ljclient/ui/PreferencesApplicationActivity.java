@@ -44,7 +44,7 @@ public class PreferencesApplicationActivity extends PreferenceActivity
 		
 		
 		    	
-    	mCacheSize = (Preference)findPreference("ljclient.application.cache");
+    	mCacheSize = findPreference("ljclient.application.cache");
     	// The ORMLite helper is reference-counted, so getHelper is matched by releaseHelper as
     	// soon as the size is read.
     	DatabaseHelper db = OpenHelperManager.getHelper(this, DatabaseHelper.class);
@@ -79,10 +79,10 @@ public class PreferencesApplicationActivity extends PreferenceActivity
     	mLanguage.setValue(langKey);
     	mLanguage.setSummary(mLanguage.getEntry());
     	
-    	Preference mClean = (Preference)findPreference("ljclient.application.clear");
+    	Preference mClean = findPreference("ljclient.application.clear");
     	mClean.setOnPreferenceClickListener(this);
     	
-    	Preference mTrafficReset = (Preference)findPreference("ljclient.application.traffic.reset");
+    	Preference mTrafficReset = findPreference("ljclient.application.traffic.reset");
     	mTrafficReset.setOnPreferenceClickListener(this);
     	updateTrafficCounters();
            
@@ -201,7 +201,7 @@ public class PreferencesApplicationActivity extends PreferenceActivity
 		int traffic_down = Preferences.getTrafficSizeDown();
 		int traffic_up = Preferences.getTrafficSizeUp();
 		
-		final Preference mTrafficDown = (Preference)findPreference("ljclient.application.traffic.down");
+		final Preference mTrafficDown = findPreference("ljclient.application.traffic.down");
 		// Counters are ints, so the Kb branch truncates, and the Mb branch divides by 1024.0 to
 		// keep fractions. For example, 5,000,000 bytes shows "4.77 Mb".
 		if ((traffic_down/1024) < 1){
@@ -214,7 +214,7 @@ public class PreferencesApplicationActivity extends PreferenceActivity
 			mTrafficDown.setSummary(String.valueOf(size_mb_2/100)+" Mb");
 		}
 		
-		final Preference mTrafficUp = (Preference)findPreference("ljclient.application.traffic.up");
+		final Preference mTrafficUp = findPreference("ljclient.application.traffic.up");
 		if ((traffic_up/1024) < 1){
 			mTrafficUp.setSummary(String.valueOf(traffic_up)+" bytes");
 		} else	if ((traffic_up/1024)/1024 < 1){

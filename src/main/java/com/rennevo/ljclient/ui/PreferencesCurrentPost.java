@@ -111,13 +111,13 @@ public class PreferencesCurrentPost extends PreferenceActivity implements Prefer
     	editor.commit();
     	
         mLocation = (EditTextPreference)findPreference("nobuffer.location");
-        mMood = (Preference)findPreference("nobuffer.mood");
+        mMood = findPreference("nobuffer.mood");
         mMusic = (EditTextPreference)findPreference("nobuffer.music");
         mNotifications = (CheckBoxPreference)findPreference("nobuffer.notifications");
         mComments = (CheckBoxPreference)findPreference("nobuffer.comments");
-        mJournals = (Preference)findPreference("nobuffer.journals");
+        mJournals = findPreference("nobuffer.journals");
         mPrivacy  = (ListPreference) findPreference("nobuffer.privacy");
-        mUserpic = (Preference) findPreference("nobuffer.userpic");
+        mUserpic = findPreference("nobuffer.userpic");
     	
         
         mLocation.setOnPreferenceChangeListener(this);

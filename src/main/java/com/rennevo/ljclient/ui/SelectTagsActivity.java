@@ -74,7 +74,7 @@ public class SelectTagsActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
     setContentView(R.layout.select_tags_screen);
     
     // Cached tags are shown first. Collections.sort needs LJTag to be Comparable.
-    mUserTags = ((DatabaseHelper)getHelper()).getTableData(LJTag.class);
+    mUserTags = getHelper().getTableData(LJTag.class);
     Collections.sort(mUserTags);
 
     setupViews();
@@ -388,7 +388,7 @@ public class SelectTagsActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
         
         convertView.setTag(holder);
         // Checkbox clicks reach onClick's default branch.
-        holder.checkbox.setOnClickListener((SelectTagsActivity) SelectTagsActivity.this);
+        holder.checkbox.setOnClickListener(SelectTagsActivity.this);
 
         // to simulate item selection, change background color on focus change
         holder.checkbox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -461,7 +461,7 @@ public class SelectTagsActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
       }
       Collections.sort(mUserTags);
       // writing to database
-      ((DatabaseHelper)getHelper()).updateDataList(mUserTags, LJTag.class);
+      getHelper().updateDataList(mUserTags, LJTag.class);
       // saving flag that tags were loaded
       Preferences.setDownloadFlag("ljclient.download.flag.usertags", true);      
       return true;

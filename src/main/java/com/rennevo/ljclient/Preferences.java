@@ -488,8 +488,7 @@ public final class Preferences
 	
 	public static int getTrafficSize()
 	{
-		final int s = getTrafficSizeDown() + getTrafficSizeUp();
-		return s;
+		return getTrafficSizeDown() + getTrafficSizeUp();
 	}
 	
 	/**

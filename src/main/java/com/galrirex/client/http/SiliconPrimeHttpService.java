@@ -55,34 +55,29 @@ public class SiliconPrimeHttpService {
 			String headerOauth) throws SiliconPrimeException,
 			IOException, JSONException {
 
-		String response = mHttpApi.doHttpPost(url_request , data, headerOauth);
-		return response;
+		return mHttpApi.doHttpPost(url_request , data, headerOauth);
 
 	}
 
 	public String requestToServiceGet(String url_request,String headerOauth) throws SiliconPrimeException,
 		IOException, JSONException {
-		String response = mHttpApi.doHttpGet(url_request,headerOauth);
-		return response;
+		return mHttpApi.doHttpGet(url_request,headerOauth);
 	}
 
 	public String requestToServiceDelete(String url_request, String headerOauth)
 			throws SiliconPrimeException, IOException, JSONException {
-		String response = mHttpApi.doHttpDelete(url_request, headerOauth);
-		return response;
+		return mHttpApi.doHttpDelete(url_request, headerOauth);
 	}
 
 	public String requestToServicePostPhoto(String url_request, String data,
 			Bitmap bitmap, String headerOauth) throws SiliconPrimeException,
 			IOException, JSONException {
-		String response = mHttpApi.doHttpPostPhoto(url_request, data, bitmap, headerOauth);
-		return response;
+		return mHttpApi.doHttpPostPhoto(url_request, data, bitmap, headerOauth);
 	}
 
 	public Response requestToServicePostXML(String url_request, String data)
 			throws SiliconPrimeException, IOException, Exception {
-		Response response = mHttpApi.doHttpPostXML(url_request, data);
-		return response;
+		return mHttpApi.doHttpPostXML(url_request, data);
 	}
 
 }

@@ -114,8 +114,7 @@ public class LJSharedPreference {
 	public static long getTimeLogin(final Context mContext) {
 		SharedPreferences ref = mContext.getSharedPreferences(LIVEJOURNAL,
 				Context.MODE_PRIVATE);
-		long lastsync = ref.getLong(TIME_LOGIN, System.currentTimeMillis());
-		return lastsync;
+		return ref.getLong(TIME_LOGIN, System.currentTimeMillis());
 	}
 
 	public static void setAccessToken(final Context mContext, String accessToken) {

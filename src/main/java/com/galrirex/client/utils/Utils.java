@@ -155,8 +155,7 @@ public class Utils {
      * Each call loads the font from assets; nothing is cached here.
      */
     public static Typeface getTypeface(Context c) {
-        Typeface tf = Typeface.createFromAsset(c.getAssets(), "01-Templates/fonts/HelveticaNeueLTStd-Roman.otf");
-        return tf;
+        return Typeface.createFromAsset(c.getAssets(), "01-Templates/fonts/HelveticaNeueLTStd-Roman.otf");
     }
 
     public static boolean isStringEmpty(final String str) {
@@ -511,8 +510,7 @@ public class Utils {
 
         Date today = new Date();
         long diff = today.getTime() - date.getTime();
-        long numOfDays = diff / (24 * 60 * 60 * 1000);
-        return numOfDays;
+        return diff / (24 * 60 * 60 * 1000);
 
     }
 
@@ -680,9 +678,7 @@ public class Utils {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.getDefault());
 
-        String strdate = dateFormat.format(date);
-
-        return strdate;
+        return dateFormat.format(date);
 
     }
 
@@ -690,9 +686,7 @@ public class Utils {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(format);
         dateFormat.setTimeZone(time);
-        String strdate = dateFormat.format(date);
-
-        return strdate;
+        return dateFormat.format(date);
 
     }
 
@@ -715,9 +709,7 @@ public class Utils {
         SimpleDateFormat dateFormat = new SimpleDateFormat(format);
         dateFormat.setTimeZone(time);
 
-        Date date = dateFormat.parse(strdate);
-
-        return date;
+        return dateFormat.parse(strdate);
 
     }
 
@@ -1018,8 +1010,7 @@ public class Utils {
     }
 
     public static Spanned getSpanFromHtml(Context mContext, String html) {
-        Spanned span = Html.fromHtml(html, new HtmlImageGetterFeed(mContext), new HtmlTagHandler());
-        return span;
+        return Html.fromHtml(html, new HtmlImageGetterFeed(mContext), new HtmlTagHandler());
     }
 
     public static String parseHtmlLink(String textInput) {

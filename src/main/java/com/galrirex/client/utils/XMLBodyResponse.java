@@ -80,8 +80,7 @@ public class XMLBodyResponse {
 						if (aKey.equals("base64")) {
 							// decode the base64 payload as UTF-8 text
 							byte[] data_64 = Base64.decode(jSONObject.getString(aKey), Base64.DEFAULT);
-							String text = new String(data_64, "UTF-8");
-							return text;
+							return new String(data_64, "UTF-8");
 						} else {
 							// could be any other primitive data
 							return jSONObject.get(aKey);

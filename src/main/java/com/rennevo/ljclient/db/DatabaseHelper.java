@@ -644,8 +644,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			PreparedQuery<LJLocalCachedImage> preparedQuery = query.prepare();
 			List<LJLocalCachedImage> result = dao.query(preparedQuery);
 			if (result.size() != 0) {
-				LJLocalCachedImage userpic = result.get(0);
-				return userpic;
+				return result.get(0);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -712,8 +711,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			PreparedQuery<LJJournalEntry> preparedQuery = query.prepare();
 			List<LJJournalEntry> dbResults = dao.query(preparedQuery);
 			if (dbResults.size() != 0) {
-				LJJournalEntry e = dbResults.get(0);
-				return e;
+				return dbResults.get(0);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -746,8 +744,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			PreparedQuery<LJJournalEntry> preparedQuery = query.prepare();
 			List<LJJournalEntry> dbResults = dao.query(preparedQuery);
 			if (dbResults.size() != 0) {
-				LJJournalEntry e = dbResults.get(0);
-				return e;
+				return dbResults.get(0);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -421,8 +421,7 @@ public class LJJournalEntry implements Serializable {
      * anum is below 256.
      */
     public int getDitemId() {
-        int ditemid = (mItemId << 8) + mAuthenticationNumber;
-        return ditemid;
+        return (mItemId << 8) + mAuthenticationNumber;
     }
 
     public String getPosterName() {

@@ -684,8 +684,7 @@ public class LJPostView extends LinearLayout implements TextWatcher, View.OnFocu
                 }
             }
         }
-        String result_str = result.toString();
-        return result_str;
+        return result.toString();
     }
     
     public ImageView addImage(Bitmap img, String data) {

@@ -233,8 +233,7 @@ public class PreferencesImageActivity extends PreferenceActivity implements Pref
 		@Override
 		protected List<ScrapbookAlbum> doInBackground(LJUser... user) {
 			// Only the first user passed to execute is used.
-			List<ScrapbookAlbum> albums = ScrapbookServer.getAlbums(user[0].getLoginName(), user[0].getPasswordHash());
-			return albums;
+			return ScrapbookServer.getAlbums(user[0].getLoginName(), user[0].getPasswordHash());
 		}
 		
 		@Override
@@ -258,9 +257,7 @@ public class PreferencesImageActivity extends PreferenceActivity implements Pref
 		
 		@Override
 		protected ScrapbookQuota doInBackground(LJUser... user) {
-			ScrapbookQuota quota =ScrapbookServer.getQuota(user[0].getLoginName(), user[0].getPasswordHash());		
-			
-			return quota;
+			return ScrapbookServer.getQuota(user[0].getLoginName(), user[0].getPasswordHash());
 		}
 		
 		@Override

@@ -51,8 +51,7 @@ public class FileUtils {
 	}
 	
 	public static Uri getDeviceImagePath(){
-		Uri img = Uri.parse( Environment.getExternalStorageDirectory() + "/tmp/");
-		return img;
+		return Uri.parse( Environment.getExternalStorageDirectory() + "/tmp/");
 	}
 	
 	public static void writeToLog(String trace){

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.galrirex.client.asynctask.DeleteEventAsyncTask;
@@ -131,7 +132,7 @@ public class FeedDetailActivity extends BaseActivity {
 						+ "},\"id\":"
 						+ requestId
 						+ "}";
-				new GetFeedDetailAsyncTask(this, mRequestQueue, 0, url)
+				new GetFeedDetailAsyncTask(this, mRequestQueue, Request.Method.GET, url)
 						.execute();
 
 				break;
@@ -142,11 +143,11 @@ public class FeedDetailActivity extends BaseActivity {
 					url = "http://lj-proxy.example:81/os/1.0/rest/people/@me/@friends?filterBy=displayName&filterOp=equals&filterValue="
 							+ objectData.getString("journal")
 							+ "&startIndex=0&count=30";
-					new GetUserInfoAsyncTask(this, mRequestQueue, 0, url)
+					new GetUserInfoAsyncTask(this, mRequestQueue, Request.Method.GET, url)
 							.execute();
 				} else {
 					url = "http://lj-proxy.example:81/interface/xmlrpc";
-					new GetFeedDetailAsyncTask(this, mRequestQueue, 1, url)
+					new GetFeedDetailAsyncTask(this, mRequestQueue, Request.Method.POST, url)
 							.execute();
 				}
 				break;
@@ -156,7 +157,7 @@ public class FeedDetailActivity extends BaseActivity {
 				objectUser = new JSONObject(getIntent().getStringExtra(
 						"objectUser"));
 				url = "http://lj-proxy.example:81/interface/xmlrpc";
-				new GetFeedDetailAsyncTask(this, mRequestQueue, 1, url)
+				new GetFeedDetailAsyncTask(this, mRequestQueue, Request.Method.POST, url)
 						.execute();
 				break;
 
@@ -473,7 +474,7 @@ public class FeedDetailActivity extends BaseActivity {
 						url = "http://lj-proxy.example:81/interface/xmlrpc";
 						// Deletion targets journalname when present, otherwise communityName.
 						new DeleteEventAsyncTask(FeedDetailActivity.this,
-								mRequestQueue, 1, url, objectData
+								mRequestQueue, Request.Method.POST, url, objectData
 										.getInt("ditemid"), objectData
 										.has("journalname") ? objectData
 										.getString("journalname")
@@ -1619,7 +1620,7 @@ public class FeedDetailActivity extends BaseActivity {
 				// The entry is fetched only now, after posterPic and posterId are in objectData.
 				String urlRequest = "http://lj-proxy.example:81/interface/xmlrpc";
 				new GetFeedDetailAsyncTask(FeedDetailActivity.this,
-						mRequestQueue, 1, urlRequest).execute();
+						mRequestQueue, Request.Method.POST, urlRequest).execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 				((ProgressBar) findViewById(R.id.pb_loading_data))
@@ -1646,7 +1647,7 @@ public class FeedDetailActivity extends BaseActivity {
 
 	public void setReedFeed(int qid) {
 		String url = "http://lj-proxy.example:81/interface/xmlrpc";
-		new SetReadFeedTask(this, mRequestQueue, 1, url, qid).execute();
+		new SetReadFeedTask(this, mRequestQueue, Request.Method.POST, url, qid).execute();
 	}
 
 	/**

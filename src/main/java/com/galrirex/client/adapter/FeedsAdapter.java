@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.galrirex.client.AddCommentActivity;
 import com.galrirex.client.AddPostActivity;
 import com.galrirex.client.BaseActivity;
@@ -418,7 +419,7 @@ public class FeedsAdapter extends BaseAdapter {
 										BaseActivity activity = (BaseActivity) mContext;
 										DeleteEventAsyncTask widgetAsyncTask = new DeleteEventAsyncTask(
 												activity,
-												activity.mRequestQueue, 1,
+												activity.mRequestQueue, Request.Method.POST,
 												"http://xmlrpc-host.example:81/interface/xmlrpc",
 												object.getInt("ditemid"),
 												object.has("journalname")?object.getString("journalname"):object.getString("communityName"));

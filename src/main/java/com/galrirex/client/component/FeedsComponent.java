@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.galrirex.client.BaseActivity;
@@ -43,9 +44,8 @@ public class FeedsComponent {
 		
 		String urlHttp = "http://feeds-api.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":\"discovery.get_feed\",\"full_text\":1,\"params\":{\"category\":\"main\",\"itemshow\":6},\"id\":1395121500000}";
 		
-		// Method 0 is a GET in Volley.
 		// Sent on the host screen's queue, which the screen stops when it is destroyed.
-		((BaseActivity) mContext).mRequestQueue.add(new VolleyRequest(0, urlHttp, new Response.Listener<String>() {
+		((BaseActivity) mContext).mRequestQueue.add(new VolleyRequest(Request.Method.GET, urlHttp, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -213,14 +214,14 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 				// the body, including the before cursor, is built in onPreExecute.
 				if (nameToGetData == null) {
 					String urlHttp = "";
-					int methodRequest = 0;
+					int methodRequest = Request.Method.GET;
 					long time = Utils.generateRequestId(OAuth.deltaTime);
 					JSONObject objectParams = new JSONObject();
 					JSONObject objectRequest = new JSONObject();
 					switch (feedType) {
 					case 1:
 						urlHttp = "http://api.example:81/interface/xmlrpc";
-						methodRequest = 1;
+						methodRequest = Request.Method.POST;
 						break;
 					case 2:
 					case 3:
@@ -236,7 +237,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						objectRequest.put("params", objectParams);
 						objectRequest.put("id", time);
 						urlHttp = HTTP_URL_BASE + "request=" + objectRequest.toString();
-						methodRequest = 0;
+						methodRequest = Request.Method.GET;
 						break;
 					case 4:
 						objectParams.put("category_id", category);
@@ -250,7 +251,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						objectRequest.put("params", objectParams);
 						objectRequest.put("id", time);
 						urlHttp = HTTP_URL_BASE + "request=" + objectRequest.toString();
-						methodRequest = 0;
+						methodRequest = Request.Method.GET;
 						break;
 					}
 					Utils.log("UrlHttpLoadingMore",urlHttp);
@@ -260,7 +261,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 					// Next page of the single-journal view; GetFeedDataByUserAsyncTask adds
 					// beforedate to the body.
 					new GetFeedDataByUserAsyncTask(getActivity(),
-							FeedsFragment.this, mRequestQueue, 1,
+							FeedsFragment.this, mRequestQueue, Request.Method.POST,
 							"http://api.example:81/interface/xmlrpc", 1, nameToGetData).execute();
 				}
 			}
@@ -281,7 +282,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 				excuteData();
 			else
 				new GetFeedDataByUserAsyncTask(getActivity(),
-						FeedsFragment.this, mRequestQueue, 1,
+						FeedsFragment.this, mRequestQueue, Request.Method.POST,
 						"http://api.example:81/interface/xmlrpc", 0, nameToGetData).execute();
 		}
 	};
@@ -570,7 +571,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 								mAdapter.setData(new JSONArray());
 								// typeLoading 0 marks a first-page load, so no footer is shown.
 								new GetFeedDataByUserAsyncTask(getActivity(),
-										FeedsFragment.this, mRequestQueue, 1,
+										FeedsFragment.this, mRequestQueue, Request.Method.POST,
 										"http://api.example:81/interface/xmlrpc", 0, nameToGetData).execute();
 								// The tab is selected only after a choice is made, not when the
 								// dialog opens.
@@ -655,7 +656,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 	 */
 	private void excuteData() {
 		String urlHttp = "";
-		int methodRequest = 0;
+		int methodRequest = Request.Method.GET;
 		long time = Utils.generateRequestId(OAuth.deltaTime);
 		JSONObject objectParams = new JSONObject();
 		JSONObject objectRequest = new JSONObject();
@@ -663,7 +664,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 		switch (feedType) {
 		case 1:
 			urlHttp = "http://api.example:81/interface/xmlrpc";
-			methodRequest = 1;
+			methodRequest = Request.Method.POST;
 			break;
 		case 2:
 		case 3:
@@ -681,7 +682,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 			objectRequest.put("params", objectParams);
 			objectRequest.put("id", time);
 			urlHttp = HTTP_URL_BASE + "request=" + objectRequest.toString();
-			methodRequest = 0;
+			methodRequest = Request.Method.GET;
 			break;
 		case 4:
 			objectParams.put("category_id", category);
@@ -693,7 +694,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 			objectRequest.put("params", objectParams);
 			objectRequest.put("id", time);
 			urlHttp = HTTP_URL_BASE + "request=" + objectRequest.toString();
-			methodRequest = 0;
+			methodRequest = Request.Method.GET;
 			break;
 		}
 		new GetFeedDataAsyncTask(getActivity(), FeedsFragment.this, mRequestQueue,
@@ -793,7 +794,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 			if (isGetTopUser) {
 				int[] method = new int[2];
 				String[] url = new String[2];
-				method[0] = 0;
+				method[0] = Request.Method.GET;
 				// Request 0 sorts by visitors and fills TODAY; request 1 sorts by authority and
 				// fills ALLTIME, as handled in GetUserAsyncTask. Each request gets its own id.
 				url[0] = HTTP_URL_BASE
@@ -802,7 +803,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						+ country + "\",\"locale\":\"en_US\"},\"id\":"
 						+ Utils.generateRequestId(OAuth.deltaTime) + "}";
 				Utils.log("URLRequestUserToday",url[0]);
-				method[1] = 0;
+				method[1] = Request.Method.GET;
 				url[1] = HTTP_URL_BASE
 						+ "request={\"jsonrpc\":\"2.0\",\"method\":\"ratings.journals_top\","
 						+ "\"params\":{\"what\":\"" + what + "\",\"sort\":\"authority\",\"country\":\""

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.galrirex.client.AddPostActivity;
@@ -128,7 +129,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 			OAuth.ACCESS_OAUTH_TOKEN = new JSONObject(LJSharedPreference.getAccessToken(getActivity()));
 		if (LJSharedPreference.isLogin(getActivity())
 				&& !isLoadingTotalFriendFeed) {
-			new LoadingTotalNewFriendsFeed(this, mRequestQueue, 1,
+			new LoadingTotalNewFriendsFeed(this, mRequestQueue, Request.Method.POST,
 					"http://api.journal-client.example:81/interface/xmlrpc")
 					.execute();
 		}
@@ -293,7 +294,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 				if (LJSharedPreference.isLogin(getActivity())
 						&& !isLoadingTotalFriendFeed) {
 					new LoadingTotalNewFriendsFeed(
-							NavigationDrawerFragment.this, mRequestQueue, 1,
+							NavigationDrawerFragment.this, mRequestQueue, Request.Method.POST,
 							"http://api.journal-client.example:81/interface/xmlrpc")
 							.execute();
 				}
@@ -607,7 +608,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 								"http://api.journal-client.example:81/interface/xmlrpc" });
 				new LoadingGroup(this.getActivity(), mRequestQueue, params).execute();
 			} else
-				new LoadingGroup(this.getActivity(), mRequestQueue, 0,
+				new LoadingGroup(this.getActivity(), mRequestQueue, Request.Method.GET,
 						"http://api.journal-client.example:81/__api/?"
 								+ request_getgroup).execute();
 
@@ -698,7 +699,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 					new LoadingGroup(this.getActivity(), mRequestQueue, params).execute();
 					
 				} else if (arrayGroup.has("1")) {
-					new LoadingGroup(this.getActivity(), mRequestQueue, 1,
+					new LoadingGroup(this.getActivity(), mRequestQueue, Request.Method.POST,
 							"http://api.journal-client.example:81/interface/xmlrpc").execute();
 					
 				}
@@ -706,7 +707,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 			}
 				
 			else if (!arrayGroup.has("1") || !lang.equals(LJSharedPreference.getLanguage(this.getActivity()))) {
-				new LoadingGroup(this.getActivity(), mRequestQueue, 0,
+				new LoadingGroup(this.getActivity(), mRequestQueue, Request.Method.GET,
 						"http://api.journal-client.example:81/__api/?"
 								+ request_getgroup).execute();
 			}
@@ -1023,7 +1024,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 		if (checkIsExits)
 			showAlertDialog(getString(R.string.a_group_with_this_name_already_exits));
 		else {
-			new AddEditGroupTask(this.getActivity(), mRequestQueue, 1,
+			new AddEditGroupTask(this.getActivity(), mRequestQueue, Request.Method.POST,
 					"http://api.journal-client.example:81/interface/xmlrpc", group).execute();
 
 		}
@@ -1033,7 +1034,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 	public void deleteGroup(JSONObject group) {
 		if (!group.getString("name").equals(getString(R.string.favorites_group_en))
 				&& !group.getString("name").equals(getString(R.string.favorites_group_ru))) {
-			new DeleteGroupTask(mRequestQueue, 1,
+			new DeleteGroupTask(mRequestQueue, Request.Method.POST,
 					"http://api.journal-client.example:81/interface/xmlrpc", group).execute();
 		}
 	}

@@ -27,6 +27,7 @@ import com.galrirex.client.adapter.UserDialogAdapter;
 import com.galrirex.client.http.VolleyAsyncTask;
 import com.galrirex.client.http.VolleyParam;
 import com.galrirex.client.http.VolleyRequest;
+import com.galrirex.client.interfaces.FeedType;
 import com.galrirex.client.interfaces.OnUserChangeListener;
 import com.galrirex.client.model.TabModel;
 import com.galrirex.client.oauth.OAuth;
@@ -219,12 +220,12 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 					JSONObject objectParams = new JSONObject();
 					JSONObject objectRequest = new JSONObject();
 					switch (feedType) {
-					case 1:
+					case FeedType.FRIEND_TOP:
 						urlHttp = "http://api.example:81/interface/xmlrpc";
 						methodRequest = Request.Method.POST;
 						break;
-					case 2:
-					case 3:
+					case FeedType.JOURNAL_TOP:
+					case FeedType.COMMUNITIES_TOP:
 						objectParams.put("category_id", category);
 						objectParams.put("country", country);
 						objectParams.put("type", type);
@@ -239,7 +240,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						urlHttp = HTTP_URL_BASE + "request=" + objectRequest.toString();
 						methodRequest = Request.Method.GET;
 						break;
-					case 4:
+					case FeedType.EDITORIAL_TOP:
 						objectParams.put("category_id", category);
 						objectParams.put("full_text", 1);
 						objectParams.put("itemshow", pageSize);
@@ -600,8 +601,8 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 							JSONObject objectRequest = new JSONObject();
 							
 							switch (feedType) {
-							case 2:
-							case 3:
+							case FeedType.JOURNAL_TOP:
+							case FeedType.COMMUNITIES_TOP:
 								// Same page size that excuteData uses for the rating feeds.
 								pageSize = 20;
 								objectParams.put("category_id", category);
@@ -618,7 +619,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 								urlHttp = HTTP_URL_BASE + "request=" + objectRequest.toString();
 								break;
 								
-							case 4:
+							case FeedType.EDITORIAL_TOP:
 								objectParams.put("category_id", category);
 								objectParams.put("full_text", 1);
 								objectParams.put("itemshow", pageSize);
@@ -662,12 +663,12 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 		JSONObject objectRequest = new JSONObject();
 		
 		switch (feedType) {
-		case 1:
+		case FeedType.FRIEND_TOP:
 			urlHttp = "http://api.example:81/interface/xmlrpc";
 			methodRequest = Request.Method.POST;
 			break;
-		case 2:
-		case 3:
+		case FeedType.JOURNAL_TOP:
+		case FeedType.COMMUNITIES_TOP:
 			// The rating feeds use 20-item pages, and later scroll requests send this value too.
 			pageSize = 20;
 			objectParams.put("category_id", category);
@@ -684,7 +685,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 			urlHttp = HTTP_URL_BASE + "request=" + objectRequest.toString();
 			methodRequest = Request.Method.GET;
 			break;
-		case 4:
+		case FeedType.EDITORIAL_TOP:
 			objectParams.put("category_id", category);
 			objectParams.put("full_text", 1);
 			objectParams.put("itemshow", pageSize);
@@ -836,7 +837,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 				JSONArray data = null;
 				JSONArray dataAdding = new JSONArray();
 				switch (feedType) {
-				case 1:
+				case FeedType.FRIEND_TOP:
 					friendTemp = XMLBodyResponse.parseXMLResponse(result).getJSONObject("value");
 					
 					// A non-array "entries" value counts as an empty page.
@@ -852,7 +853,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 					}
 					break;
 					
-				case 2: case 3:
+				case FeedType.JOURNAL_TOP: case FeedType.COMMUNITIES_TOP:
 					topTemp = new JSONObject(result).getJSONObject("result");
 					
 					if(topTemp.get("rating") instanceof JSONArray){
@@ -862,7 +863,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 					 }
 					break;
 					
-				case 4:
+				case FeedType.EDITORIAL_TOP:
 					editorialTemp = new JSONObject(result).getJSONObject("result");
 					
 					 if(editorialTemp.get("items") instanceof JSONArray){
@@ -882,7 +883,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						loadingMore = false;
 					}
 					switch (feedType) {
-					case 1:
+					case FeedType.FRIEND_TOP:
 						
 						mAdapter.setOwnerId(ownerId);
 						mAdapter.setType(7);
@@ -893,7 +894,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						}
 						break;
 						
-					case 2:
+					case FeedType.JOURNAL_TOP:
 						mAdapter.setType(5);
 						pageForTopJournal++;
 
@@ -915,7 +916,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						data = dataAdding;
 						break;
 						
-					case 3:
+					case FeedType.COMMUNITIES_TOP:
 						mAdapter.setType(3);
 						pageForTopJournal++;
 						for (int i = 0; i < data.length(); i++) {
@@ -933,7 +934,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						data = dataAdding;
 						break;
 						
-					case 4:
+					case FeedType.EDITORIAL_TOP:
 						mAdapter.setType(1);
 						mAdapter.setCategoryEditorial(category);
 						beforedate = data.getJSONObject(data.length() - 1).getString("timestamp");
@@ -953,7 +954,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 				} else {
 					// Only the friends feed shows a message for an empty first page; a later empty
 					// page just hides it.
-					if (feedType == 1) {
+					if (feedType == FeedType.FRIEND_TOP) {
 						if (isFirstTime) {
 							String message = getResources().getString(R.string.add_friends_to_this_group_to_view_their_posts);
 							((TextView) rootView.findViewById(R.id.tv_message)).setText(message);
@@ -999,7 +1000,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						beforedate = data.getJSONObject(data.length() - 1).getString("eventtime");
 						Utils.log("BeforeDateByUser",beforedate);
 						switch (feedType) {
-							case 2:
+							case FeedType.JOURNAL_TOP:
 								mAdapter.setType(6);
 
 								// Case 2 is the journal rating and case 3 the community rating.
@@ -1011,7 +1012,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 								}
 								break;
 								
-							case 3:
+							case FeedType.COMMUNITIES_TOP:
 								mAdapter.setType(4);
 								objectUser.put("isCommunities", true);
 								for (int i = 0; i < data.length(); i++) {

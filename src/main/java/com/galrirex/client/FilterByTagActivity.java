@@ -248,9 +248,9 @@ public class FilterByTagActivity extends BaseActivity {
 						Utils.log("BeforeDateByUser", beforedate);
 
 						if (isMyProfile) {
-							mfeedAdapter.setType(9);
+							mfeedAdapter.setType(FeedsAdapter.MY_PROFILE);
 						} else {
-							mfeedAdapter.setType(10);
+							mfeedAdapter.setType(FeedsAdapter.ANOTHER_PROFILE);
 						}
 
 						for (int i = 0; i < data.length(); i++) {

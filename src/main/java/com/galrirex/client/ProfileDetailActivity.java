@@ -1070,9 +1070,9 @@ public class ProfileDetailActivity extends BaseActivity{
 							}
 							Utils.log("BeforeDateByUser", beforedate);
 							if(isMyProfile){
-								mfeedAdapter.setType(9);
+								mfeedAdapter.setType(FeedsAdapter.MY_PROFILE);
 							}else{
-								mfeedAdapter.setType(10);
+								mfeedAdapter.setType(FeedsAdapter.ANOTHER_PROFILE);
 							}
 							for(int i = 0; i < data.length(); i++){
 								Utils.log("ItemFeedForProfileDetail["+i+"]", data.get(i).toString());
@@ -1173,7 +1173,7 @@ public class ProfileDetailActivity extends BaseActivity{
 							}else{
 								loadingMore = false;
 							}
-							mfeedAdapter.setType(1);
+							mfeedAdapter.setType(FeedsAdapter.EDITORIAL_ALL);
 							mfeedAdapter.setCategoryEditorial(category);
 							beforedate = data.getJSONObject(data.length()-1).getString("timestamp");
 							if(isFirstTime){

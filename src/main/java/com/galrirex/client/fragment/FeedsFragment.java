@@ -886,7 +886,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 					case FeedType.FRIEND_TOP:
 						
 						mAdapter.setOwnerId(ownerId);
-						mAdapter.setType(7);
+						mAdapter.setType(FeedsAdapter.FRIEND_ALL);
 						// The next friends page starts before this entry's logtime.
 						beforedate = String.valueOf(data.getJSONObject(data.length() - 1).getLong("logtime"));
 						for (int i = 0; i < data.length(); i++) {
@@ -895,7 +895,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						break;
 						
 					case FeedType.JOURNAL_TOP:
-						mAdapter.setType(5);
+						mAdapter.setType(FeedsAdapter.JOURNAL_ALL);
 						pageForTopJournal++;
 
 						for (int i = 0; i < data.length(); i++) {
@@ -917,7 +917,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						break;
 						
 					case FeedType.COMMUNITIES_TOP:
-						mAdapter.setType(3);
+						mAdapter.setType(FeedsAdapter.COMMUNITIES_ALL);
 						pageForTopJournal++;
 						for (int i = 0; i < data.length(); i++) {
 							String posterId = ""+data.getJSONObject(i).get("journal_id");
@@ -935,7 +935,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						break;
 						
 					case FeedType.EDITORIAL_TOP:
-						mAdapter.setType(1);
+						mAdapter.setType(FeedsAdapter.EDITORIAL_ALL);
 						mAdapter.setCategoryEditorial(category);
 						beforedate = data.getJSONObject(data.length() - 1).getString("timestamp");
 						for (int i = 0; i < data.length(); i++) {
@@ -1001,7 +1001,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 						Utils.log("BeforeDateByUser",beforedate);
 						switch (feedType) {
 							case FeedType.JOURNAL_TOP:
-								mAdapter.setType(6);
+								mAdapter.setType(FeedsAdapter.JOURNAL_USER);
 
 								// Case 2 is the journal rating and case 3 the community rating.
 								// The flag is stored on the user object that is passed to the
@@ -1013,7 +1013,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 								break;
 								
 							case FeedType.COMMUNITIES_TOP:
-								mAdapter.setType(4);
+								mAdapter.setType(FeedsAdapter.COMMUNITIES_USER);
 								objectUser.put("isCommunities", true);
 								for (int i = 0; i < data.length(); i++) {
 									Utils.log("ItemFeedForCommunityTopUser["+i+"]", data.get(i).toString());

@@ -37,11 +37,13 @@ import android.widget.Toast;
 
 import com.rennevo.ljclient.Preferences;
 import com.rennevo.ljclient.db.DatabaseHelper;
+import com.rennevo.ljclient.imageservice.ImageService;
 import com.rennevo.ljclient.imageservice.ImageServiceHelper;
 import com.rennevo.ljclient.objects.LJLocalCachedImage;
 import com.rennevo.ljclient.objects.LJPostComment;
 import com.rennevo.ljclient.objects.LJUserpic;
 import com.rennevo.ljclient.utils.CommonUtils;
+import com.rennevo.ljclient.xmlrpcservice.XmlRpcService;
 import com.rennevo.ljclient.xmlrpcservice.XmlRpcServiceHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
@@ -460,7 +462,7 @@ public class CommentsViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 			public void onReceiveResult(int resultCode, Bundle resultData) {
 				// Result code 0 means success, and the page is appended to what is already listed.
 				// Any other code closes the screen after a toast.
-				if (resultCode == 0) {
+				if (resultCode == XmlRpcService.RESULT_OK) {
 					ArrayList<LJPostComment> comments = (ArrayList<LJPostComment>) resultData.getSerializable("RESULT_EVENTS");
 					mComments.addAll(comments);
 					mHeaderProgress.setVisibility(View.INVISIBLE);
@@ -647,7 +649,7 @@ public class CommentsViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 	private class ImageServiceResultReceiver implements DetachableResultReceiver.Receiver {
 		
 		public void onReceiveResult(int resultCode, Bundle resultData) {
-			if (resultCode == 0) {
+			if (resultCode == ImageService.RESULT_OK) {
 				Intent i = resultData.getParcelable("CALLING_INTENT");
 				String path = i.getStringExtra("PATH");
 				Bitmap b = resultData.getParcelable("RESULT_IMAGE");

@@ -48,6 +48,7 @@ import com.rennevo.ljclient.objects.LJUser;
 import com.rennevo.ljclient.utils.CommonUtils;
 import com.rennevo.ljclient.utils.FileUtils;
 import com.rennevo.ljclient.utils.ImageUtils;
+import com.rennevo.ljclient.xmlrpcservice.XmlRpcService;
 import com.rennevo.ljclient.xmlrpcservice.XmlRpcServiceHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
@@ -913,7 +914,7 @@ public class EditCommentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			
 			// A result code of 0 means success. The calling intent's action tells a finished
 			// comment post apart from an image upload step.
-			if(resultCode == 0)
+			if(resultCode == XmlRpcService.RESULT_OK)
 			{
 				Intent call_intent = resultData.getParcelable("CALLING_INTENT");
 				if(call_intent.getAction().equals("ADD_COMMENT"))

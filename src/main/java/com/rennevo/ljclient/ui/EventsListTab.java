@@ -29,6 +29,7 @@ import com.rennevo.ljclient.objects.LJJournalEntry;
 import com.rennevo.ljclient.objects.LJLocalCachedImage;
 import com.rennevo.ljclient.objects.LJUserpic;
 import com.rennevo.ljclient.utils.CommonUtils;
+import com.rennevo.ljclient.xmlrpcservice.XmlRpcService;
 import com.galrirex.client.R;
 
 import java.io.File;
@@ -638,7 +639,7 @@ public class EventsListTab extends FrameLayout {
 	
 	public void setImage(int state, String img_port, String img_land, String place_holder_id, boolean crop) {
 		String url = "";
-		if (state == 0) {
+		if (state == ImageService.RESULT_OK) {
 			String portraitImg = "<img class=\"portrait\" src=\"" + img_port + "\" alt=\"\" title=\"\" />";
 			String landscapeImg = "<img class=\"landscape\" src=\"" + img_land + "\" alt=\"\" title=\"\" />";
 			
@@ -647,7 +648,7 @@ public class EventsListTab extends FrameLayout {
 			url = "javascript:LJ.fillImagePlaceholder('" + place_holder_id + "'"+",'"+img_param + "','" + String.valueOf(crop)+"')";			
 		} else {
 			String error_message = getContext().getString(R.string.friends_error_image);
-			if (state == 1) {
+			if (state == ImageService.RESULT_OUT_OF_MEMORY) {
 				error_message = getContext().getString(R.string.friends_error_image_memory);
 			}
 			url = "javascript:LJ.fillImagePlaceholder('" + place_holder_id + "'"+",'<div class=\"error\" align=center><div class=\"placeholder-text-cnt\">"+error_message+"</div></div>','false')";
@@ -656,7 +657,7 @@ public class EventsListTab extends FrameLayout {
 	}
 
 	public void setUserpic(int state, String img_url, String userpic_id, String post_id) {		
-		if (state == 0) {			
+		if (state == ImageService.RESULT_OK) {			
 			String img = "<img id=\"" + userpic_id + "\" src=\"" + img_url + "\" onclick=\"Android.showPost(" + post_id + ")\" alt=\"\" title=\"\" />";
 			String url = "javascript:LJ.replaceElement('" + userpic_id + "'" + ",'" + img + "')";
 			mWebView.loadUrl(url);
@@ -675,7 +676,7 @@ public class EventsListTab extends FrameLayout {
 	
 	public void addEventsFriends(int state, List<LJFriendsPageEntry> friendsPageEntries)
 	{
-		if (state == 0) {
+		if (state == XmlRpcService.RESULT_OK) {
 			if (mRefreshingPage) {
 				mRefreshingPage = false;
 				String url = "javascript:LJ.empty()";
@@ -734,7 +735,7 @@ public class EventsListTab extends FrameLayout {
 	
 	public void addEventsJournal(int state, List<LJJournalEntry> journalsEntries)
 	{
-		if (state == 0) {
+		if (state == XmlRpcService.RESULT_OK) {
 			if (mRefreshingPage) {
 				mRefreshingPage = false;
 				

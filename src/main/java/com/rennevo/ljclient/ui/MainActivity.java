@@ -50,6 +50,7 @@ import com.rennevo.ljclient.LJClientApplication;
 import com.rennevo.ljclient.LJServer;
 import com.rennevo.ljclient.Preferences;
 import com.rennevo.ljclient.db.DatabaseHelper;
+import com.rennevo.ljclient.imageservice.ImageService;
 import com.rennevo.ljclient.imageservice.ImageServiceHelper;
 import com.rennevo.ljclient.objects.FriendGroupsFilter;
 import com.rennevo.ljclient.objects.LJCommentDraft;
@@ -68,6 +69,7 @@ import com.rennevo.ljclient.utils.FileUtils;
 import com.rennevo.ljclient.utils.ImageUtils;
 import com.rennevo.ljclient.utils.LocationResultListener;
 import com.rennevo.ljclient.xmlrpc.messages.LJPostEventRsp;
+import com.rennevo.ljclient.xmlrpcservice.XmlRpcService;
 import com.rennevo.ljclient.xmlrpcservice.XmlRpcServiceHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteBaseTabActivity;
@@ -1706,11 +1708,11 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 		// load page from db
 		List<LJFriendsPageEntry> entries = getHelper().getTableData(
 				LJFriendsPageEntry.class);
-		mFriendsPageTab.addEventsFriends(0, entries);
+		mFriendsPageTab.addEventsFriends(XmlRpcService.RESULT_OK, entries);
 
 		// load data for my journal
 		mMyJournalsTab.setJournalName(mUser.getLoginName(), "p");
-		mMyJournalsTab.addEventsJournal(0, getHelper().getEvents());
+		mMyJournalsTab.addEventsJournal(XmlRpcService.RESULT_OK, getHelper().getEvents());
 
 		if (afterPause) {
 			mNewEventTab.initData(mUser, getHelper().getEventDraft());
@@ -3188,7 +3190,7 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 				String img_port, img_land;
 				// For journals, a non-zero result code means the remote URL is used instead of a
 				// local file path.
-				if (resultCode != 0) {
+				if (resultCode != ImageService.RESULT_OK) {
 					img_port = resultData
 							.getString("USE_URL");
 					img_land = resultData
@@ -3207,7 +3209,7 @@ public class MainActivity extends OrmLiteBaseTabActivity<DatabaseHelper> impleme
 			} else if (message.equals("LOAD_USERPIC")) {
 				String post_id = i.getStringExtra("POST_ID");
 				String path;
-				if (resultCode != 0) {
+				if (resultCode != ImageService.RESULT_OK) {
 					path = resultData.getString("USE_URL");
 				} else {
 

@@ -750,7 +750,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     }  
 	
     private void setUserpic(int resultCode, String path, String placeholder_id, String post_id) {
-    	if (resultCode == 0) {
+    	if (resultCode == ImageService.RESULT_OK) {
     		String img = "<img id=\"" + placeholder_id + "\" " +
 				"src=\"" + path +
 				"\" onclick=\"Android.showPost(" + post_id + ")\" alt=\"\" title=\"\" />";
@@ -795,7 +795,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             	Intent i = (Intent) resultData.get("CALLING_INTENT");
             	String placeholder_id = i.getStringExtra("PLACEHOLDER_ID");
             	
-            	if (resultCode == 0) 
+            	if (resultCode == ImageService.RESULT_OK) 
             	{
                    	String message = i.getAction();
                 	if (message.equals("LOAD_FRIENDSPAGE_IMAGE")) 
@@ -826,8 +826,7 @@ public class PostViewActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             	else
             	{
             		String error_msg = getString(R.string.friends_error_image);
-            		// result code 1 means the image did not fit in memory
-            		if (resultCode == 1)
+            		if (resultCode == ImageService.RESULT_OUT_OF_MEMORY)
             			error_msg = getString(R.string.friends_error_image_memory);
             		String url = "javascript:LJ.fillImagePlaceholder('" + placeholder_id 
             				+ "','<div class=\"error\" align=center><div class=\"placeholder-text-cnt\">"+ error_msg +"</div></div>','false')";

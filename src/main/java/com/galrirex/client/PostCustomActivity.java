@@ -34,7 +34,7 @@ public class PostCustomActivity extends BaseActivity {
 		Intent intent = new Intent(activity,PostCustomActivity.class);
 		intent.putExtra("data",data);
 		intent.putExtra("allowmask", allowmask);
-		activity.startActivityForResult(intent, 100);
+		activity.startActivityForResult(intent, PostSettingActivity.REQUEST_POST_CUSTOM);
 	}
 	
 	@Override

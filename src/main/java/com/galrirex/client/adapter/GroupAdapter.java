@@ -587,7 +587,7 @@ public class GroupAdapter extends BaseExpandableListAdapter {
                 JSONArray arrayTempGroup = group.getJSONArray("categories");
                 // When logged out, at most 30 local groups are allowed. With 29 the add proceeds
                 // and makes 30. With 30 it is refused with an alert.
-                if(arrayTempGroup.length() < 30) {
+                if(arrayTempGroup.length() < NavigationDrawerFragment.MAX_TOTAL_GROUP) {
                     boolean checkIsExits = false;
                     for (int i = 0; i < arrayTempGroup.length(); i++) {
                         // Names must be unique by exact, case-sensitive match. A duplicate shows

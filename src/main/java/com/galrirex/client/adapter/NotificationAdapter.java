@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.galrirex.client.BaseActivity;
 import com.galrirex.client.FeedDetailActivity;
 import com.galrirex.client.MessageActivity;
+import com.galrirex.client.NotificationActivity;
 import com.galrirex.client.R;
 import com.galrirex.client.fragment.NotificationFragment;
 import com.galrirex.client.utils.LJLog;
@@ -274,7 +275,7 @@ public class NotificationAdapter extends BaseAdapter {
 						intent.putExtra("position", position);
 
 						((BaseActivity) mContext).startActivityForResult(intent,
-								100);
+								NotificationActivity.REQUEST_MESSAGE);
 						// Marking the item read locally and redrawing hides its badge without
 						// waiting for the server.
 						arrayNotifications.get(position).put("state", "R");

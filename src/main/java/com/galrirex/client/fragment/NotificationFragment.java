@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.galrirex.client.NotificationActivity;
 import com.galrirex.client.R;
 import com.galrirex.client.adapter.NotificationAdapter;
 import com.galrirex.client.http.VolleyAsyncTask;
@@ -220,7 +221,7 @@ public class NotificationFragment extends BaseFragment {
 				}
 				else
 					gettype.setData("i4",18);
-				requestBody.put("itemshow", "i4", 30);
+				requestBody.put("itemshow", "i4", NotificationActivity.TOTAL_NOTIFICATION_PAGE);
 				requestBody.put("skip", "i4", 0);
 				requestBody.put("sort_order", "desc");
 				requestBody.put("gettype", gettype);
@@ -387,8 +388,8 @@ public class NotificationFragment extends BaseFragment {
 				}
 				else
 					gettype.setData("i4",18);
-				requestBody.put("itemshow", "i4", 30);
-				requestBody.put("skip", "i4", offset+30);
+				requestBody.put("itemshow", "i4", NotificationActivity.TOTAL_NOTIFICATION_PAGE);
+				requestBody.put("skip", "i4", offset+NotificationActivity.TOTAL_NOTIFICATION_PAGE);
 				requestBody.put("gettype", gettype);
 				requestBody.put("sort_order", "desc");
 				requestBody.put("extended", "boolean", 1);
@@ -447,7 +448,7 @@ public class NotificationFragment extends BaseFragment {
 									else
 										list.add(noti);
 								}
-								offset=offset+30;
+								offset=offset+NotificationActivity.TOTAL_NOTIFICATION_PAGE;
 								// Keep the scroll position while the list is refreshed
 								state = listView.onSaveInstanceState();
 								setNotification(list);

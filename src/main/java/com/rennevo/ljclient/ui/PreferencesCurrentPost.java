@@ -1,6 +1,7 @@
 package com.rennevo.ljclient.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,7 +100,7 @@ public class PreferencesCurrentPost extends PreferenceActivity implements Prefer
     	
     	// Seeds "TempValues" with this post's values so the stored keys reflect the current post
     	// rather than whatever the previous post left there.
-    	SharedPreferences.Editor editor = getSharedPreferences("TempValues", 0).edit();
+    	SharedPreferences.Editor editor = getSharedPreferences("TempValues", Context.MODE_PRIVATE).edit();
     	editor.putString("nobuffer.location", mProperties.getUserLocationString());
     	editor.putString("nobuffer.mood", mProperties.getCurrentMood());
     	editor.putString("nobuffer.music", mProperties.getCurrentMusic());

@@ -1,5 +1,6 @@
 package com.rennevo.ljclient.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -90,7 +91,7 @@ public class PreferencesDefaultsActivity extends PreferenceActivity implements P
 	        
 	        journal = databaseHelper.getUser().getLoginName();
 	        
-	        SharedPreferences.Editor e = getSharedPreferences("lj_preferences", 0).edit();
+	        SharedPreferences.Editor e = getSharedPreferences("lj_preferences", Context.MODE_PRIVATE).edit();
 	        e.putString("ljclient.defaults.journal", journal);
 	        e.commit();
 
@@ -108,7 +109,7 @@ public class PreferencesDefaultsActivity extends PreferenceActivity implements P
 		// For "3" the summary shows the stored group list, or the user's login name when no list
 		// has been stored.
 		if (access.contentEquals("3")){
-			String val = getSharedPreferences("lj_preferences", 0).getString("ljclient.defaults.accesslist", 
+			String val = getSharedPreferences("lj_preferences", Context.MODE_PRIVATE).getString("ljclient.defaults.accesslist", 
 					databaseHelper.getUser().getLoginName());
 			mAccess.setSummary(res.getString(R.string.preferences_privacypre) + " " + val);
 		} else {
@@ -148,7 +149,7 @@ public class PreferencesDefaultsActivity extends PreferenceActivity implements P
 			if (!"3".equals(o)){ //not groups
 				mAccess.setValue((String)o);
 				mAccess.setSummary(mAccess.getEntry());
-				SharedPreferences.Editor e = getSharedPreferences("lj_preferences", 0).edit();
+				SharedPreferences.Editor e = getSharedPreferences("lj_preferences", Context.MODE_PRIVATE).edit();
 				e.putString("ljclient.defaults.accesslist", "");
 				e.commit();
 			} else {
@@ -202,7 +203,7 @@ public class PreferencesDefaultsActivity extends PreferenceActivity implements P
 	    	  
 	    		// The summary changes only after a successful commit, so it never shows an unsaved
 	    		// journal.
-	    		SharedPreferences.Editor e = getSharedPreferences("lj_preferences", 0).edit();
+	    		SharedPreferences.Editor e = getSharedPreferences("lj_preferences", Context.MODE_PRIVATE).edit();
 	    		e.putString("ljclient.defaults.journal", resj);
 	    		if (e.commit()){
 	    			mJournal.setSummary(resj);
@@ -226,7 +227,7 @@ public class PreferencesDefaultsActivity extends PreferenceActivity implements P
 	        		// entry name in the summary with the list.
 	        		mAccess.setValue("3");
 	        		mAccess.setSummary(mAccess.getEntry());
-	        		SharedPreferences.Editor e2 = getSharedPreferences("lj_preferences", 0).edit();
+	        		SharedPreferences.Editor e2 = getSharedPreferences("lj_preferences", Context.MODE_PRIVATE).edit();
 	        		e2.putString("ljclient.defaults.accesslist", resg);
 	        		e2.commit();
 	        		Resources res = getResources();
@@ -237,7 +238,7 @@ public class PreferencesDefaultsActivity extends PreferenceActivity implements P
 	        	// Whenever access ends up other than "3", the stored group list is cleared so it
 	        	// does not linger.
 	        	if (!mAccess.getValue().equals("3")){
-	        		SharedPreferences.Editor e2 = getSharedPreferences("lj_preferences", 0).edit();			
+	        		SharedPreferences.Editor e2 = getSharedPreferences("lj_preferences", Context.MODE_PRIVATE).edit();			
 	        		e2.putString("ljclient.defaults.accesslist", "");
 	        		e2.commit();
 					
@@ -247,7 +248,7 @@ public class PreferencesDefaultsActivity extends PreferenceActivity implements P
 	        case SELECT_USERPIC:
 	        	String resu = data.getStringExtra("result");
 	        	// The chosen userpic keyword is saved at once and shown as the summary.
-	        	SharedPreferences.Editor editoru = getSharedPreferences("lj_preferences", 0).edit();
+	        	SharedPreferences.Editor editoru = getSharedPreferences("lj_preferences", Context.MODE_PRIVATE).edit();
 	        	editoru.putString("ljclient.defaults.userpic", resu);
 	        	editoru.commit();
 	        	mUserpic.setSummary(resu);

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A0: the Application's onCreate runs to its end and leaves the program set up. */
+/** The Application's onCreate runs to its end and leaves the program set up. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStartTest {
 

@@ -75,13 +75,19 @@ public class OldJournalAndCommentsTest extends OldUi {
 		assertFalse(html(pw2).contains("LJ.fillImagePlaceholder('pic_"));
 	}
 
-	/** Posts the entry as the logged-in user and opens that user's journal from the friends page. */
-	private static JournalViewActivity postAndOpenJournal(MainActivity main, LJJournalEntry e) {
+	/** Posts an entry as the logged-in user, then opens it in the post view from that user's journal. */
+	private static PostViewActivity postAndOpen(MainActivity main, String subject, String text) {
+		LJJournalEntry e = new LJJournalEntry();
+		e.setSubject(subject);
+		e.setEventText(text);
 		assertNotNull(LJServer.postEvent(e, null, LJServer.EVENT_POST_MODE_POST));
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
 		WebView friends = shown(main, "Lisbon in spring");
 		js(friends, "openUserJournal", postId(friends, "Lisbon in spring"));
-		return open(main, JournalViewActivity.class);
+		JournalViewActivity journal = open(main, JournalViewActivity.class);
+		WebView jw = shown(journal, subject);
+		js(jw, "showPost", postId(jw, subject));
+		return open(journal, PostViewActivity.class);
 	}
 
 	/** The comment rows the screen shows, once loaded. */
@@ -161,13 +167,7 @@ public class OldJournalAndCommentsTest extends OldUi {
 		try {
 			MainActivity main = login("dave", "davepass", null);
 			String subject = "Noon " + System.nanoTime();
-			LJJournalEntry e = new LJJournalEntry();
-			e.setSubject(subject);
-			e.setEventText("Lunch time.");
-			JournalViewActivity journal = postAndOpenJournal(main, e);
-			WebView jw = shown(journal, subject);
-			js(jw, "showPost", postId(jw, subject));
-			PostViewActivity post = open(journal, PostViewActivity.class);
+			PostViewActivity post = postAndOpen(main, subject, "Lunch time.");
 			WebView pw = shown(post, "Lunch time.");
 			assertTrue(html(pw), html(pw).matches("(?s).*class=\"time\"[^>]*>12:\\d\\d<.*"));
 			js(pw, "addComment", 0);
@@ -176,8 +176,8 @@ public class OldJournalAndCommentsTest extends OldUi {
 			send(open(post, EditCommentActivity.class), "Cheers!");
 			WebView friends = shown(main, "Lisbon in spring");
 			js(friends, "openUserJournal", postId(friends, "Lisbon in spring"));
-			journal = open(main, JournalViewActivity.class);
-			jw = shown(journal, subject);
+			JournalViewActivity journal = open(main, JournalViewActivity.class);
+			WebView jw = shown(journal, subject);
 			js(jw, "viewComments", postId(jw, subject));
 			List<View> rows = rows(open(journal, CommentsViewActivity.class));
 			row(rows, "Enjoy!");
@@ -191,14 +191,7 @@ public class OldJournalAndCommentsTest extends OldUi {
 	@Test
 	public void postWithDollarInLinkOpens() {
 		MainActivity main = login("dave", "davepass", null);
-		String subject = "Menu " + System.nanoTime();
-		LJJournalEntry e = new LJJournalEntry();
-		e.setSubject(subject);
-		e.setEventText("Lunch at http://example.org/menu?price=$5 today.");
-		JournalViewActivity journal = postAndOpenJournal(main, e);
-		WebView jw = shown(journal, subject);
-		js(jw, "showPost", postId(jw, subject));
-		PostViewActivity post = open(journal, PostViewActivity.class);
+		PostViewActivity post = postAndOpen(main, "Menu " + System.nanoTime(), "Lunch at http://example.org/menu?price=$5 today.");
 		WebView pw = shown(post, "<a href=\"http://example.org/menu?price=$5\">");
 		for (String u : loads(pw))
 			if (u.startsWith("javascript:LJ.friendAddItems(")) assertTrue(u, u.startsWith("javascript:LJ.friendAddItems('<"));

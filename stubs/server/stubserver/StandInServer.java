@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the journal service the app talks to (test tool, JDK only). Usage:
- * java -cp <classes> stubserver.StandInServer [address] [data file]. Listens on TCP 80 and 81 (HTTP),
+ * java -cp <classes> stubserver.StandInServer [address] [data file]. Listens on TCP 80 (HTTP), 81 and
  * 443 (HTTPS with server.p12 beside the data file, password "changeit") and UDP 123 (NTP).
  */
 public class StandInServer {
@@ -100,7 +100,7 @@ public class StandInServer {
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
 		listen(new ServerSocket(), address, 80, false);
-		listen(new ServerSocket(), address, 81, false);
+		listen(tls.getServerSocketFactory().createServerSocket(), address, 81, true);
 		listen(tls.getServerSocketFactory().createServerSocket(), address, 443, true);
 		ntp(address);
 		System.out.println("stand-in server ready on " + address.getHostAddress());

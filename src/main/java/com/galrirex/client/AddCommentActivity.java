@@ -419,7 +419,7 @@ public class AddCommentActivity extends BaseActivity{
 					// album id it returns. Text-only comments are posted directly.
 					PostStorage postStorage = mControlView.getHtmlContentRichEditView();
 					if(postStorage.url.size() > 0){
-						String urlGetAlbum = "http://api.example:81/os/1.0/rest/albums/" + userLoginId + "/@self";
+						String urlGetAlbum = "https://api.example:81/os/1.0/rest/albums/" + userLoginId + "/@self";
 						getPhotoAlbum(postStorage, urlGetAlbum);
 					}else{
 						String body = postStorage.body;
@@ -492,9 +492,9 @@ public class AddCommentActivity extends BaseActivity{
 			if(bodyCommentEdit == null){
 				// excuteAddComment has already shown the progress dialog, so both tasks are
 				// created with isShowDialog false.
-				new AddCommentAsyncTask(AddCommentActivity.this, mRequestQueue, Request.Method.POST, "http://api.example:81/interface/xmlrpc", body, false).execute();
+				new AddCommentAsyncTask(AddCommentActivity.this, mRequestQueue, Request.Method.POST, "https://api.example:81/interface/xmlrpc", body, false).execute();
 			}else{
-				new EditCommentAsyncTask(AddCommentActivity.this, mRequestQueue, Request.Method.POST, "http://api.example:81/interface/xmlrpc", body, false).execute();
+				new EditCommentAsyncTask(AddCommentActivity.this, mRequestQueue, Request.Method.POST, "https://api.example:81/interface/xmlrpc", body, false).execute();
 			}
 		}else{
 			hideProgressDialog();

@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
  */
 public class AddPostActivity extends BaseActivity {
 
-	static final String URL_XMLRPC = "http://api.example:81/interface/xmlrpc";
+	static final String URL_XMLRPC = "https://api.example:81/interface/xmlrpc";
 	static final int REQUEST_PICK_IMAGE = 100, REQUEST_TAKE_IMAGE = 101, REQUEST_SETTING = 102,
 			REQUEST_TAGS = 103;
 
@@ -302,7 +302,7 @@ public class AddPostActivity extends BaseActivity {
 			}
 			// the upload needs the id of the user's album
 			GetPhotoAlbumAsyncTask.excute(this, mRequestQueue, Request.Method.GET,
-					"http://api.example:81/os/1.0/rest/albums/" + userId + "/@self",
+					"https://api.example:81/os/1.0/rest/albums/" + userId + "/@self",
 					new GetPhotoAlbumAsyncTask.GetAlbumCallback() {
 						@Override
 						public void callback(int albumId) {

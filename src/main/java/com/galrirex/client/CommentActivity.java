@@ -33,7 +33,7 @@ import java.util.HashMap;
  */
 public class CommentActivity extends BaseActivity {
 
-	static final String URL_XMLRPC = "http://api.example:81/interface/xmlrpc";
+	static final String URL_XMLRPC = "https://api.example:81/interface/xmlrpc";
 
 	String journalName, journalName2, journalPic;
 	int postId;

@@ -127,7 +127,7 @@ public class FeedDetailActivity extends BaseActivity {
 			case 1:
 			case 2:
 				requestId = Utils.generateRequestId(OAuth.deltaTime);
-				url = "http://lj-proxy.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":\"discovery.get_item\",\"full_text\":1,\"params\":{\"itemid\":"
+				url = "https://lj-proxy.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":\"discovery.get_item\",\"full_text\":1,\"params\":{\"itemid\":"
 						+ objectData.getInt("itemid")
 						+ "},\"id\":"
 						+ requestId
@@ -140,13 +140,13 @@ public class FeedDetailActivity extends BaseActivity {
 			case 3:
 			case 5:
 				if (objectData.has("qid")) {
-					url = "http://lj-proxy.example:81/os/1.0/rest/people/@me/@friends?filterBy=displayName&filterOp=equals&filterValue="
+					url = "https://lj-proxy.example:81/os/1.0/rest/people/@me/@friends?filterBy=displayName&filterOp=equals&filterValue="
 							+ objectData.getString("journal")
 							+ "&startIndex=0&count=30";
 					new GetUserInfoAsyncTask(this, mRequestQueue, Request.Method.GET, url)
 							.execute();
 				} else {
-					url = "http://lj-proxy.example:81/interface/xmlrpc";
+					url = "https://lj-proxy.example:81/interface/xmlrpc";
 					new GetFeedDetailAsyncTask(this, mRequestQueue, Request.Method.POST, url)
 							.execute();
 				}
@@ -156,7 +156,7 @@ public class FeedDetailActivity extends BaseActivity {
 			case 6:
 				objectUser = new JSONObject(getIntent().getStringExtra(
 						"objectUser"));
-				url = "http://lj-proxy.example:81/interface/xmlrpc";
+				url = "https://lj-proxy.example:81/interface/xmlrpc";
 				new GetFeedDetailAsyncTask(this, mRequestQueue, Request.Method.POST, url)
 						.execute();
 				break;
@@ -471,7 +471,7 @@ public class FeedDetailActivity extends BaseActivity {
 								objectData.toString());
 						break;
 					case 1:
-						url = "http://lj-proxy.example:81/interface/xmlrpc";
+						url = "https://lj-proxy.example:81/interface/xmlrpc";
 						// Deletion targets journalname when present, otherwise communityName.
 						new DeleteEventAsyncTask(FeedDetailActivity.this,
 								mRequestQueue, Request.Method.POST, url, objectData
@@ -616,7 +616,7 @@ public class FeedDetailActivity extends BaseActivity {
 				ArrayList<VolleyRequest> arrayRequest, int position) {
 			// The task picks its protocol by comparing the URL string. Only this exact URL gets
 			// the XML-RPC getevents body; any other URL is sent as built in onCreate.
-			if (Utils.isStringsEquals(url, "http://lj-proxy.example:81/interface/xmlrpc")) {
+			if (Utils.isStringsEquals(url, "https://lj-proxy.example:81/interface/xmlrpc")) {
 				XMLBodyRequest request = new XMLBodyRequest();
 				request.put("get_video_ids", "boolean", 1);
 				request.put("get_users_info", "boolean", 1);
@@ -697,7 +697,7 @@ public class FeedDetailActivity extends BaseActivity {
 				if (result != null) {
 					JSONObject data;
 					String taglist = "";
-					if (Utils.isStringsEquals(url, "http://lj-proxy.example:81/interface/xmlrpc")) {
+					if (Utils.isStringsEquals(url, "https://lj-proxy.example:81/interface/xmlrpc")) {
 						JSONObject response = XMLBodyResponse
 								.parseXMLResponse(result);
 						LJLog.log("XMLBodyResponse", response.toString());
@@ -1618,7 +1618,7 @@ public class FeedDetailActivity extends BaseActivity {
 				objectData.put("posterId", posterId);
 
 				// The entry is fetched only now, after posterPic and posterId are in objectData.
-				String urlRequest = "http://lj-proxy.example:81/interface/xmlrpc";
+				String urlRequest = "https://lj-proxy.example:81/interface/xmlrpc";
 				new GetFeedDetailAsyncTask(FeedDetailActivity.this,
 						mRequestQueue, Request.Method.POST, urlRequest).execute();
 			} catch (Exception e) {
@@ -1646,7 +1646,7 @@ public class FeedDetailActivity extends BaseActivity {
 	}
 
 	public void setReedFeed(int qid) {
-		String url = "http://lj-proxy.example:81/interface/xmlrpc";
+		String url = "https://lj-proxy.example:81/interface/xmlrpc";
 		new SetReadFeedTask(this, mRequestQueue, Request.Method.POST, url, qid).execute();
 	}
 

@@ -164,7 +164,7 @@ public class FilterByTagActivity extends BaseActivity {
 
 	private void excuteGetData(int loadingType) {
 		new GetFeedDataByUserAsyncTask(this, mRequestQueue, Request.Method.POST,
-				"http://journal-server.example:81/interface/xmlrpc", loadingType, username).execute();
+				"https://journal-server.example:81/interface/xmlrpc", loadingType, username).execute();
 	}
 
 	public void refreshFeed() {

@@ -33,7 +33,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 	}
 
 	private void loadContent() {
-		String Url = "http://journal-server.example:81/lostinfo.bml";
+		String Url = "https://journal-server.example:81/lostinfo.bml";
 		loadWebContent(Url);
 	}
 	@SuppressLint("SetJavaScriptEnabled")

@@ -31,8 +31,8 @@ import java.util.ArrayList;
  */
 public class LoginActivity extends BaseActivity {
 
-	static final String URL_ACCESS_TOKEN = "http://api.example:81/oauth/access_token";
-	static final String URL_XMLRPC = "http://api.example:81/interface/xmlrpc";
+	static final String URL_ACCESS_TOKEN = "https://api.example:81/oauth/access_token";
+	static final String URL_XMLRPC = "https://api.example:81/interface/xmlrpc";
 
 	EditText ed_username, ed_password;
 

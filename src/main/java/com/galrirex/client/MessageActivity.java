@@ -67,12 +67,12 @@ public class MessageActivity extends BaseActivity {
 		// conversation in both directions.
 		int[] methods = { Method.GET, Method.GET };
 		String[] urls = {
-				"http://api.example:81/"
+				"https://api.example:81/"
 				+ "os/1.0/rest/messages/@me/@outbox?"
 				+ "filterBy=recipients&filterOp=contains&"
 				+ "filterValue="
 			    + data.getJSONObject("last_notification").getInt("from_id"),
-				"http://api.example:81/"
+				"https://api.example:81/"
 				+ "os/1.0/rest/messages/@me/@inbox?"
 				+ "filterBy=senderId&filterOp=equals&"
 				+ "filterValue=" 
@@ -157,7 +157,7 @@ public class MessageActivity extends BaseActivity {
 				// Messages are marked read only when the notification listed new ones.
 				if (array.length() > 0) {
 					new SetReadMessageTask(MessageActivity.this, mRequestQueue,
-							Method.POST, "http://api.example:81/"
+							Method.POST, "https://api.example:81/"
 							+ "interface/xmlrpc")
 							.execute();
 				}

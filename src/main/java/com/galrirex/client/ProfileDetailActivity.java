@@ -177,7 +177,7 @@ public class ProfileDetailActivity extends BaseActivity{
 					}
 				}
 			}else{
-				String urlRequest = "http://api.example:81/os/1.0/rest/people/@me/@friends?filterBy=displayName&filterOp=equals&filterValue=" + username + "&startIndex=0&count=30";
+				String urlRequest = "https://api.example:81/os/1.0/rest/people/@me/@friends?filterBy=displayName&filterOp=equals&filterValue=" + username + "&startIndex=0&count=30";
 				Utils.log("URL", urlRequest);
 				new GetUserInfoAsyncTask(this, mRequestQueue, Method.GET, urlRequest).execute();
 			}
@@ -199,7 +199,7 @@ public class ProfileDetailActivity extends BaseActivity{
 					isValidated = (userInfo.getInt("is_validated")) == 0 ? false : true;
 				}
 				LJLog.log("MyProfileInfo", userInfo.toString());
-				String urlRequest = "http://api.example:81/os/1.0/rest/people/" + userId + "/@self";
+				String urlRequest = "https://api.example:81/os/1.0/rest/people/" + userId + "/@self";
 				new LoadUserProfileTask(this, mRequestQueue, Method.GET, urlRequest).execute(false);
 			}else{
 				mProfilePagerAdapter = new ProfilePagerAdapter(ProfileDetailActivity.this, objectProfile);
@@ -695,7 +695,7 @@ public class ProfileDetailActivity extends BaseActivity{
 			}else{
 				groupIDMark = Utils.changeGroupMask(groupIDMark);
 			}
-			new EditFriendVolleyTask(ProfileDetailActivity.this, mRequestQueue, Method.POST, "http://api.example:81/interface/xmlrpc",groupIDMark,hasFavorite).execute(true);
+			new EditFriendVolleyTask(ProfileDetailActivity.this, mRequestQueue, Method.POST, "https://api.example:81/interface/xmlrpc",groupIDMark,hasFavorite).execute(true);
 		} catch (Exception e) {
 			LJLog.log(e);
 		}
@@ -725,7 +725,7 @@ public class ProfileDetailActivity extends BaseActivity{
 				}
 			}
 			if(jsonFavorite != null && hasFavoritegroup ){
-				new EditFriendVolleyTask(ProfileDetailActivity.this, mRequestQueue, Method.POST, "http://api.example:81/interface/xmlrpc",favoriteId,true).execute(true);
+				new EditFriendVolleyTask(ProfileDetailActivity.this, mRequestQueue, Method.POST, "https://api.example:81/interface/xmlrpc",favoriteId,true).execute(true);
 			}else{
 				showAlertDialog(getString(R.string.no_favorite));
 			}
@@ -748,7 +748,7 @@ public class ProfileDetailActivity extends BaseActivity{
 					groupId += Utils.changeGroupMask(id);
 				}
 				groupId = groupId - favoriteId;
-				new EditFriendVolleyTask(ProfileDetailActivity.this, mRequestQueue, Method.POST, "http://api.example:81/interface/xmlrpc",groupId,false).execute(true);
+				new EditFriendVolleyTask(ProfileDetailActivity.this, mRequestQueue, Method.POST, "https://api.example:81/interface/xmlrpc",groupId,false).execute(true);
 			}
 		} catch (Exception e) {
 			LJLog.log(e);
@@ -863,7 +863,7 @@ public class ProfileDetailActivity extends BaseActivity{
 				int request = json.getInt("request");
 				if(profile == null || userInfo == null){
 					userInfo = new JSONObject(LJSharedPreference.getUserInfo(getApplicationContext()));
-					String urlRequest = "http://api.example:81/os/1.0/rest/people/" + userId + "/@self";
+					String urlRequest = "https://api.example:81/os/1.0/rest/people/" + userId + "/@self";
 					new LoadUserProfileTask(this, mRequestQueue, Method.GET, urlRequest).execute(false);
 				}else{
 					pendingLoginRequest = 0;
@@ -984,10 +984,10 @@ public class ProfileDetailActivity extends BaseActivity{
 			request.put("params", params);
 			request.put("id", time);
 			
-			String urlHttp = "http://api.example:81/__api/?request="+request.toString();
+			String urlHttp = "https://api.example:81/__api/?request="+request.toString();
 			new GetFeedDataAsyncTask(this, mRequestQueue, Method.GET, urlHttp, loadingType, categoryEditorial).execute();
 		}else{
-			new GetFeedDataByUserAsyncTask(this, mRequestQueue, Method.POST, "http://api.example:81/interface/xmlrpc", loadingType, username).execute();
+			new GetFeedDataByUserAsyncTask(this, mRequestQueue, Method.POST, "https://api.example:81/interface/xmlrpc", loadingType, username).execute();
 		}
 	}
 	

@@ -185,7 +185,7 @@ public class SearchActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     new AddFriendVolleyTask(SearchActivity.this, mRequestQueue, Request.Method.POST,
-                            "http://xmlrpc.example:81/interface/xmlrpc", json).execute(true);
+                            "https://xmlrpc.example:81/interface/xmlrpc", json).execute(true);
                     dialog.dismiss();
                 }
             });
@@ -197,12 +197,12 @@ public class SearchActivity extends BaseActivity {
 
     public void addFavorite(final JSONObject json) {
         new AddFavoriteGroupVolleyTask(SearchActivity.this, mRequestQueue, Request.Method.POST,
-                "http://xmlrpc.example:81/interface/xmlrpc", json).execute(true);
+                "https://xmlrpc.example:81/interface/xmlrpc", json).execute(true);
     }
 
     public void removeFavorite(final JSONObject json) {
         new RemoveFavoriteGroupVolleyTask(SearchActivity.this, mRequestQueue, Request.Method.POST,
-                "http://xmlrpc.example:81/interface/xmlrpc", json).execute(true);
+                "https://xmlrpc.example:81/interface/xmlrpc", json).execute(true);
     }
 
     public void sentMessage(JSONObject json) {
@@ -225,7 +225,7 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 new RemoveFriendVolleyTask(SearchActivity.this, mRequestQueue, Request.Method.POST,
-                        "http://xmlrpc.example:81/interface/xmlrpc", json).execute(true);
+                        "https://xmlrpc.example:81/interface/xmlrpc", json).execute(true);
                 dialog.dismiss();
             }
         });

@@ -142,7 +142,7 @@ public class SelectTagsActivity extends BaseActivity {
 	};
 	
 	private void excuteAsyncTask(){
-		String url="http://api.example:81/interface/xmlrpc";
+		String url="https://api.example:81/interface/xmlrpc";
 		RequestTagsAsyncTask task=new RequestTagsAsyncTask(this, mRequestQueue, Request.Method.POST, url);
 		task.execute();
 	}

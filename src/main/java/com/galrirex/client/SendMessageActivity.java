@@ -340,7 +340,7 @@ public class SendMessageActivity extends BaseActivity {
 					message.put("to",ed_to.getText().toString());
 					SendMessageTask task = new SendMessageTask(
 							SendMessageActivity.this, mRequestQueue,
-							Request.Method.POST, "http://api.example:81/interface/xmlrpc",message);
+							Request.Method.POST, "https://api.example:81/interface/xmlrpc",message);
 					task.execute();
 				}
 	}

@@ -33,7 +33,7 @@ public class LoginTest extends NewUi {
 		login.findViewById(R.id.tv_forgot_password).performClick();
 		Intent forgot = shadowOf(login).getNextStartedActivity();
 		ForgotPasswordActivity page = Robolectric.buildActivity(ForgotPasswordActivity.class, forgot).setup().get();
-		assertEquals("http://journal-server.example:81/lostinfo.bml",
+		assertEquals("https://journal-server.example:81/lostinfo.bml",
 				shadowOf((WebView) page.findViewById(R.id.wv_content)).getLastLoadedUrl());
 
 		login(login, "bob", "bobpass");

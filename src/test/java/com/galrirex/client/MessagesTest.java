@@ -79,7 +79,7 @@ public class MessagesTest extends NewUi {
 
 	@Test
 	public void inboxPagesAndRefusedMessages() throws Exception {
-		XMLRPCClient bob = new XMLRPCClient("http://api.example:81/interface/xmlrpc");
+		XMLRPCClient bob = new XMLRPCClient("https://api.example:81/interface/xmlrpc");
 		for (int i = 1; i <= 61; i++) { // another user writes more than two pages
 			HashMap<String, Object> p = new HashMap<>();
 			p.put("username", "bob");

@@ -420,7 +420,7 @@ public class FeedsAdapter extends BaseAdapter {
 										DeleteEventAsyncTask widgetAsyncTask = new DeleteEventAsyncTask(
 												activity,
 												activity.mRequestQueue, Request.Method.POST,
-												"http://xmlrpc-host.example:81/interface/xmlrpc",
+												"https://xmlrpc-host.example:81/interface/xmlrpc",
 												object.getInt("ditemid"),
 												object.has("journalname")?object.getString("journalname"):object.getString("communityName"));
 										widgetAsyncTask.execute();

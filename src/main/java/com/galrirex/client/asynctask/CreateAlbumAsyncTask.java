@@ -27,7 +27,7 @@ public class CreateAlbumAsyncTask extends VolleyAsyncTask {
 
     public static void excute(BaseActivity mActivity, GetPhotoAlbumAsyncTask.GetAlbumCallback mCallback) {
         String userId = "" + new JSONObject(LJSharedPreference.getUserInfo(mActivity)).get("userid");
-        CreateAlbumAsyncTask task = new CreateAlbumAsyncTask(mActivity, "http://api.example:81/os/1.0/rest/albums/" + userId + "/@self");
+        CreateAlbumAsyncTask task = new CreateAlbumAsyncTask(mActivity, "https://api.example:81/os/1.0/rest/albums/" + userId + "/@self");
         task.mCallback = mCallback;
         task.execute();
     }

@@ -41,7 +41,7 @@ public class UploadImageAsyncTask extends AsyncTask<Void, Void, Object> {
         HttpURLConnection conn = null;
         try {
             String userId = "" + new JSONObject(LJSharedPreference.getUserInfo(mContext)).get("userid");
-            String url = "http://api.example:81/os/1.0/rest/mediaItems/" + userId + "/" + mAlbumId;
+            String url = "https://api.example:81/os/1.0/rest/mediaItems/" + userId + "/" + mAlbumId;
             Uri uri = Uri.parse(mFileUri);
             String type = mContext.getContentResolver().getType(uri);
             String name = uri.getLastPathSegment();

@@ -42,7 +42,7 @@ public class FeedsComponent {
 		lvFeeds.setDividerHeight(0);
 		lvFeeds.setAdapter(mAdapter);
 		
-		String urlHttp = "http://feeds-api.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":\"discovery.get_feed\",\"full_text\":1,\"params\":{\"category\":\"main\",\"itemshow\":6},\"id\":1395121500000}";
+		String urlHttp = "https://feeds-api.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":\"discovery.get_feed\",\"full_text\":1,\"params\":{\"category\":\"main\",\"itemshow\":6},\"id\":1395121500000}";
 		
 		// Sent on the host screen's queue, which the screen stops when it is destroyed.
 		((BaseActivity) mContext).mRequestQueue.add(new VolleyRequest(Request.Method.GET, urlHttp, new Response.Listener<String>() {

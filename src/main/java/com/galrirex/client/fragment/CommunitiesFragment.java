@@ -232,7 +232,7 @@ public class CommunitiesFragment extends BaseFragment {
     private void search(String search) throws UnsupportedEncodingException {
         if(isOnline()) {
             arraySearch.clear();
-            String url = "http://api-host.example:81/os/1.0/rest/people?" +
+            String url = "https://api-host.example:81/os/1.0/rest/people?" +
                     "filterBy=displayName&" +
                     "filterOp=equals&" +
                     "filterValue="+ URLEncoder.encode(search, "UTF-8") +
@@ -648,7 +648,7 @@ public class CommunitiesFragment extends BaseFragment {
 
     public void getDataCommunityCategory(){
 
-        String urlCategory = "http://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\"," +
+        String urlCategory = "https://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\"," +
                 "\"method\":\"browse.get_categories\",\"params\":{},\"id\":1}";
         new LoadCommunityCategoryAndComunity(
                 mActivity,
@@ -666,7 +666,7 @@ public class CommunitiesFragment extends BaseFragment {
         onLoadMoreComplete(!loadingMore);
 
         String id = userInfo.getString("userid").replace("galrirex.com:", "");
-        String url = "http://api-host.example:81/os/1.0/rest/people/"+ id +"/@friends?" +
+        String url = "https://api-host.example:81/os/1.0/rest/people/"+ id +"/@friends?" +
                 "filterBy=lj_journalType&filterOp=contains&filterValue=community" +
                 "&startIndex="+index+
                 "&count="+itemPerPage+
@@ -696,7 +696,7 @@ public class CommunitiesFragment extends BaseFragment {
 
             if(sn_filter.getSelectedItemPosition() == 1){
 
-                url = "http://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":" +
+                url = "https://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":" +
                         "\"browse.get_communities\",\"params\":{\"pagesize\":\"" + itemPerPage + "\",\"offset\":\"" + nextIndexForLoadingMoreGlobal + "\"}," +
                         "\"id\":"+ Utils.generateRequestId(Calendar.getInstance().getTimeInMillis()) +"}";
             }
@@ -705,7 +705,7 @@ public class CommunitiesFragment extends BaseFragment {
 
                 String id = arrayCommunitiesCategory.get(sn_filter.getSelectedItemPosition()).getString("id");
 
-                url = "http://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":" +
+                url = "https://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":" +
                         "\"browse.get_communities\",\"params\":{\"category_id\":\"" + id + "\",\"pagesize\":\"" + itemPerPage + "\",\"offset\":\"" + nextIndexForLoadingMoreGlobal + "\"}," +
                         "\"id\":"+ Utils.generateRequestId(Calendar.getInstance().getTimeInMillis()) +"}";
 
@@ -724,7 +724,7 @@ public class CommunitiesFragment extends BaseFragment {
 
             if(sn_filter.getSelectedItemPosition() == 0){
 
-                url = "http://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":" +
+                url = "https://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":" +
                         "\"browse.get_communities\",\"params\":{\"pagesize\":\"" + itemPerPage + "\",\"offset\":\"" + nextIndexForLoadingMoreGlobal + "\"}," +
                         "\"id\":"+ Utils.generateRequestId(Calendar.getInstance().getTimeInMillis()) +"}";
             }
@@ -733,7 +733,7 @@ public class CommunitiesFragment extends BaseFragment {
 
                 String id = arrayCommunitiesCategory.get(sn_filter.getSelectedItemPosition()).getString("id");
 
-                url = "http://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":" +
+                url = "https://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\",\"method\":" +
                         "\"browse.get_communities\",\"params\":{\"category_id\":\"" + id + "\",\"pagesize\":\"" + itemPerPage + "\",\"offset\":\"" + nextIndexForLoadingMoreGlobal + "\"}," +
                         "\"id\":"+ Utils.generateRequestId(Calendar.getInstance().getTimeInMillis()) +"}";
 
@@ -753,7 +753,7 @@ public class CommunitiesFragment extends BaseFragment {
 
         isFilterList = false;
         String id = userInfo.getString("userid").replace("galrirex.com:", "");
-        String url = "http://api-host.example:81/os/1.0/rest/people/"+ id +"/@friends?" +
+        String url = "https://api-host.example:81/os/1.0/rest/people/"+ id +"/@friends?" +
                 "filterBy=lj_journalType&filterOp=contains&filterValue=community" +
                 "&startIndex=0"+
                 "&count="+itemPerPage+
@@ -787,7 +787,7 @@ public class CommunitiesFragment extends BaseFragment {
 
             else if(possition == 1){
                 isFilterList = true;
-                url = "http://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\"," +
+                url = "https://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\"," +
                         "\"method\":\"browse.get_communities\",\"params\":{\"pagesize\":\"" + itemPerPage + "\",\"offset\":\"0\"}," +
                         "\"id\":"+ Utils.generateRequestId(Calendar.getInstance().getTimeInMillis()) +"}";
 
@@ -804,7 +804,7 @@ public class CommunitiesFragment extends BaseFragment {
             else{
                 isFilterList = true;
                 String id = arrayCommunitiesCategory.get(possition).getString("id");
-                url = "http://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\"," +
+                url = "https://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\"," +
                         "\"method\":\"browse.get_communities\",\"params\":{\"category_id\":\""+ id +"\",\"pagesize\":\"" + itemPerPage + "\",\"offset\":\"0\"}," +
                         "\"id\":"+ Utils.generateRequestId(Calendar.getInstance().getTimeInMillis()) +"}";
 
@@ -823,7 +823,7 @@ public class CommunitiesFragment extends BaseFragment {
         else{
             if(possition == 0){
                 isFilterList = true;
-                url = "http://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\"," +
+                url = "https://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\"," +
                         "\"method\":\"browse.get_communities\",\"params\":{\"pagesize\":\"" + itemPerPage + "\",\"offset\":\"0\"}," +
                         "\"id\":"+ Utils.generateRequestId(Calendar.getInstance().getTimeInMillis()) +"}";
 
@@ -840,7 +840,7 @@ public class CommunitiesFragment extends BaseFragment {
             else{
                 isFilterList = true;
                 String id = arrayCommunitiesCategory.get(possition).getString("id");
-                url = "http://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\"," +
+                url = "https://api-host.example:81/__api/?request={\"jsonrpc\":\"2.0\"," +
                         "\"method\":\"browse.get_communities\",\"params\":{\"category_id\":\""+ id +"\",\"pagesize\":\"" + itemPerPage + "\",\"offset\":\"0\"}," +
                         "\"id\":"+ Utils.generateRequestId(Calendar.getInstance().getTimeInMillis()) +"}";
 

@@ -95,7 +95,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 	 * newest entries.
 	 */
 	String beforedate = "";
-	String HTTP_URL_BASE = "http://api.example:81/__api/?";
+	String HTTP_URL_BASE = "https://api.example:81/__api/?";
 	String nameToGetData = null;
 	JSONObject objectUser;
 	/**
@@ -221,7 +221,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 					JSONObject objectRequest = new JSONObject();
 					switch (feedType) {
 					case FeedType.FRIEND_TOP:
-						urlHttp = "http://api.example:81/interface/xmlrpc";
+						urlHttp = "https://api.example:81/interface/xmlrpc";
 						methodRequest = Request.Method.POST;
 						break;
 					case FeedType.JOURNAL_TOP:
@@ -263,7 +263,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 					// beforedate to the body.
 					new GetFeedDataByUserAsyncTask(getActivity(),
 							FeedsFragment.this, mRequestQueue, Request.Method.POST,
-							"http://api.example:81/interface/xmlrpc", 1, nameToGetData).execute();
+							"https://api.example:81/interface/xmlrpc", 1, nameToGetData).execute();
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 			else
 				new GetFeedDataByUserAsyncTask(getActivity(),
 						FeedsFragment.this, mRequestQueue, Request.Method.POST,
-						"http://api.example:81/interface/xmlrpc", 0, nameToGetData).execute();
+						"https://api.example:81/interface/xmlrpc", 0, nameToGetData).execute();
 		}
 	};
 
@@ -384,7 +384,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 				// Cleared in every completion and error callback. refreshFeeds defers while it is
 				// set.
 				isLoadingFeed = true;
-				if (Utils.isStringsEquals(url, "http://api.example:81/interface/xmlrpc")) {
+				if (Utils.isStringsEquals(url, "https://api.example:81/interface/xmlrpc")) {
 
 					XMLBodyRequest data = new XMLBodyRequest();
 
@@ -573,7 +573,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 								// typeLoading 0 marks a first-page load, so no footer is shown.
 								new GetFeedDataByUserAsyncTask(getActivity(),
 										FeedsFragment.this, mRequestQueue, Request.Method.POST,
-										"http://api.example:81/interface/xmlrpc", 0, nameToGetData).execute();
+										"https://api.example:81/interface/xmlrpc", 0, nameToGetData).execute();
 								// The tab is selected only after a choice is made, not when the
 								// dialog opens.
 								mTabGroup.setItemIndex(index);
@@ -664,7 +664,7 @@ public class FeedsFragment extends BaseFragment implements OnUserChangeListener 
 		
 		switch (feedType) {
 		case FeedType.FRIEND_TOP:
-			urlHttp = "http://api.example:81/interface/xmlrpc";
+			urlHttp = "https://api.example:81/interface/xmlrpc";
 			methodRequest = Request.Method.POST;
 			break;
 		case FeedType.JOURNAL_TOP:

@@ -272,7 +272,7 @@ public class FriendFollowFragment extends BaseFragment
 			JSONObject object = ((SearchActivity) context).userInfo;
 			String pram="?fields=id,displayName,preferredUsername,aboutMe,birthday,gender,thumbnailUrl,profileUrl,lj_journalType,addresses,name,urls,relationships,lj_groupMask";
 			String userid = object.get("userid").toString();
-			new LoadFollowFriendTask(getActivity(), mRequestQueue, Request.Method.GET, "http://api-host.example:81/os/1.0/rest/people/"
+			new LoadFollowFriendTask(getActivity(), mRequestQueue, Request.Method.GET, "https://api-host.example:81/os/1.0/rest/people/"
 					+ userid + "/@"
 					+ KEY + pram+
 					"&startIndex=" + offset + "&count=" + Constants.CONSTANT_LOADMORE_COUNT, false, type).execute(false);
@@ -289,7 +289,7 @@ public class FriendFollowFragment extends BaseFragment
 		String pram = "?filterBy=displayName&filterOp=equals&filterValue=";
 		String userid = ((SearchActivity)getActivity()).userInfo.get("userid").toString();
 		// The text is URL-encoded as UTF-8 and matched exactly against displayName.
-		new LoadFollowFriendTask(getActivity(), mRequestQueue, Request.Method.GET, "http://api-host.example:81/os/1.0/rest/people/"+ userid +"/@friendsof"+pram+URLEncoder.encode(text, "UTF-8")+"&startIndex=" + offset + "&count=" + Constants.CONSTANT_LOADMORE_COUNT, true, type).execute(false);
+		new LoadFollowFriendTask(getActivity(), mRequestQueue, Request.Method.GET, "https://api-host.example:81/os/1.0/rest/people/"+ userid +"/@friendsof"+pram+URLEncoder.encode(text, "UTF-8")+"&startIndex=" + offset + "&count=" + Constants.CONSTANT_LOADMORE_COUNT, true, type).execute(false);
 	}
 
 	// Mutual when both "friend" and "friendof" relationships are present

@@ -269,13 +269,13 @@ public class FriendsFragment extends BaseFragment implements SwipeListViewTouchL
                 if (userInfo.has("favorite_group")) {
                     JSONObject favorite_group = new JSONObject(LJSharedPreference.getFavoriteGroup(getActivity()));
                     favorite_groupId = favorite_group.getInt("id") + "";
-                    new LoadFriendsTask(getActivity(), mRequestQueue, Request.Method.GET, "http://friends-api.example:81/os/1.0/rest/people/@me/"
+                    new LoadFriendsTask(getActivity(), mRequestQueue, Request.Method.GET, "https://friends-api.example:81/os/1.0/rest/people/@me/"
                             + favorite_groupId + pram + "&startIndex="
                             + offset + "&count="
                             + Constants.CONSTANT_LOADMORE_COUNT, false, type).execute(false);
                 } else {
                     userId = userInfo.get("userid").toString();
-                    new LoadFriendsTask(getActivity(), mRequestQueue, Request.Method.GET, "http://friends-api.example:81/os/1.0/rest/people/" + userId
+                    new LoadFriendsTask(getActivity(), mRequestQueue, Request.Method.GET, "https://friends-api.example:81/os/1.0/rest/people/" + userId
                             + "/@friends" + pram
                             + "&startIndex=" + offset + "&count="
                             + Constants.CONSTANT_LOADMORE_COUNT, false, type).execute(false);
@@ -299,13 +299,13 @@ public class FriendsFragment extends BaseFragment implements SwipeListViewTouchL
         if (userInfo.has("favorite_group")) {
             JSONObject favorite_group = new JSONObject(LJSharedPreference.getFavoriteGroup(getActivity()));
             favorite_groupId = favorite_group.getInt("id") + "";
-            new LoadFriendsTask(getActivity(), mRequestQueue, Request.Method.GET, "http://friends-api.example:81/os/1.0/rest/people/@me/"
+            new LoadFriendsTask(getActivity(), mRequestQueue, Request.Method.GET, "https://friends-api.example:81/os/1.0/rest/people/@me/"
                     + favorite_groupId + pram
                     + URLEncoder.encode(search, "UTF-8") + "&startIndex=" + searchOffset + "&count="
                     + Constants.CONSTANT_LOADMORE_COUNT, true, type).execute(false);
         } else {
             userId = userInfo.get("userid").toString();
-            new LoadFriendsTask(getActivity(), mRequestQueue, Request.Method.GET, "http://friends-api.example:81/os/1.0/rest/people/"
+            new LoadFriendsTask(getActivity(), mRequestQueue, Request.Method.GET, "https://friends-api.example:81/os/1.0/rest/people/"
                     + userId + "/@friends" + pram
                     + URLEncoder.encode(search, "UTF-8") + "&startIndex="
                     + searchOffset + "&count=" + Constants.CONSTANT_LOADMORE_COUNT, true, type).execute(false);

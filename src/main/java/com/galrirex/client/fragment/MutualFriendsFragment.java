@@ -335,7 +335,7 @@ public class MutualFriendsFragment extends BaseFragment {
             offset = 0;
         }
         new LoadMutualFriendTask(getActivity(), mRequestQueue, Request.Method.GET,
-                "http://people-api.example:81/os/1.0/rest/people/" + userId +"/@mutual"+pram+"&startIndex="+offset+"&count="+ Constants.CONSTANT_LOADMORE_COUNT,
+                "https://people-api.example:81/os/1.0/rest/people/" + userId +"/@mutual"+pram+"&startIndex="+offset+"&count="+ Constants.CONSTANT_LOADMORE_COUNT,
                 false,type).execute(false);
     }
 
@@ -348,7 +348,7 @@ public class MutualFriendsFragment extends BaseFragment {
         String pram = "?filterBy=displayName&filterOp=contains&filterValue=";
         String userId = userInfo.get("userid").toString();
         new LoadMutualFriendTask(getActivity(), mRequestQueue, Request.Method.GET,
-                "http://people-api.example:81/os/1.0/rest/people/" + userId +"/@mutual"+pram+Uri.encode(search)+"&startIndex="+offset+"&count="+ Constants.CONSTANT_LOADMORE_COUNT,
+                "https://people-api.example:81/os/1.0/rest/people/" + userId +"/@mutual"+pram+Uri.encode(search)+"&startIndex="+offset+"&count="+ Constants.CONSTANT_LOADMORE_COUNT,
                 true,type).execute(false);
     }
 }

@@ -130,7 +130,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 		if (LJSharedPreference.isLogin(getActivity())
 				&& !isLoadingTotalFriendFeed) {
 			new LoadingTotalNewFriendsFeed(this, mRequestQueue, Request.Method.POST,
-					"http://api.journal-client.example:81/interface/xmlrpc")
+					"https://api.journal-client.example:81/interface/xmlrpc")
 					.execute();
 		}
 
@@ -295,7 +295,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 						&& !isLoadingTotalFriendFeed) {
 					new LoadingTotalNewFriendsFeed(
 							NavigationDrawerFragment.this, mRequestQueue, Request.Method.POST,
-							"http://api.journal-client.example:81/interface/xmlrpc")
+							"https://api.journal-client.example:81/interface/xmlrpc")
 							.execute();
 				}
 
@@ -603,13 +603,13 @@ public class NavigationDrawerFragment extends BaseFragment {
 				methods[1] = 1;
 				VolleyParam[] params = VolleyParam.getVolleyParams(
 						methods, new String[] {
-								"http://api.journal-client.example:81/__api/?"
+								"https://api.journal-client.example:81/__api/?"
 										+ request_getgroup,
-								"http://api.journal-client.example:81/interface/xmlrpc" });
+								"https://api.journal-client.example:81/interface/xmlrpc" });
 				new LoadingGroup(this.getActivity(), mRequestQueue, params).execute();
 			} else
 				new LoadingGroup(this.getActivity(), mRequestQueue, Request.Method.GET,
-						"http://api.journal-client.example:81/__api/?"
+						"https://api.journal-client.example:81/__api/?"
 								+ request_getgroup).execute();
 
 		} else {
@@ -693,14 +693,14 @@ public class NavigationDrawerFragment extends BaseFragment {
 					methods[1] = 1;
 					VolleyParam[] params = VolleyParam.getVolleyParams(
 							methods, new String[] {
-									"http://api.journal-client.example:81/__api/?" + request_getgroup,
-									"http://api.journal-client.example:81/interface/xmlrpc" });
+									"https://api.journal-client.example:81/__api/?" + request_getgroup,
+									"https://api.journal-client.example:81/interface/xmlrpc" });
 					
 					new LoadingGroup(this.getActivity(), mRequestQueue, params).execute();
 					
 				} else if (arrayGroup.has("1")) {
 					new LoadingGroup(this.getActivity(), mRequestQueue, Request.Method.POST,
-							"http://api.journal-client.example:81/interface/xmlrpc").execute();
+							"https://api.journal-client.example:81/interface/xmlrpc").execute();
 					
 				}
 				
@@ -708,7 +708,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 				
 			else if (!arrayGroup.has("1") || !lang.equals(LJSharedPreference.getLanguage(this.getActivity()))) {
 				new LoadingGroup(this.getActivity(), mRequestQueue, Request.Method.GET,
-						"http://api.journal-client.example:81/__api/?"
+						"https://api.journal-client.example:81/__api/?"
 								+ request_getgroup).execute();
 			}
 			
@@ -779,12 +779,12 @@ public class NavigationDrawerFragment extends BaseFragment {
 				ArrayList<VolleyRequest> arrayRequest, int position) {
 			mRootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 			VolleyRequest request = arrayRequest.get(position);
-			if (request.getUrl().equals("http://api.journal-client.example:81/interface/xmlrpc")) {
+			if (request.getUrl().equals("https://api.journal-client.example:81/interface/xmlrpc")) {
 				try {
 					request.getHeaders().put("Content-Type",
 							"text/xml;charset=UTF-8");
 					OAuth.getInstance().createHeaderSignRequest(
-							"http://api.journal-client.example:81/interface/xmlrpc", "POST");
+							"https://api.journal-client.example:81/interface/xmlrpc", "POST");
 					OAuth.getInstance().signVolleyRequest(request);
 
 					XMLBodyRequest xmlBody = new XMLBodyRequest();
@@ -821,7 +821,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 				count++;
 				VolleyRequest request = arrayRequest.get(position);
 				if (request.getUrl().equals(
-						"http://api.journal-client.example:81/__api/?" + request_getgroup)) {
+						"https://api.journal-client.example:81/__api/?" + request_getgroup)) {
 					String[] type = { "categories", "categories",
 							"categories" };
 					String[] nameGroup = { getString(R.string.editorial_posts),
@@ -1025,7 +1025,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 			showAlertDialog(getString(R.string.a_group_with_this_name_already_exits));
 		else {
 			new AddEditGroupTask(this.getActivity(), mRequestQueue, Request.Method.POST,
-					"http://api.journal-client.example:81/interface/xmlrpc", group).execute();
+					"https://api.journal-client.example:81/interface/xmlrpc", group).execute();
 
 		}
 	}
@@ -1035,7 +1035,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 		if (!group.getString("name").equals(getString(R.string.favorites_group_en))
 				&& !group.getString("name").equals(getString(R.string.favorites_group_ru))) {
 			new DeleteGroupTask(mRequestQueue, Request.Method.POST,
-					"http://api.journal-client.example:81/interface/xmlrpc", group).execute();
+					"https://api.journal-client.example:81/interface/xmlrpc", group).execute();
 		}
 	}
 
@@ -1320,7 +1320,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 				request.getHeaders().put("Content-Type",
 						"text/xml;charset=UTF-8");
 				OAuth.getInstance().createHeaderSignRequest(
-						"http://api.journal-client.example:81/interface/xmlrpc", "POST");
+						"https://api.journal-client.example:81/interface/xmlrpc", "POST");
 				OAuth.getInstance().signVolleyRequest(request);
 
 				XMLBodyRequest xmlBody = new XMLBodyRequest();

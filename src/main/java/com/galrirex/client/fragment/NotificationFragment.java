@@ -177,18 +177,18 @@ public class NotificationFragment extends BaseFragment {
 	private void loadNotification(){
 		
 		stopLoadingData=false;
-		new LoadNotificationTask(context, mRequestQueue, Request.Method.POST, "http://xmlrpc.example:81/interface/xmlrpc", TYPE_LOADING.FIRST_LOAD).execute(false);
+		new LoadNotificationTask(context, mRequestQueue, Request.Method.POST, "https://xmlrpc.example:81/interface/xmlrpc", TYPE_LOADING.FIRST_LOAD).execute(false);
 		
 	}
 	private void reloadNotification(){
 		
 		stopLoadingData=false;
-		new LoadNotificationTask(context, mRequestQueue, Request.Method.POST, "http://xmlrpc.example:81/interface/xmlrpc", TYPE_LOADING.REFRESH).execute(false)	;
+		new LoadNotificationTask(context, mRequestQueue, Request.Method.POST, "https://xmlrpc.example:81/interface/xmlrpc", TYPE_LOADING.REFRESH).execute(false)	;
 		
 	}
 	private void loadMoreNotification(){
 		
-		new LoadMoreNotificationTask(context, mRequestQueue, Request.Method.POST, "http://xmlrpc.example:81/interface/xmlrpc").execute(false);
+		new LoadMoreNotificationTask(context, mRequestQueue, Request.Method.POST, "https://xmlrpc.example:81/interface/xmlrpc").execute(false);
 		
 	}
 	private class LoadNotificationTask extends VolleyAsyncTask{
@@ -208,7 +208,7 @@ public class NotificationFragment extends BaseFragment {
 			VolleyRequest request = arrayRequest.get(position);
 			try {
 				request.getHeaders().put("Content-Type", "text/xml;charset=UTF-8");
-				OAuth.getInstance().createHeaderSignRequest("http://xmlrpc.example:81/interface/xmlrpc", "POST");
+				OAuth.getInstance().createHeaderSignRequest("https://xmlrpc.example:81/interface/xmlrpc", "POST");
 				OAuth.getInstance().signVolleyRequest(request);
 				XMLBodyRequest requestBody=new XMLBodyRequest();
 				requestBody.setOauth(true);
@@ -375,7 +375,7 @@ public class NotificationFragment extends BaseFragment {
 			
 			try{ 
 				request.getHeaders().put("Content-Type", "text/xml;charset=UTF-8");
-				OAuth.getInstance().createHeaderSignRequest("http://xmlrpc.example:81/interface/xmlrpc", "POST");
+				OAuth.getInstance().createHeaderSignRequest("https://xmlrpc.example:81/interface/xmlrpc", "POST");
 				OAuth.getInstance().signVolleyRequest(request);
 				XMLBodyRequest requestBody=new XMLBodyRequest();
 				requestBody.setOauth(true);

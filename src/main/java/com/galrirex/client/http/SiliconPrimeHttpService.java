@@ -14,7 +14,7 @@ public class SiliconPrimeHttpService {
 	public static final String METHOD_EDIT_COMMENTS = "LJ.XMLRPC.editcomment";
 	public static final String METHOD_DELETE_COMMENTS = "LJ.XMLRPC.deletecomments";
 	public static final String METHOD_GET_EVENTS = "LJ.XMLRPC.getevents";
-	public static final String BASE_URL = "http://service.example:81";
+	public static final String BASE_URL = "https://service.example:81";
 	public static final String BASE_URL_HTTPS = "https://service.example";
 	public static final String BASE_XML_RPC = BASE_URL_HTTPS + "/interface/xmlrpc";
 	public static final String BASE_URL_NO_AUTHENTICATE = BASE_URL;

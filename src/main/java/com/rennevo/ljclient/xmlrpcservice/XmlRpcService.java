@@ -90,6 +90,7 @@ public class XmlRpcService extends Service {
     private ArrayList<ServiceHandler> mServiceHandlers;
     private DatabaseHelper mDatabaseHelper;
     private int thread_selector = 0;
+    private int mStopId = 0;
 
     /**
      * Acquires the helper lazily, on first use. onDestroy releases it only if it was acquired,
@@ -107,7 +108,7 @@ public class XmlRpcService extends Service {
      * MAX_THREADS exist, otherwise the existing ones in turn. With three busy workers, successive
      * calls return indices 0, 1, 2, 0, and so on.
      */
-    public ServiceHandler getServiceHandler() {
+    public synchronized ServiceHandler getServiceHandler() {
         Log.d("ImageService", "Worker threads running: " + mServiceHandlers.size());
 
         /* check for unused worker threads */
@@ -155,6 +156,21 @@ public class XmlRpcService extends Service {
         }
     }
 
+    /**
+     * Called by a worker when its job ends. The service stops only once no worker runs or holds a
+     * job, and then with the newest start id finished so far, so a start that arrives meanwhile
+     * keeps it running.
+     */
+    private synchronized void stopIfIdle(int startId) {
+        mStopId = Math.max(mStopId, startId);
+        for (ServiceHandler h : mServiceHandlers) {
+            if (h.isBusy() || h.hasMessages(THREAD_MSG_ID)) {
+                return;
+            }
+        }
+        stopSelf(mStopId);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -183,8 +199,8 @@ public class XmlRpcService extends Service {
 
     /**
      * A null intent, a missing action or an unknown action stops this start id without doing any
-     * work. A recognised job is queued with its startId, and the worker calls stopSelf with that
-     * id when it finishes. RESET_WORKER_THREADS clears the queues and stops its own id.
+     * work. A recognised job is queued with its startId, and the worker hands that id to
+     * stopIfIdle when it finishes. RESET_WORKER_THREADS clears the queues and stops its own id.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -255,7 +271,7 @@ public class XmlRpcService extends Service {
 
     /**
      * Runs jobs one at a time on its looper's thread. mBusy stays true from the start of a job
-     * until after stopSelf.
+     * until it ends.
      */
     private final class ServiceHandler extends Handler {
         private boolean mBusy = false;
@@ -437,10 +453,8 @@ public class XmlRpcService extends Service {
                     break;
                 }
             }
-            // stopSelf with an id ends the service only when that id is the most recent start, so
-            // a newer queued request keeps it running.
-            XmlRpcService.this.stopSelf(startId);
             mBusy = false;
+            stopIfIdle(startId);
         }
     }
 

@@ -547,7 +547,7 @@ public class EditCommentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		mButtonFormatTextItalic.setOnClickListener(this);
 		mButtonFormatTextStrike.setOnClickListener(this);
 
-		mSubject = new EditText(this);
+		mSubject = (EditText) findViewById(R.id.edit_text_subject);
 		mPost = (LJPostView) findViewById(R.id.body_layout);
 		mSubject.setOnFocusChangeListener(this);
 		

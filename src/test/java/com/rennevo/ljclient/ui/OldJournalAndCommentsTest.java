@@ -156,7 +156,7 @@ public class OldJournalAndCommentsTest extends OldUi {
 
 	/**
 	 * A journal entry opened in the post view shows its own time (posted at 12:xx, shown as 12:xx)
-	 * and "add comment" there (link and menu) comments on that entry.
+	 * and "add comment" there (link and menu) comments on that entry, with the subject typed in the editor.
 	 */
 	@Test
 	public void journalPostShowsNoonAndTakesItsComments() {
@@ -173,15 +173,19 @@ public class OldJournalAndCommentsTest extends OldUi {
 			js(pw, "addComment", 0);
 			send(open(post, EditCommentActivity.class), "Enjoy!");
 			shadowOf(post).clickMenuItem(R.id.itemAddComment);
-			send(open(post, EditCommentActivity.class), "Cheers!");
+			EditCommentActivity e = open(post, EditCommentActivity.class);
+			type(e, R.id.edit_text_subject, "Toast");
+			send(e, "Cheers!");
 			WebView friends = shown(main, "Lisbon in spring");
 			js(friends, "openUserJournal", postId(friends, "Lisbon in spring"));
 			JournalViewActivity journal = open(main, JournalViewActivity.class);
 			WebView jw = shown(journal, subject);
 			js(jw, "viewComments", postId(jw, subject));
-			List<View> rows = rows(open(journal, CommentsViewActivity.class));
+			CommentsViewActivity cv = open(journal, CommentsViewActivity.class);
+			List<View> rows = rows(cv);
 			row(rows, "Enjoy!");
-			row(rows, "Cheers!");
+			assertEquals("Toast", ((LJPostComment) ((ListView) cv.findViewById(R.id.listViewComments))
+					.getItemAtPosition(rows.indexOf(row(rows, "Cheers!")))).getSubject());
 		} finally {
 			TimeZone.setDefault(tz);
 		}

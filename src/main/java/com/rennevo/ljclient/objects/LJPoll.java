@@ -28,6 +28,7 @@ public class LJPoll {
 	private final String SCALE_FROM = "LJ_POLL_SCALE_FROM";
 	private final String SCALE_TO = "LJ_POLL_SCALE_TO";
 	private final String SCALE_BY = "LJ_POLL_SCALE_BY";
+	private final String POLL_NAME = "LJ_POLL_NAME";
 	
 	// possible poll types:
 	private final String[] POLL_TYPES = {
@@ -71,8 +72,8 @@ public class LJPoll {
     private String mPollName = "mobile-poll";
 	
 	/**
-	 * Only this constructor and the loaders create the answer list. Here every int field is left
-	 * at 0, not at the loaders' defaults.
+	 * Only this constructor, the html one and the loaders create the answer list. Here every int
+	 * field is left at 0, not at the loaders' defaults.
 	 */
 	public LJPoll() {
 		mAnswers = new ArrayList<String>();
@@ -87,6 +88,7 @@ public class LJPoll {
 	}
 	
 	public LJPoll(String htmlCode) {
+		mAnswers = new ArrayList<String>();
 		loadFromHtml(htmlCode);
 	}
 	
@@ -181,6 +183,7 @@ public class LJPoll {
 		intent.putExtra(SCALE_FROM, mScaleFrom);
 		intent.putExtra(SCALE_TO, mScaleTo);
 		intent.putExtra(SCALE_BY, mScaleBy);
+		intent.putExtra(POLL_NAME, mPollName);
 	}
 	
 	public void saveToBundle(Bundle bundle, int index) {
@@ -194,6 +197,7 @@ public class LJPoll {
 		bundle.putInt(SCALE_FROM + index, mScaleFrom);
 		bundle.putInt(SCALE_TO + index, mScaleTo);
 		bundle.putInt(SCALE_BY + index, mScaleBy);
+		bundle.putString(POLL_NAME + index, mPollName);
 	}
 	
 	/**
@@ -214,6 +218,7 @@ public class LJPoll {
 		mScaleFrom = bundle.getInt(SCALE_FROM + index, 0);
 		mScaleTo = bundle.getInt(SCALE_TO + index, 10);
 		mScaleBy = bundle.getInt(SCALE_BY + index, 1);
+		mPollName = bundle.getString(POLL_NAME + index, mPollName);
 	}
 	
 	private void loadFromIntent(Intent intent) {
@@ -230,6 +235,9 @@ public class LJPoll {
 		mScaleFrom = intent.getIntExtra(SCALE_FROM, 0);
 		mScaleTo = intent.getIntExtra(SCALE_TO, 10);
 		mScaleBy = intent.getIntExtra(SCALE_BY, 1);
+		if (intent.hasExtra(POLL_NAME)) {
+			mPollName = intent.getStringExtra(POLL_NAME);
+		}
 	}
 	
 	/**
@@ -279,7 +287,13 @@ public class LJPoll {
             sb.append("<p><lj-poll name=\"" + mPollName + "\" ");
             sb.append("whovote=\"" + WHO_VOTE[mWhoVote] + "\" ");
             sb.append("whoview=\"" + WHO_VIEW[mWhoView] + "\">");
-            sb.append("\n<lj-pq type=\"" + POLL_TYPES[mPollType] + "\">\n");
+            sb.append("\n<lj-pq type=\"" + POLL_TYPES[mPollType] + "\"");
+            if (mPollType == 3) {
+                sb.append(" size=\"" + mTextSize + "\" maxlength=\"" + mTextMaxLength + "\"");
+            } else if (mPollType == 4) {
+                sb.append(" from=\"" + mScaleFrom + "\" to=\"" + mScaleTo + "\" by=\"" + mScaleBy + "\"");
+            }
+            sb.append(">\n");
             sb.append(mQuestion);
     
             if (mPollType < 3) {
@@ -332,7 +346,7 @@ public class LJPoll {
             if (matcher.find()) {
                 String group = matcher.group(0);
                 String keyword = group.substring(9, group.length() - 1);
-                // An unknown keyword gives -1.
+                // An unknown keyword gives 0.
                 mWhoVote = getItemIndex(WHO_VOTE, keyword);
             }
     
@@ -365,8 +379,8 @@ public class LJPoll {
                     typeText = attribute.substring(6, attribute.length() - 1);
                 }
         
-                // The type is matched without regard to case. A missing or unknown type gives -1,
-                // which the checks below treat as a choice type.
+                // The type is matched without regard to case. A missing or unknown type gives 0
+                // (radio), a choice type.
                 mPollType = getItemIndex(POLL_TYPES, typeText);
         
                 if (mPollType == 3) {
@@ -461,13 +475,14 @@ public class LJPoll {
 	}
 	
 	/**
-	 * Matches without regard to case. It returns -1 when the item is absent or null.
+	 * Matches without regard to case. It returns 0, the default of a new poll, when the item is
+	 * absent or null.
 	 */
 	private static int getItemIndex(String[] array, String item) {
 	    for (int i = 0; i < array.length; i++) {
 	        if (array[i].equalsIgnoreCase(item))
 	        	return i;
 	    }
-	    return -1;
+	    return 0;
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -125,6 +126,40 @@ public class OldNewPostTest extends OldUi {
 		c.recreate(); // the screen is turned
 		answers = c.get().findViewById(R.id.answers_panel);
 		assertEquals(2, answers.getChildCount());
+	}
+
+	/** A poll of a loaded post keeps its name and text-field settings when edited and written back. */
+	@Test
+	public void loadedPollKeepsItsNameAndSettingsThroughTheEditor() {
+		MainActivity main = login("alice", "alicepass", "Poll");
+		LJPostView post = main.findViewById(R.id.body_layout);
+		post.setContentsFromHtml("<p><lj-poll name=\"Town\" whovote=\"all\" whoview=\"all\">"
+				+ "<lj-pq type=\"text\" size=\"20\" maxlength=\"40\">Your city?</lj-pq></lj-poll></p>");
+		for (int k = 0; k < post.getChildCount(); k++)
+			if (((ViewItemInfo) post.getChildAt(k).getTag()).type == 4) post.getChildAt(k).performLongClick();
+		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(1); // edit
+		EditPollActivity poll = open(main, EditPollActivity.class);
+		poll.findViewById(124).performClick(); // save
+		result(poll);
+		String html = post.getContentsHtml(null);
+		assertTrue(html, html.contains("name=\"Town\"") && html.contains("size=\"20\" maxlength=\"40\""));
+	}
+
+	/** Polls read from HTML: scale settings and the name survive saved state, odd keywords fall back. */
+	@Test
+	public void pollFromHtmlRoundTrips() {
+		Bundle b = new Bundle();
+		new LJPoll("<lj-poll name=\"Far\"><lj-pq type=\"scale\" from=\"1\" to=\"5\" by=\"2\">How far?</lj-pq></lj-poll>")
+				.saveToBundle(b, 0); // the post view keeps its polls so
+		String html = new LJPoll(b, 0).getHtml();
+		assertTrue(html, html.contains("name=\"Far\"") && html.contains("from=\"1\" to=\"5\" by=\"2\""));
+		html = new LJPoll("<lj-poll whovote=\"members\" whoview=\"trusted\"><lj-pq>Tea?<lj-pi>Yes</lj-pi></lj-pq></lj-poll>")
+				.getHtml();
+		assertTrue(html, html.contains("whovote=\"all\" whoview=\"all\">\n<lj-pq type=\"radio\">"));
+		LJPoll text = new LJPoll("<lj-poll><lj-pq type=\"text\">Your city?</lj-pq></lj-poll>");
+		text.setPollType(0); // turned into a choice poll
+		text.addAnswer("Paris");
+		assertTrue(text.getHtml().contains("<lj-pi>Paris</lj-pi>"));
 	}
 
 	/** A tag typed in part, then ticked in the list it filters, takes the place of the typed part. */

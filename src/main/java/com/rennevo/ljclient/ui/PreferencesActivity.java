@@ -87,16 +87,16 @@ public class PreferencesActivity extends PreferenceActivity  {
                  // Items are the row maps built above, so the unchecked cast matches them.
                  // Dispatch goes by the row's "line1" label rather than by its position.
                  HashMap<String, Object> o = (HashMap<String, Object>) lv.getItemAtPosition(position);
-                 String m = (String)o.get("line1");
-                 if (m==getText(R.string.preferences_location)){
+                 String m = o.get("line1").toString();
+                 if (m.equals(getString(R.string.preferences_location))){
                 	 onLocation();
-                 } else if (m==getText(R.string.preferences_image)){
+                 } else if (m.equals(getString(R.string.preferences_image))){
                 	 onImage();
-                 }else if (m==getText(R.string.preferences_account)){
+                 }else if (m.equals(getString(R.string.preferences_account))){
                 	 onAccount();
-                 }else if (m==getText(R.string.preferences_recprefs)){
+                 }else if (m.equals(getString(R.string.preferences_recprefs))){
                 	 onRecordPreferences();
-                 }else if (m==getText(R.string.preferences_application)){
+                 }else if (m.equals(getString(R.string.preferences_application))){
                 	 onApplication();
                  }
             }

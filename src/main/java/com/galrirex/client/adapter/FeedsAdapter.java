@@ -1574,7 +1574,7 @@ public class FeedsAdapter extends BaseAdapter {
 						Utils.log("IMAGE_DEFAULT", media);
 						obj.put("mediaFirst", media);
 					} else if (media.contains("vimeo")) {
-						media = "drawable://2130837852";
+						media = "drawable://" + R.drawable.img_video_vimeo;
 						
 						Utils.log("IMAGE_DEFAULT", media);
 						obj.put("mediaFirst", media);
@@ -1921,7 +1921,7 @@ public class FeedsAdapter extends BaseAdapter {
 						Utils.log("MEDIA_RETURN", media);
 						obj.put("mediaFirst", media);
 					} else if (media.contains("vimeo")) {
-						media = "drawable://2130837852";
+						media = "drawable://" + R.drawable.img_video_vimeo;
 						
 						Utils.log("MEDIA_RETURN", media);
 						obj.put("mediaFirst", media);
@@ -2632,7 +2632,7 @@ public class FeedsAdapter extends BaseAdapter {
 						Utils.log("IMAGE_DEFAULT", media);
 						obj.put("mediaFirst", media);
 					} else if (media.contains("vimeo")) {
-						media = "drawable://2130837852";
+						media = "drawable://" + R.drawable.img_video_vimeo;
 						
 						Utils.log("IMAGE_DEFAULT", media);
 						obj.put("mediaFirst", media);

@@ -55,6 +55,17 @@ public class FeedsTest extends NewUi {
 		waitFor("the post's row", () -> !entries(main).isEmpty() && entries(main).get(0).contains(subject + "|"));
 	}
 
+	/** A friend's post whose picture has a height in percent is shown. */
+	@Test
+	public void friendsPostWithPercentHeightImage() {
+		MainActivity main = loggedIn("alice", "alicepass");
+		String subject = "Wide view " + System.nanoTime();
+		OldUi.postAs("bob", "bobpass", null, subject,
+				"<img src=\"http://l-userpic.galrirex.com/201/2\" height=\"100%\" /> The whole valley.");
+		pull(main.findViewById(R.id.lv_feeds));
+		waitFor("the post's row", () -> !entries(main).isEmpty() && entries(main).get(0).contains(subject + "|"));
+	}
+
 	@Test
 	public void ratingsAndTopUsers() {
 		// the top lists were asked for a moment ago but none came: they are asked for again

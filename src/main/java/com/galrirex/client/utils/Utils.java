@@ -252,14 +252,17 @@ public class Utils {
                 log("STRING_HEIGHT_IMAGE", heightTemp);
 
                 // A decimal height such as "300.5" falls back to Double and is truncated to 300. A
-                // value that is neither, such as "100%", throws NumberFormatException to the
-                // caller.
+                // value that is neither, such as "100%", counts as 0, so that image is passed over.
                 try {
                     heightImage = Integer.parseInt(heightTemp);
                     log("IS_INTEGER", "TRUE");
                 } catch (Exception e) {
-                    heightImage = (int) Double.parseDouble(heightTemp);
-                    log("IS_DOUBLE", "TRUE");
+                    try {
+                        heightImage = (int) Double.parseDouble(heightTemp);
+                        log("IS_DOUBLE", "TRUE");
+                    } catch (NumberFormatException nfe) {
+                        heightImage = 0;
+                    }
                 }
                 log("HEIGHT_IMAGE", heightImage + "");
                 if (heightImage > 250) {

@@ -39,6 +39,7 @@ final class Store {
 		String subject, event, security, eventtime;
 		long logtime;
 		Object discovery; // editorial category id, or null
+		List<User> repostedBy = new ArrayList<>(); // journals whose getevents list it as a repost
 		Map<String, Object> props = new LinkedHashMap<>();
 		List<Comment> comments = new ArrayList<>();
 		int ditemid() { return itemid * 256 + anum; }
@@ -158,6 +159,7 @@ final class Store {
 					m.containsKey("security") ? (String) m.get("security") : "public", (int) num(m.get("allowmask"), 0),
 					fmt(t), map(m.get("props")), t);
 			e.discovery = m.get("discovery");
+			for (Object by : list(m.get("repostedBy"))) e.repostedBy.add(user((String) by));
 			seedComments(e, null, list(m.get("comments")), now);
 		}
 		for (Object o : list(data.get("messages"))) {

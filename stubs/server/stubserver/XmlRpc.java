@@ -405,7 +405,7 @@ final class XmlRpc {
 			String sel = str(p.get("selecttype"));
 			long n = num(p.containsKey("itemshow") ? p.get("itemshow") : p.get("howmany"), 20);
 			List<Entry> es = new ArrayList<>();
-			for (Entry e : s.entries) if (e.journal == j && s.canSee(u, e)) es.add(e);
+			for (Entry e : s.entries) if ((e.journal == j || e.repostedBy.contains(j)) && s.canSee(u, e)) es.add(e);
 			boolean byLog = sel.equals("before") || j.community();
 			es.sort(Comparator.comparing((Entry e) -> byLog ? fmt(e.logtime) : e.eventtime)
 					.thenComparingLong(e -> e.logtime).reversed());
@@ -437,7 +437,13 @@ final class XmlRpc {
 				throw new Fault(203, "Invalid selecttype: " + sel);
 			}
 			List<Object> ev = new ArrayList<>();
-			for (Entry e : es) ev.add(event(e));
+			for (Entry e : es) {
+				Map<String, Object> m = event(e);
+				// a repost: the original's fields, and who reposted it
+				if (e.journal != j) m.putAll(m("repostername", j.name, "repost_ditemid", e.ditemid(), "ownerid", e.journal.id,
+						"postername", e.poster.name));
+				ev.add(m);
+			}
 			return m("events", ev);
 		}
 		case "getfriendspage": {

@@ -99,6 +99,20 @@ public class ProfileTest extends NewUi {
 		assertEquals(2, third.profile.getInt("lj_groupMask") & 6); // in Family only
 	}
 
+	/** On the reposts in a journal, "reposted by" opens the reposter and "posted to" the community. */
+	@Test
+	public void repostRowsOpenReposterAndCommunity() {
+		ProfileDetailActivity me = ownProfile("dave", "davepass");
+		waitFor("reposts", () -> subjects(me).containsAll(Arrays.asList("Weekend hike", "Lisbon in spring")));
+		List<View> rows = views(me.mfeedAdapter, me.lv_profile.getRefreshableView());
+		rowWith(rows, R.id.caption_textview, "Weekend hike").findViewById(R.id.tv_community_name).performClick();
+		ProfileDetailActivity reposter = open(ProfileDetailActivity.class);
+		waitFor("profile", () -> reposter.profile != null);
+		assertEquals("galrirex.com:4", reposter.profile.getString("id"));
+		rowWith(rows, R.id.caption_textview, "Lisbon in spring").findViewById(R.id.tv_community_name).performClick();
+		assertEquals("TRAVELNOTES", open(ProfileDetailActivity.class).getSupportActionBar().getTitle());
+	}
+
 	@Test
 	public void unvalidatedAccountCannotAddFriends() {
 		ProfileDetailActivity me = ownProfile("carol", "carolpass");

@@ -276,7 +276,7 @@ public class FeedsAdapter extends BaseAdapter {
 					String userName;
 					boolean isCommunities;
 					
-					if (object.has("repostername")) {
+					if (Utils.isStringEmpty(object.getString("communityName"))) {
 						userId = object.getInt("reposterId");
 						userName = object.getString("reposterName");
 						isCommunities = false;
@@ -2416,6 +2416,7 @@ public class FeedsAdapter extends BaseAdapter {
 						posterName = obj.getString("journalname");
 						posterPic = obj.getString("poster_userpic_url");
 						reposterName = obj.get("repostername") + "";
+						reposterId = Integer.parseInt(objectUser.get("userid") + "");
 					}
 					
 					String journalName;

@@ -44,26 +44,19 @@ public class FeedsTest extends NewUi {
 		assertEquals(entries(main).size(), new HashSet<>(entries(main)).size());
 	}
 
-	/** A friend's post with a video and its playlist link written out is shown whole. */
+	/** A friend's posts, one with a video and its playlist link written out, one with a picture whose
+	 *  height is in percent, are shown. */
 	@Test
-	public void friendsPostWithVideoAndPlaylistLink() {
+	public void friendsPostsWithVideoLinkAndPercentHeightImage() {
 		MainActivity main = loggedIn("alice", "alicepass");
-		String subject = "Hike video " + System.nanoTime();
-		OldUi.postAs("bob", "bobpass", null, subject, "<lj-embed source=\"youtube\" vid=\"hk3Dales01\" /> "
+		String video = "Hike video " + System.nanoTime(), picture = "Wide view " + System.nanoTime();
+		OldUi.postAs("bob", "bobpass", null, video, "<lj-embed source=\"youtube\" vid=\"hk3Dales01\" /> "
 				+ "All of them: https://www.youtube.com/watch?v=hk3Dales01&list=PLdales");
-		pull(main.findViewById(R.id.lv_feeds));
-		waitFor("the post's row", () -> !entries(main).isEmpty() && entries(main).get(0).contains(subject + "|"));
-	}
-
-	/** A friend's post whose picture has a height in percent is shown. */
-	@Test
-	public void friendsPostWithPercentHeightImage() {
-		MainActivity main = loggedIn("alice", "alicepass");
-		String subject = "Wide view " + System.nanoTime();
-		OldUi.postAs("bob", "bobpass", null, subject,
+		OldUi.postAs("bob", "bobpass", null, picture,
 				"<img src=\"http://l-userpic.galrirex.com/201/2\" height=\"100%\" /> The whole valley.");
 		pull(main.findViewById(R.id.lv_feeds));
-		waitFor("the post's row", () -> !entries(main).isEmpty() && entries(main).get(0).contains(subject + "|"));
+		waitFor("the posts' rows", () -> entries(main).size() > 1 && entries(main).get(0).contains(picture + "|")
+				&& entries(main).get(1).contains(video + "|"));
 	}
 
 	@Test
